@@ -1,0 +1,85 @@
+package unnamed;
+
+public final class ControlScreen extends GameScene
+{
+	public ControlScreen()
+	{
+		super(16, 3);
+	}
+
+
+	public final void onEnter()
+	{
+		super.onEnter();
+		int option = 0;
+		GameCanvas canvas = (GameCanvas)GameObject.app.canvas;
+		switch(canvas.lastKey)
+		{
+		case 3: // '\003'
+			option = 0;
+			break;
+
+		case 4: // '\004'
+			option = 4;
+			break;
+
+		case 5: // '\005'
+			option = 1;
+			break;
+
+		case 7: // '\007'
+			option = 2;
+			break;
+
+		case 8: // '\b'
+			option = 3;
+			break;
+
+		case 6: // '\006'
+		default:
+			option = 0;
+			break;
+		}
+		((Controller)navNode).setOption(option, true);
+	}
+
+	public final boolean onKeyPress(int i)
+	{
+		GameCanvas canvas = (GameCanvas)GameObject.app.canvas;
+		boolean flag = true;
+		byte subState = -1;
+		switch(i)
+		{
+		case 97: // 'a'
+			subState = 4;
+			break;
+
+		case 95: // '_'
+			subState = 7;
+			break;
+
+		case 96: // '`'
+			subState = 8;
+			break;
+
+		case 94: // '^'
+			subState = 5;
+			break;
+
+		case 93: // ']'
+			subState = 3;
+			break;
+
+		default:
+			flag = super.onKeyPress(i);
+			break;
+		}
+		if(subState != -1)
+		{
+			if(subState != canvas.lastKey)
+				canvas.setSubState(subState);
+			canvas.openMainMenu();
+		}
+		return flag;
+	}
+}
