@@ -16,12 +16,12 @@ public final class GameCanvas extends Controller
   public boolean playing;
   public GameObject[] buttons;
   public GameObject hud;
-  public ArrayObject[] panels;
+  public Label[] panels;
   public Controller overlay;
   public int level;
-  public ArrayObject activeBoard;
+  public Label activeBoard;
   public byte language;
-  public Vec3 viewport;
+  public Vector3 viewport;
   public byte phase;
   public short speed;
   public GameScene2[] sprites;
@@ -35,24 +35,24 @@ public final class GameCanvas extends Controller
   public GameObject aux;
   public boolean loaded;
   public byte current;
-  public ArrayObject[] pads;
+  public Label[] pads;
   public short[][] hints;
-  public ArrayObject[] items;
+  public Label[] items;
   public short[] table;
   public short[][] offsets;
-  public ArrayObject[] cells;
+  public Label[] cells;
   public GameCanvas child;
   public ObjectReader keys;
   public boolean firstRun;
-  public ByteBlob glyphs;
+  public Text glyphs;
   public boolean active;
   public int delay;
   public int[] positions;
-  public ArrayObject[] slots;
+  public Label[] slots;
   public GameObject stats;
   public GameObject saved;
-  public ByteBlob input;
-  public Vec3 origin;
+  public Text input;
+  public Vector3 origin;
   public GameScene2 menus;
   public Node[] views;
   public GameScene pending;
@@ -83,8 +83,8 @@ public final class GameCanvas extends Controller
     buttons = new GameObject[10];
     lastKey = 7;
     mode = 8;
-    origin = new Vec3();
-    viewport = new Vec3();
+    origin = new Vector3();
+    viewport = new Vector3();
   }
 
   private void jumpTo(int letter)
@@ -198,7 +198,7 @@ public final class GameCanvas extends Controller
 
   public final void removeGlyph(byte ch)
   {
-    ByteBlob blob = glyphs;
+    Text blob = glyphs;
     int length = GameObject.lengthOf(blob.bytes);
     int index = 0;
     while(true)
@@ -224,7 +224,7 @@ public final class GameCanvas extends Controller
     }
   }
 
-  public final short[] toScreen(Vec3 point)
+  public final short[] toScreen(Vector3 point)
   {
     short[] result = new short[2];
     short y;
@@ -476,7 +476,7 @@ public final class GameCanvas extends Controller
       countdown = 800;
       root.setVisible(visible);
     }
-    ArrayObject box = activeBoard;
+    Label box = activeBoard;
     int caret = score;
     short[] cell;
     if(!box.wrapped)
@@ -492,14 +492,14 @@ public final class GameCanvas extends Controller
       cell = GameObject.locate((short)(caret - box.lineStarts[line]), line);
     }
     short[] pos = GameObject.resolve(cell);
-    ArrayObject lineBox = activeBoard;
+    Label lineBox = activeBoard;
     short row = pos[1];
-    ByteBlob lineText;
+    Text lineText;
     if(!lineBox.wrapped)
       lineText = lineBox.text;
     else
-      lineText = new ByteBlob(lineBox.text, lineBox.lineStarts[row], lineBox.lineStarts[row + 1] - lineBox.lineStarts[row]);
-    ByteBlob copy = new ByteBlob(lineText);
+      lineText = new Text(lineBox.text, lineBox.lineStarts[row], lineBox.lineStarts[row + 1] - lineBox.lineStarts[row]);
+    Text copy = new Text(lineText);
     short lineWidth = (short)activeBoard.font.measure(copy, 0, GameObject.lengthOf(copy.bytes), false);
     int caretX = activeBoard.font.measure(copy, 0, pos[0], false);
     short shift = GameObject.align(activeBoard.alignment, activeBoard.width, lineWidth);
@@ -545,7 +545,7 @@ public final class GameCanvas extends Controller
     if(found)
     {
       Node frame = (Controller)entry.get(0);
-      Node label = (ArrayObject)entry.get(1);
+      Node label = (Label)entry.get(1);
       if(show)
       {
         if(frame.parent != this)
@@ -733,7 +733,7 @@ public final class GameCanvas extends Controller
 
   public final void updateCursor()
   {
-    ByteBlob copy = new ByteBlob(input);
+    Text copy = new Text(input);
     activeBoard.setText(copy);
     if(!activeBoard.wrapped)
     {
@@ -855,7 +855,7 @@ public final class GameCanvas extends Controller
       case 64:
       {
         int variant;
-        if(ArrayObject.variant != 0)
+        if(Label.variant != 0)
           variant = 1;
         else
           variant = 0;
@@ -884,7 +884,7 @@ public final class GameCanvas extends Controller
         break;
       }
       case 75:
-        if(ArrayObject.premium)
+        if(Label.premium)
         {
           setMode(67);
           break;
@@ -908,13 +908,13 @@ public final class GameCanvas extends Controller
         setMode(40);
         break;
       case 85:
-        if(ArrayObject.code.equalsBytes(GameObject.encodeText("")))
+        if(Label.code.equalsBytes(GameObject.encodeText("")))
         {
-          ArrayObject.select(0);
+          Label.select(0);
           setMode(29);
           break;
         }
-        if(ArrayObject.premium)
+        if(Label.premium)
         {
           setMode(54);
           break;
@@ -1086,7 +1086,7 @@ public final class GameCanvas extends Controller
             {
               for(int j = 0; j < 2; j++)
               {
-                ByteBlob recordName = GameObject.recordName(j, (byte)i);
+                Text recordName = GameObject.recordName(j, (byte)i);
                 boolean exists;
                 try
                 {
@@ -1197,7 +1197,7 @@ public final class GameCanvas extends Controller
             else
               pendingFlag = 1;
             target.secondary[0] = pendingFlag;
-            ByteBlob name = settings.name;
+            Text name = settings.name;
             int maxLength = record.readInt();
             short length = record.readShort();
             byte[] bytes = new byte[length + 1];
@@ -1211,20 +1211,20 @@ public final class GameCanvas extends Controller
               record.offset += count;
             }
             bytes[length] = 0;
-            ByteBlob text = new ByteBlob(new ByteBlob(bytes));
+            Text text = new Text(new Text(bytes));
             int end = maxLength;
             int available = GameObject.lengthOf(text.bytes);
-            ByteBlob trimmed;
+            Text trimmed;
             if(available <= 0)
             {
-              trimmed = new ByteBlob();
+              trimmed = new Text();
             }
             else
             {
               int limit = available - 0;
               if(maxLength < 0 || maxLength > limit)
                 end = limit;
-              trimmed = new ByteBlob(text, 0, end);
+              trimmed = new Text(text, 0, end);
             }
             name.assign(trimmed);
             record.close();
@@ -1336,7 +1336,7 @@ public final class GameCanvas extends Controller
       }
       for(int i = 0; i < 1; i++)
       {
-        ArrayObject panel = panels[i];
+        Label panel = panels[i];
         if(panel.visible)
         {
           Painter image = panel.image;
@@ -1346,7 +1346,7 @@ public final class GameCanvas extends Controller
       }
       for(int i = 0; i < 10; i++)
       {
-        ArrayObject item = items[i];
+        Label item = items[i];
         if(item.visible)
         {
           Painter image = item.image;
@@ -1367,7 +1367,7 @@ public final class GameCanvas extends Controller
   {
     super.load(reader);
     root = (Node)reader.nextObject((short)-57, true, false);
-    activeBoard = (ArrayObject)reader.nextObject((short)19, true, false);
+    activeBoard = (Label)reader.nextObject((short)19, true, false);
     input.assign(activeBoard.text);
     activeBoard.setParent(this);
     speed = reader.nextShort();
@@ -1411,8 +1411,8 @@ public final class GameCanvas extends Controller
         return;
       case 1:
         positions = new int[20];
-        input = new ByteBlob();
-        glyphs = new ByteBlob();
+        input = new Text();
+        glyphs = new Text();
         initLetters();
         return;
       case 2:
@@ -1420,15 +1420,15 @@ public final class GameCanvas extends Controller
         return;
       case 3:
         initGame();
-        cells = new ArrayObject[1];
+        cells = new Label[1];
         hints = GameObject.newTable(1);
         views = new Node[1];
-        panels = new ArrayObject[1];
+        panels = new Label[1];
         tiles = GameObject.newTable(1);
-        items = new ArrayObject[10];
+        items = new Label[10];
         offsets = GameObject.newTable(10);
-        pads = new ArrayObject[10];
-        slots = new ArrayObject[10];
+        pads = new Label[10];
+        slots = new Label[10];
         positions = new int[55];
         cursor = 32768;
         table = new short[2];

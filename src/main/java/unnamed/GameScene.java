@@ -6,27 +6,27 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameScene extends Controller
 {
-    public Sequence slideSequence;
+    public GameScene2 slideSequence;
     public boolean active;
     public boolean hasViews;
-    public Sequence stage2Sequence;
+    public GameScene2 stage2Sequence;
     public Controller tipPanel;
     public int libraryId;
-    public Sequence overviewSequence;
+    public GameScene2 overviewSequence;
     public Controller leftSoftkey;
     public short viewWidth;
     public byte screenType;
-    public Library library;
+    public ObjectReader library;
     public Text bodyText;
-    public Sequence barSequence;
-    public View raceView;
+    public GameScene2 barSequence;
+    public GameCanvas raceView;
     public Controller rootPanel;
     public GameScene parentScene;
     public int pendingAction;
     public Controller highlight;
     public int savedIndex;
     public short[] keyframes;
-    public Core savedParts;
+    public GameObject savedParts;
     public int value;
     public Controller viewFrame;
     public Label nameLabel;
@@ -34,31 +34,31 @@ public class GameScene extends Controller
     public int bodyTextId;
     public Label hintLabel;
     public int rightTextId;
-    public Sequence flashSequence;
+    public GameScene2 flashSequence;
     public boolean editMode;
     public int leftTextId;
-    public Sequence stage3Sequence;
+    public GameScene2 stage3Sequence;
     public Node menu;
     public byte phase;
     public Controller rightSoftkey;
     public short viewY;
-    public Sequence stage4Sequence;
+    public GameScene2 stage4Sequence;
     public boolean highlightVisible;
-    public Sequence stage1Sequence;
-    public Sequence messageSequence;
-    public Core[] profiles;
+    public GameScene2 stage1Sequence;
+    public GameScene2 messageSequence;
+    public GameObject[] profiles;
     public int leftButtonAction;
     public short viewX;
     public boolean viewChanged;
-    public Sequence finalSequence;
+    public GameScene2 finalSequence;
     public short viewHeight;
     public int keyState;
     public int loadState;
     public Label rightLabel;
     public int titleTextId;
-    public Sequence fadeSequence;
+    public GameScene2 fadeSequence;
     public Label extraLabel;
-    public Core[] views;
+    public GameObject[] views;
     public int leftAction;
     public Label headerLabel;
     public Label messageLabel;
@@ -75,12 +75,12 @@ public class GameScene extends Controller
 
     public final void selectView(int index)
     {
-        Core.instance.game.focus((Node) Core.instance.game);
+        GameObject.instance.game.focus((Node) GameObject.instance.game);
         views[this.value].unload();
         this.value = index;
-        Core view = views[this.value];
+        GameObject view = views[this.value];
         int libraryIndex = view.amount;
-        view.library = Core.instance.game.libraries.get(libraryIndex, true);
+        view.library = GameObject.instance.game.libraries.get(libraryIndex, true);
         viewChanged = true;
         showSpinner(true);
     }
@@ -114,7 +114,7 @@ public class GameScene extends Controller
             return;
         }
         initWithViews(25);
-        profiles = new Core[6];
+        profiles = new GameObject[6];
         editMode = flag;
     }
 
@@ -134,8 +134,8 @@ public class GameScene extends Controller
 
     public final void fillScoreSummary()
     {
-        View game = Core.instance.game;
-        Core race = game.race;
+        GameCanvas game = GameObject.instance.game;
+        GameObject race = game.race;
         int total = race.player().scores.total;
         Controller table = (Controller) library.item(4);
         int[] numbers = new int[3];
@@ -144,7 +144,7 @@ public class GameScene extends Controller
         {
             texts[i] = new Text();
         }
-        Core records = game.records;
+        GameObject records = game.records;
         int bestMissing;
         if (records.stage != -1)
             bestMissing = 0;
@@ -153,13 +153,13 @@ public class GameScene extends Controller
         if (value == -1)
         {
             int textId = 16;
-            if (Core.instance.game.records.profile.enabled)
+            if (GameObject.instance.game.records.profile.enabled)
                 textId = 13;
-            else if (Core.instance.game.records.profile.option)
+            else if (GameObject.instance.game.records.profile.option)
                 textId = 14;
             value = textId;
         }
-        if (!Core.instance.game.records.profile.option)
+        if (!GameObject.instance.game.records.profile.option)
         {
             Text prefix = (Text) library.item(15);
             texts[0].append(prefix);
@@ -198,7 +198,7 @@ public class GameScene extends Controller
 
     public final void flushSettings()
     {
-        View game = Core.instance.game;
+        GameCanvas game = GameObject.instance.game;
         if (game.saveData.enabled)
         {
             game.saveData.write();
@@ -213,11 +213,11 @@ public class GameScene extends Controller
         switch (digit)
         {
             case -1:
-                return Core.text(" ");
+                return GameObject.text(" ");
             case 10:
-                return Core.text("X");
+                return GameObject.text("X");
             case 11:
-                return Core.text("/");
+                return GameObject.text("/");
             case 12:
                 return new Text((Text) library.item(18));
             default:
@@ -250,8 +250,8 @@ public class GameScene extends Controller
 
     public final void showStage2(int mode)
     {
-        Sequence previous = stage1Sequence;
-        Sequence current = stage2Sequence;
+        GameScene2 previous = stage1Sequence;
+        GameScene2 current = stage2Sequence;
         boolean play = mode == 0;
         boolean reverse = mode != 0;
         switchSequence(previous, current, (byte) 2, play, reverse);
@@ -259,15 +259,15 @@ public class GameScene extends Controller
 
     public final void loadLibrary()
     {
-        Library libraries = Core.instance.game.libraries;
+        ObjectReader libraries = GameObject.instance.game.libraries;
         library = libraries.get(libraryId, true);
         libraries.currentId = libraryId;
-        Core.instance.game.push((Element) this);
+        GameObject.instance.game.push((SceneNode) this);
     }
 
     public static boolean hasResult()
     {
-        if (Core.instance.game.race.scores.isComplete())
+        if (GameObject.instance.game.race.scores.isComplete())
             return true;
         return false;
     }
@@ -275,16 +275,16 @@ public class GameScene extends Controller
     public final void createViews()
     {
         bindRoot();
-        views[0] = new Core(10);
-        views[3] = new Core(18);
-        views[1] = new Core(30);
-        views[4] = new Core(21);
-        views[2] = new Core(33);
-        views[5] = new Core(0);
-        value = Core.instance.game.settings.amount;
+        views[0] = new GameObject(10);
+        views[3] = new GameObject(18);
+        views[1] = new GameObject(30);
+        views[4] = new GameObject(21);
+        views[2] = new GameObject(33);
+        views[5] = new GameObject(0);
+        value = GameObject.instance.game.settings.amount;
     }
 
-    public final void switchSequence(Sequence previous, Sequence current, byte sound, boolean play, boolean reverse)
+    public final void switchSequence(GameScene2 previous, GameScene2 current, byte sound, boolean play, boolean reverse)
     {
         overviewSequence.trigger(sound);
         if (previous != null)
@@ -296,7 +296,7 @@ public class GameScene extends Controller
                 current.begin(reverse);
                 if (current.sound != null)
                 {
-                    Core.start(current.sound, 0);
+                    GameObject.start(current.sound, 0);
                     current.status = 1;
                     return;
                 }
@@ -305,7 +305,7 @@ public class GameScene extends Controller
                     current.play();
                     return;
                 }
-                Core.start(current.track, current.mode);
+                GameObject.start(current.track, current.mode);
                 current.status = 3;
                 return;
             }
@@ -325,9 +325,9 @@ public class GameScene extends Controller
         current.finish(reverse);
     }
 
-    public final Sequence currentStageSequence()
+    public final GameScene2 currentStageSequence()
     {
-        switch (Core.instance.game.race.stage)
+        switch (GameObject.instance.game.race.stage)
         {
             case 1:
                 return stage1Sequence;
@@ -345,7 +345,7 @@ public class GameScene extends Controller
     public final void bindRoot()
     {
         attachToStack();
-        Core.instance.game.focus((Node) Core.instance.game);
+        GameObject.instance.game.focus((Node) GameObject.instance.game);
         library.cursor = 0;
         rootPanel = (Controller) library.item(-1);
         menu = (Node) library.item(-1);
@@ -356,7 +356,7 @@ public class GameScene extends Controller
 
     public final void setPhase(byte newPhase)
     {
-        View game = Core.instance.game;
+        GameCanvas game = GameObject.instance.game;
         value = 0;
         if (phase != 0)
         {
@@ -373,7 +373,7 @@ public class GameScene extends Controller
                 rootPanel = null;
                 library = game.libraries.get(15, true);
                 rootPanel = (Controller) library.item(0);
-                ((Label) library.item(1)).setText(Core.toText(game.playerName));
+                ((Label) library.item(1)).setText(GameObject.toText(game.playerName));
                 game.audio.loadBank(1);
                 active = true;
                 break;
@@ -425,7 +425,7 @@ public class GameScene extends Controller
 
     public final boolean handleCommonAction(int action)
     {
-        View game = Core.instance.game;
+        GameCanvas game = GameObject.instance.game;
         boolean handled = true;
         switch (action)
         {
@@ -474,7 +474,7 @@ public class GameScene extends Controller
                 pendingAction = action;
                 int next = pendingAction;
                 pendingAction = 0;
-                Core.instance.game.runAction(next);
+                GameObject.instance.game.runAction(next);
                 break;
             }
             case 5:
@@ -496,11 +496,11 @@ public class GameScene extends Controller
                 break;
             case 25:
             {
-                Core saveData = game.saveData;
-                if (Core.hasChanges())
+                GameObject saveData = game.saveData;
+                if (GameObject.hasChanges())
                     saveData.marked = true;
                 game.store();
-                View root = Core.instance.game;
+                GameCanvas root = GameObject.instance.game;
                 if (!root.done)
                 {
                     Node top = root.topScene;
@@ -508,12 +508,12 @@ public class GameScene extends Controller
                         top.sendEvent(top, -116, -1);
                     root.done = true;
                 }
-                Core.midlet.c();
+                GameObject.midlet.c();
                 break;
             }
             case 69:
             {
-                J2MEApp midlet = Core.midlet;
+                J2MEApp midlet = GameObject.midlet;
                 int launched;
                 if (midlet.a() != 2 && midlet.a() != 3)
                 {
@@ -554,18 +554,18 @@ public class GameScene extends Controller
             }
             case 72:
             {
-                Core.sync();
-                Core saveData = game.saveData;
-                if (Core.hasChanges())
+                GameObject.sync();
+                GameObject saveData = game.saveData;
+                if (GameObject.hasChanges())
                     saveData.marked = true;
                 handleAction(40);
                 break;
             }
             case 73:
             {
-                Core.sync();
-                Core saveData = game.saveData;
-                if (Core.hasChanges())
+                GameObject.sync();
+                GameObject saveData = game.saveData;
+                if (GameObject.hasChanges())
                     saveData.marked = true;
                 game.race.reset();
                 handleAction(58);
@@ -574,7 +574,7 @@ public class GameScene extends Controller
             case 100:
             case 101:
             {
-                Core settings = game.settings;
+                GameObject settings = game.settings;
                 boolean on;
                 if (action == 100)
                     on = true;
@@ -594,9 +594,9 @@ public class GameScene extends Controller
 
     public final void showStage4(int mode)
     {
-        Sequence card = stage4Sequence;
-        int mech = Core.instance.game.race.player().amount;
-        Element track;
+        GameScene2 card = stage4Sequence;
+        int mech = GameObject.instance.game.race.player().amount;
+        SceneNode track;
         if (mech == 0)
             track = card.lowTrack;
         else
@@ -630,8 +630,8 @@ public class GameScene extends Controller
         else
             icons2 = card.highIcons;
         shiftLabel2.setIcon(icons2);
-        Sequence previous = stage3Sequence;
-        Sequence current = stage4Sequence;
+        GameScene2 previous = stage3Sequence;
+        GameScene2 current = stage4Sequence;
         boolean play = mode == 0;
         switchSequence(previous, current, (byte) 4, play, false);
     }
@@ -655,10 +655,10 @@ public class GameScene extends Controller
 
     public final void restoreStage()
     {
-        Core race = Core.instance.game.race;
+        GameObject race = GameObject.instance.game.race;
         activate();
         resetRace();
-        raceView.setRecord(Core.instance.game.race.record());
+        raceView.setRecord(GameObject.instance.game.race.record());
         int stage = race.stage;
         if (race.stage >= 1 && race.stage <= 4)
         {
@@ -700,7 +700,7 @@ public class GameScene extends Controller
 
     public final void showStage1(int mode)
     {
-        Core race = Core.instance.game.race;
+        GameObject race = GameObject.instance.game.race;
         overviewSequence.trigger((byte) 7);
         overviewSequence.trigger((byte) 11);
         showLeftText(95);
@@ -708,7 +708,7 @@ public class GameScene extends Controller
         stage1Sequence.level = gas;
         raceView.setGas(stage1Sequence.level, true);
         updateRpm(0, false);
-        Sequence card = stage1Sequence;
+        GameScene2 card = stage1Sequence;
         boolean play = mode == 0;
         switchSequence(null, card, (byte) 1, play, false);
     }
@@ -729,15 +729,15 @@ public class GameScene extends Controller
     {
         leftLabel = (Label) leftSoftkey.child(0);
         rightLabel = (Label) rightSoftkey.child(0);
-        View game = Core.instance.game;
+        GameCanvas game = GameObject.instance.game;
         if (libraryId != 29)
         {
-            Library common = Core.instance.game.libraries.get(13, true);
+            ObjectReader common = GameObject.instance.game.libraries.get(13, true);
             headerLabel = (Label) common.item(5);
             headerLabel.setParent(rootPanel);
             headerLabel.setVisible(true);
             nameLabel = (Label) common.item(9);
-            nameLabel.setText(Core.toText(game.playerName));
+            nameLabel.setText(GameObject.toText(game.playerName));
             nameLabel.setParent(rootPanel);
             nameLabel.setVisible(true);
         }
@@ -749,8 +749,8 @@ public class GameScene extends Controller
         if (time > 40000)
             time = 40000;
         rightTextId = leftTextId;
-        View game = Core.instance.game;
-        Core table = game.race.track.table;
+        GameCanvas game = GameObject.instance.game;
+        GameObject table = game.race.track.table;
         int scaled;
         if (time > 9383)
             scaled = 9383;
@@ -762,20 +762,20 @@ public class GameScene extends Controller
         else if (rpm <= table.minValue)
             rpm = table.minValue;
         leftTextId = rpm;
-        View view = raceView;
+        GameCanvas view = raceView;
         int shown = leftTextId;
-        Core chart = Core.instance.game.race.track.table;
+        GameObject chart = GameObject.instance.game.race.track.table;
         if (shown > chart.minValue && shown <= chart.maxValue)
         {
-            Point position = view.position;
-            Point direction = view.direction;
+            Vector3 position = view.position;
+            Vector3 direction = view.direction;
             chart.computePose((byte) 0, shown, position, direction);
             view.car.setPosition(position);
             view.car.setDirection(direction);
             for (int i = 0; i < 10; i++)
             {
                 chart.computePose((byte) (i + 1), shown, position, direction);
-                Core opponent = view.opponents[i];
+                GameObject opponent = view.opponents[i];
                 opponent.setPosition(position);
                 opponent.setDirection(direction);
             }
@@ -784,8 +784,8 @@ public class GameScene extends Controller
         }
         if (playing)
         {
-            Sequence audio = game.audio;
-            Core currentTable = Core.instance.game.race.track.table;
+            GameScene2 audio = game.audio;
+            GameObject currentTable = GameObject.instance.game.race.track.table;
             if (leftTextId > savedIndex)
             {
                 int start = leftTextId;
@@ -811,7 +811,7 @@ public class GameScene extends Controller
             if (table.shiftPoint > rightTextId && table.shiftPoint <= current)
             {
                 audio.linked.halt();
-                Core.collect();
+                GameObject.collect();
                 return;
             }
             if (active)
@@ -825,19 +825,19 @@ public class GameScene extends Controller
 
     public final void applyOptionToggle()
     {
-        Core settings = Core.instance.game.settings;
+        GameObject settings = GameObject.instance.game.settings;
         boolean on;
         if (((Controller) ((Controller) menu).item(2).child(1)).selectedIndex == 0)
             on = false;
         else
             on = true;
         settings.option = on;
-        Core.instance.game.race.refresh();
+        GameObject.instance.game.race.refresh();
     }
 
     public final void attachToStack()
     {
-        View game = Core.instance.game;
+        GameCanvas game = GameObject.instance.game;
         byte mode = game.stackMode;
         Node target;
         if (mode == 1)
@@ -863,14 +863,14 @@ public class GameScene extends Controller
                 setParent(formerParent);
         }
         game.focusLevel = 0;
-        Core.instance.game.focus((Node) this);
+        GameObject.instance.game.focus((Node) this);
         game.stackMode = 0;
     }
 
     public final void showResultView()
     {
         updateRpm(0, false);
-        View view = raceView;
+        GameCanvas view = raceView;
         view.setMode((byte) 1);
         view.done = false;
         view.setView((byte) 0);
@@ -894,7 +894,7 @@ public class GameScene extends Controller
                 }
                 else
                 {
-                    Sequence overview = overviewSequence;
+                    GameScene2 overview = overviewSequence;
                     int viewsReady = 1;
                     for (int i = 0; i < 1; i++)
                     {
@@ -911,12 +911,12 @@ public class GameScene extends Controller
                     int commonLoaded;
                     if (this.screenType != 19)
                     {
-                        if (Core.instance.game.libraries.get(1, true).state == 6)
+                        if (GameObject.instance.game.libraries.get(1, true).state == 6)
                             commonLoaded = 1;
                         else
                             commonLoaded = 0;
                     }
-                    else if (Core.instance.game.libraries.get(2, true).state == 6)
+                    else if (GameObject.instance.game.libraries.get(2, true).state == 6)
                     {
                         commonLoaded = 1;
                     }
@@ -934,7 +934,7 @@ public class GameScene extends Controller
                         if (hasRoot == 0)
                         {
                             if (29 != libraryId)
-                                Core.instance.game.audio.loadBank(1);
+                                GameObject.instance.game.audio.loadBank(1);
                             load();
                             loadState = 1;
                             setup();
@@ -951,14 +951,14 @@ public class GameScene extends Controller
                             {
                                 if (screen != 19)
                                     return;
-                                switch (Core.instance.game.race.stage)
+                                switch (GameObject.instance.game.race.stage)
                                 {
                                     case 1:
                                     case 2:
                                     case 3:
                                     case 4:
                                     {
-                                        Core cheat = Core.instance.game.cheat;
+                                        GameObject cheat = GameObject.instance.game.cheat;
                                         if (cheat.enabled && !cheat.marked)
                                         {
                                             cheat.amount += delta;
@@ -968,7 +968,7 @@ public class GameScene extends Controller
                                                 cheat.amount = 0;
                                             }
                                         }
-                                        Sequence card = currentStageSequence();
+                                        GameScene2 card = currentStageSequence();
                                         if (card.state != 0)
                                         {
                                             card.forward();
@@ -979,8 +979,8 @@ public class GameScene extends Controller
                                     }
                                     case 5:
                                     {
-                                        View game = Core.instance.game;
-                                        Core race = game.race;
+                                        GameCanvas game = GameObject.instance.game;
+                                        GameObject race = game.race;
                                         if (active || race.enabled)
                                         {
                                             if (race.enabled)
@@ -989,7 +989,7 @@ public class GameScene extends Controller
                                         }
                                         if (race.track.finished)
                                         {
-                                            Track track = Core.instance.game.race.track;
+                                            GameObject track = GameObject.instance.game.race.track;
                                             int atEnd;
                                             if (track.finished && leftTextId >= track.table.maxValue)
                                                 atEnd = 1;
@@ -998,7 +998,7 @@ public class GameScene extends Controller
                                             if (atEnd != 0 || race.enabled)
                                             {
                                                 game.setBusy(false);
-                                                View root = Core.instance.game;
+                                                GameCanvas root = GameObject.instance.game;
                                                 resetRace();
                                                 root.race.complete();
                                                 return;
@@ -1037,7 +1037,7 @@ public class GameScene extends Controller
                                     else
                                     {
                                         value = ((Controller) ((Controller) menu).item(1).child(1)).selectedIndex;
-                                        Core parts = Core.instance.game.settings.parts;
+                                        GameObject parts = GameObject.instance.game.settings.parts;
                                         for (int i = 0; i < 2; i++)
                                         {
                                             parts.slots[(byte) i] = profiles[value].slots[(byte) i];
@@ -1062,7 +1062,7 @@ public class GameScene extends Controller
         }
         if (active)
         {
-            Core.instance.game.audio.playSound((byte) 0, false);
+            GameObject.instance.game.audio.playSound((byte) 0, false);
             active = false;
         }
         if (library != null && library.state == 6 && phase == 0)
@@ -1091,7 +1091,7 @@ public class GameScene extends Controller
                 break;
             case 4:
                 unload();
-                Core.instance.game.runAction(85);
+                GameObject.instance.game.runAction(85);
                 break;
             default:
                 break;
@@ -1107,7 +1107,7 @@ public class GameScene extends Controller
             Node grandParent = (Controller) item.parent.parent.parent;
             Label label = (Label) item.child(0);
             boolean highlighted;
-            if (focused && grandParent.contains(Core.instance.game.focused))
+            if (focused && grandParent.contains(GameObject.instance.game.focused))
                 highlighted = true;
             else
                 highlighted = false;
@@ -1128,10 +1128,10 @@ public class GameScene extends Controller
         highlightVisible = true;
         if (highlight != null)
         {
-            short y = (short) (Core.pair(item.screenX(), item.screenY())[1] - 3);
+            short y = (short) (GameObject.pair(item.screenX(), item.screenY())[1] - 3);
             Node cursor = highlight;
             Node reference = highlight;
-            cursor.setPosition(Core.pair(reference.left, reference.top)[0], y);
+            cursor.setPosition(GameObject.pair(reference.left, reference.top)[0], y);
             highlight.setVisible(item.visible);
         }
     }
@@ -1169,7 +1169,7 @@ public class GameScene extends Controller
                         showStage4(param);
                         break;
                     case 8:
-                        Core.instance.game.race.finish();
+                        GameObject.instance.game.race.finish();
                         break;
                     case 9:
                         stage1Sequence.stop();
@@ -1181,7 +1181,7 @@ public class GameScene extends Controller
                         break;
                     case 10:
                         updateRpm(0, false);
-                        raceView.setGas((Core.instance.game.race.packed & ~0xffffff) >> 24 & 0xff, true);
+                        raceView.setGas((GameObject.instance.game.race.packed & ~0xffffff) >> 24 & 0xff, true);
                         raceView.setMode((byte) 0);
                         raceView.done = false;
                         raceView.setView((byte) 2);
@@ -1189,11 +1189,11 @@ public class GameScene extends Controller
                     case 11:
                     {
                         resetRace();
-                        View view = raceView;
+                        GameCanvas view = raceView;
                         view.restart();
                         view.setView((byte) 12);
                         view.done = false;
-                        if (!Core.instance.game.race.enabled)
+                        if (!GameObject.instance.game.race.enabled)
                         {
                             view.hud.setVisible(true);
                             active = true;
@@ -1213,7 +1213,7 @@ public class GameScene extends Controller
                             confirmed = 0;
                         if (confirmed == 0)
                             break;
-                        switch (Core.instance.game.race.stage)
+                        switch (GameObject.instance.game.race.stage)
                         {
                             case 1:
                                 overviewSequence.trigger((byte) 1);
@@ -1229,7 +1229,7 @@ public class GameScene extends Controller
                                 break;
                             default:
                             {
-                                Sequence overview = overviewSequence;
+                                GameScene2 overview = overviewSequence;
                                 if (!overview.started)
                                     overview.show((byte) 0, false);
                                 break;
@@ -1243,7 +1243,7 @@ public class GameScene extends Controller
                     case 16:
                     {
                         raceView.restart();
-                        Core race = Core.instance.game.race;
+                        GameObject race = GameObject.instance.game.race;
                         race.next();
                         if (race.marked)
                         {
@@ -1293,25 +1293,25 @@ public class GameScene extends Controller
                     updatePhaseSoftkeys();
                     tipPanel.setVisible(false);
                     hintLabel.setVisible(false);
-                    Sequence bar = barSequence;
+                    GameScene2 bar = barSequence;
                     bar.listener = null;
                     bar.listenerId = -1;
                     barSequence.start();
                     barSequence.seek(0);
-                    Sequence slide = slideSequence;
+                    GameScene2 slide = slideSequence;
                     slide.listener = null;
                     slide.listenerId = -1;
                     slideSequence.start();
                     slideSequence.seek(0);
-                    Sequence fade = fadeSequence;
+                    GameScene2 fade = fadeSequence;
                     fade.listener = null;
                     fade.listenerId = -1;
                     fadeSequence.seek(0);
-                    Sequence last = finalSequence;
+                    GameScene2 last = finalSequence;
                     last.listener = null;
                     last.listenerId = -1;
                     finalSequence.seek(0);
-                    Sequence flash = flashSequence;
+                    GameScene2 flash = flashSequence;
                     flash.listener = null;
                     flash.listenerId = -1;
                     flashSequence.seek(0);
@@ -1355,7 +1355,7 @@ public class GameScene extends Controller
         }
         else if (17 == type)
         {
-            Sequence message = messageSequence;
+            GameScene2 message = messageSequence;
             message.listener = null;
             message.listenerId = -1;
             if (param == 1000)
@@ -1421,11 +1421,11 @@ public class GameScene extends Controller
                 }
                 else
                 {
-                    View game = Core.instance.game;
+                    GameCanvas game = GameObject.instance.game;
                     sendEvent(game.topScene, -117, -1);
                     game.topScene = this;
                     game.stackMode = 0;
-                    Core.post(-3);
+                    GameObject.post(-3);
                 }
                 handled = true;
                 break;
@@ -1480,8 +1480,8 @@ public class GameScene extends Controller
         }
         init(14);
         phase = 0;
-        View game = Core.instance.game;
-        Core.instance.game.libraries.get(1, true);
+        GameCanvas game = GameObject.instance.game;
+        GameObject.instance.game.libraries.get(1, true);
         game.libraries.get(15, true);
     }
 
@@ -1523,16 +1523,16 @@ public class GameScene extends Controller
             default:
                 init(value);
                 keyState = 0;
-                stage1Sequence = new Sequence(1);
-                stage2Sequence = new Sequence(2);
-                stage3Sequence = new Sequence(0);
-                stage4Sequence = new Sequence(7);
+                stage1Sequence = new GameScene2(1);
+                stage2Sequence = new GameScene2(2);
+                stage3Sequence = new GameScene2(0);
+                stage4Sequence = new GameScene2(7);
                 viewHeight = 0;
                 viewWidth = 0;
                 viewY = 0;
                 viewX = 0;
-                if (Core.instance.game.race.scores.isComplete())
-                    overviewSequence = new Sequence(6);
+                if (GameObject.instance.game.race.scores.isComplete())
+                    overviewSequence = new GameScene2(6);
                 return;
         }
     }
@@ -1553,7 +1553,7 @@ public class GameScene extends Controller
                             release();
                             return;
                         }
-                        Sequence audio = Core.instance.game.audio;
+                        GameScene2 audio = GameObject.instance.game.audio;
                         audio.stopSound((byte) 1);
                         audio.release(2);
                         overviewSequence.unload();
@@ -1561,13 +1561,13 @@ public class GameScene extends Controller
                         stage2Sequence.unload();
                         stage3Sequence.unload();
                         stage4Sequence.unload();
-                        Core.instance.game.removeScene((Element) raceView);
+                        GameObject.instance.game.removeScene((SceneNode) raceView);
                         raceView.setParent((Controller) null);
                         raceView = null;
-                        View game = Core.instance.game;
+                        GameCanvas game = GameObject.instance.game;
                         if (game.raceLayer != null)
                         {
-                            View layer = game.raceLayer;
+                            GameCanvas layer = game.raceLayer;
                             if (layer.panel != null)
                             {
                                 for (int i = 0; i < 2; i++)
@@ -1613,10 +1613,10 @@ public class GameScene extends Controller
                             }
                             for (int i = 0; i < 10; i++)
                             {
-                                ((Core) layer.opponents[i]).unload();
+                                ((GameObject) layer.opponents[i]).unload();
                                 layer.opponents[i] = null;
                             }
-                            ((Core) layer.car).unload();
+                            ((GameObject) layer.car).unload();
                             layer.car = null;
                             game.raceLayer.setParent((Controller) null);
                             game.raceLayer = null;
@@ -1646,8 +1646,8 @@ public class GameScene extends Controller
                 return;
             }
             release();
-            Core.instance.game.removeScene((Element) this);
-            Core.instance.game.libraries.unload(15);
+            GameObject.instance.game.removeScene((SceneNode) this);
+            GameObject.instance.game.libraries.unload(15);
             return;
         }
         savedParts = null;
@@ -1676,18 +1676,18 @@ public class GameScene extends Controller
                 Label versionLabel = (Label) library.item(4);
                 Text line = new Text();
                 line.append(versionLabel.text);
-                Text dot = new Text(Core.text("."));
+                Text dot = new Text(GameObject.text("."));
                 Text version = new Text((byte) 1);
                 version.append(dot);
                 version.append(new Text((byte) 8));
                 version.append(dot);
                 version.append(new Text((short) 47));
                 Text expected = new Text(version);
-                Text key = Core.text("MIDlet-Version");
+                Text key = GameObject.text("MIDlet-Version");
                 String property = "NULL";
                 try
                 {
-                    property = ((MIDlet) Core.instance.host).getAppProperty(Core.string(key));
+                    property = ((MIDlet) GameObject.instance.host).getAppProperty(GameObject.string(key));
                 }
                 catch (NullPointerException e)
                 {
@@ -1695,13 +1695,13 @@ public class GameScene extends Controller
                 if (property == null)
                     property = "NULL";
                 Text shown;
-                if (new Text(Core.text(property)).matches(expected))
+                if (new Text(GameObject.text(property)).matches(expected))
                 {
                     shown = expected;
                 }
                 else
                 {
-                    expected.append(Core.text("-Error"));
+                    expected.append(GameObject.text("-Error"));
                     shown = expected;
                 }
                 line.append(shown);
@@ -1718,16 +1718,16 @@ public class GameScene extends Controller
             case 17:
             {
                 initLabels();
-                Core race = Core.instance.game.race;
+                GameObject race = GameObject.instance.game.race;
                 Controller list = (Controller) menu;
                 int showBest = 0;
-                Core records = Core.instance.game.records;
-                ScoreCard best;
+                GameObject records = GameObject.instance.game.records;
+                Board best;
                 if (records.scores.total != 0)
                     best = records.scores;
                 else
                     best = null;
-                ScoreCard bestCard = best;
+                Board bestCard = best;
                 Controller toggle = list.item(1);
                 boolean enabled;
                 if (hasResult() && best != null)
@@ -1748,13 +1748,13 @@ public class GameScene extends Controller
                     arrows = false;
                 list.upArrow.setVisible(arrows);
                 list.downArrow.setVisible(arrows);
-                ((Label) library.item(value)).setText(new Text(Core.instance.game.settings.name));
+                ((Label) library.item(value)).setText(new Text(GameObject.instance.game.settings.name));
                 if (!editMode)
                 {
                     list.select(0);
                     updateItemState(list.item(0), -127, 1);
                 }
-                ScoreCard selected;
+                Board selected;
                 if (list.selectedIndex == 1)
                 {
                     showBest = 1;
@@ -1764,9 +1764,9 @@ public class GameScene extends Controller
                 {
                     selected = race.player().scores;
                 }
-                ScoreCard card = selected;
+                Board card = selected;
                 int bestShown = showBest;
-                Core currentRace = Core.instance.game.race;
+                GameObject currentRace = GameObject.instance.game.race;
                 for (int row = 5; row < 14; row++)
                 {
                     Controller line = (Controller) library.item(row);
@@ -1824,7 +1824,7 @@ public class GameScene extends Controller
             case 5:
             {
                 initLabels();
-                View game = Core.instance.game;
+                GameCanvas game = GameObject.instance.game;
                 Label title = (Label) library.item(4);
                 Label body = (Label) library.item(5);
                 title.setText(new Text((Text) library.item(6 + value)));
@@ -1851,21 +1851,21 @@ public class GameScene extends Controller
                 initMenu();
                 Controller soundList = (Controller) ((Controller) menu).item(0).child(1);
                 int soundIndex;
-                if (Core.instance.game.settings.mode != 0)
+                if (GameObject.instance.game.settings.mode != 0)
                     soundIndex = 0;
                 else
                     soundIndex = 1;
                 soundList.select(soundIndex);
                 Controller secondList = (Controller) ((Controller) menu).item(1).child(1);
                 int secondIndex;
-                if (Core.instance.game.settings.marked)
+                if (GameObject.instance.game.settings.marked)
                     secondIndex = 0;
                 else
                     secondIndex = 1;
                 secondList.select(secondIndex);
                 Controller thirdList = (Controller) ((Controller) menu).item(2).child(1);
                 int thirdIndex;
-                if (Core.instance.game.settings.enabled)
+                if (GameObject.instance.game.settings.enabled)
                     thirdIndex = 0;
                 else
                     thirdIndex = 1;
@@ -1877,9 +1877,9 @@ public class GameScene extends Controller
                 initMenu();
                 selectView(value);
                 Text suffix = (Text) library.item(5);
-                Text line = Core.text("");
+                Text line = GameObject.text("");
                 line.append(suffix);
-                line.append(Core.instance.game.settings.name);
+                line.append(GameObject.instance.game.settings.name);
                 ((Label) library.item(4)).setText(line);
                 return;
             }
@@ -1910,8 +1910,8 @@ public class GameScene extends Controller
             }
             case 14:
             {
-                View game = Core.instance.game;
-                Core settings = game.settings;
+                GameCanvas game = GameObject.instance.game;
+                GameObject settings = game.settings;
                 Label title = (Label) library.item(4);
                 Text titleText;
                 Text leftText;
@@ -1927,17 +1927,17 @@ public class GameScene extends Controller
                 }
                 title.setText(titleText);
                 Controller nameRow = ((Controller) menu).item(0);
-                View input = (View) ((Controller) nameRow.child(1)).child(3);
+                GameCanvas input = (GameCanvas) ((Controller) nameRow.child(1)).child(3);
                 nameRow.setEnabled(editMode);
                 nameRow.setVisible(editMode);
-                input.inputLabel.setText(Core.text(""));
+                input.inputLabel.setText(GameObject.text(""));
                 input.buffer.set(input.inputLabel.text);
-                input.variant = Core.textLength(input.buffer.chars);
+                input.variant = GameObject.textLength(input.buffer.chars);
                 input.updateCursor();
                 input.handleAction(0);
                 input.setStyle((byte) 64);
                 input.setStyle((byte) 32);
-                Core parts = settings.parts;
+                GameObject parts = settings.parts;
                 Controller viewRow = ((Controller) menu).item(1);
                 Controller viewList = (Controller) viewRow.child(1);
                 viewRow.setEnabled(editMode);
@@ -1978,8 +1978,8 @@ public class GameScene extends Controller
                 rightNode.setVisible(rightShown);
                 if (!editMode)
                 {
-                    Core current = Core.instance.game.settings;
-                    Core currentParts = current.parts;
+                    GameObject current = GameObject.instance.game.settings;
+                    GameObject currentParts = current.parts;
                     byte firstSlot = currentParts.slots[0];
                     savedParts.slots[0] = firstSlot;
                     byte secondSlot = currentParts.slots[1];
@@ -1994,7 +1994,7 @@ public class GameScene extends Controller
                 Controller list = (Controller) menu;
                 Controller moreGames = list.item(4);
                 boolean shown;
-                if (Core.instance.game.variant != 0)
+                if (GameObject.instance.game.variant != 0)
                     shown = true;
                 else
                     shown = false;
@@ -2002,7 +2002,7 @@ public class GameScene extends Controller
                 moreGames.setEnabled(shown);
                 list.scrollToSelection();
                 list.updateArrows();
-                Sequence audio = Core.instance.game.audio;
+                GameScene2 audio = GameObject.instance.game.audio;
                 if (audio.started)
                 {
                     audio.playSound((byte) 0, false);
@@ -2021,7 +2021,7 @@ public class GameScene extends Controller
                     textId = 11;
                 ((Label) library.item(5)).setText((Text) library.item(textId));
                 Controller bar = (Controller) library.item(7);
-                Core profile = Core.instance.game.records.profile;
+                GameObject profile = GameObject.instance.game.records.profile;
                 int target;
                 if (phase == 1)
                     target = 1000;
@@ -2032,7 +2032,7 @@ public class GameScene extends Controller
                     start = profile.amount;
                 else
                     start = 0;
-                keyframes = Core.createKeyframes((short) 2, (byte) 2, (byte) 0, (byte) 4);
+                keyframes = GameObject.createKeyframes((short) 2, (byte) 2, (byte) 0, (byte) 4);
                 keyframes[4] = 1;
                 keyframes[5] = 0;
                 int[] from = new int[4];
@@ -2045,9 +2045,9 @@ public class GameScene extends Controller
                 to[1] = 0;
                 to[2] = 35;
                 to[3] = (short) ((1000 - target) * 82 / 1000);
-                Core.setKeyframe(0, (short) 0, from, keyframes);
-                Core.setKeyframe(1, (short) 2000, to, keyframes);
-                Element animation = new Element(0);
+                GameObject.setKeyframe(0, (short) 0, from, keyframes);
+                GameObject.setKeyframe(1, (short) 2000, to, keyframes);
+                SceneNode animation = new SceneNode(0);
                 animation.keyframes = keyframes;
                 int channel = animation.channel;
                 animation.target = bar;
@@ -2059,9 +2059,9 @@ public class GameScene extends Controller
                 animation.channel = 13;
                 animation.delay = 0;
                 animation.offset = 0;
-                Element group = new Element(3);
+                SceneNode group = new SceneNode(3);
                 group.add(animation);
-                barSequence = new Sequence(group, 2000, 4);
+                barSequence = new GameScene2(group, 2000, 4);
                 slideSequence.start();
                 slideSequence.seek(0);
                 barSequence.start();
@@ -2123,7 +2123,7 @@ public class GameScene extends Controller
             default:
             {
                 initLabels();
-                Sequence overview = overviewSequence;
+                GameScene2 overview = overviewSequence;
                 overview.panel.setVisible(true);
                 if (overview.state != 9)
                 {
@@ -2131,12 +2131,12 @@ public class GameScene extends Controller
                     for (int i = 0; i < 5; i++)
                     {
                         Controller row = (Controller) overview.table.child(i);
-                        Text empty = new Text(Core.text(""));
+                        Text empty = new Text(GameObject.text(""));
                         Controller cells = (Controller) row.child(1);
                         ((Label) cells.child(1)).setText(new Text(empty));
                         ((Label) cells.child(2)).setText(new Text(empty));
                         ((Label) cells.child(3)).setText(new Text(empty));
-                        Core.resetItem(row, (byte) 0);
+                        GameObject.resetItem(row, (byte) 0);
                     }
                 }
                 overview.show((byte) 0, false);
@@ -2145,21 +2145,21 @@ public class GameScene extends Controller
                 overview.footer.setVisible(false);
                 overview.marker.setVisible(false);
                 overview.cursor.setVisible(false);
-                View view = raceView;
+                GameCanvas view = raceView;
                 if (view.raceMode != 3)
                 {
-                    Core.instance.game.addLayer(view, 2);
+                    GameObject.instance.game.addLayer(view, 2);
                 }
                 else
                 {
-                    Core.instance.game.addLayer(view, 2);
+                    GameObject.instance.game.addLayer(view, 2);
                     view.hud.setParent(view);
                 }
                 Node frame = this.viewFrame;
                 frame.parent.setFocusTarget(frame);
                 frame.invalidate();
                 restoreStage();
-                Core cheat = Core.instance.game.cheat;
+                GameObject cheat = GameObject.instance.game.cheat;
                 if (cheat.state != 27)
                 {
                     cheat.enabled = false;
@@ -2180,11 +2180,11 @@ public class GameScene extends Controller
 
     public final void showStage3(int mode)
     {
-        Sequence card = stage3Sequence;
-        short[] far = raceView.project(new Point(0, 0, -393216));
-        short[] farRight = raceView.project(new Point(69075, 0, -393216));
-        short[] near = raceView.project(new Point(0, 0, 0));
-        short[] nearRight = raceView.project(new Point(69075, 0, 0));
+        GameScene2 card = stage3Sequence;
+        short[] far = raceView.project(new Vector3(0, 0, -393216));
+        short[] farRight = raceView.project(new Vector3(69075, 0, -393216));
+        short[] near = raceView.project(new Vector3(0, 0, 0));
+        short[] nearRight = raceView.project(new Vector3(69075, 0, 0));
         int gas = stage1Sequence.level;
         card.level = farRight[0] - far[0] << 16;
         card.start.x = far[0] << 16;
@@ -2193,16 +2193,16 @@ public class GameScene extends Controller
                 + (near[0] << 16);
         card.end.y = near[1] << 16;
         if (mode == 0)
-            stage3Sequence.setValue((Core.instance.game.race.packed & ~0xffffff) >> 24 & 0xff);
+            stage3Sequence.setValue((GameObject.instance.game.race.packed & ~0xffffff) >> 24 & 0xff);
         else
-            stage3Sequence.setValue((Core.instance.game.race.packed & 0xff00) >> 8);
-        Sequence shown = stage3Sequence;
+            stage3Sequence.setValue((GameObject.instance.game.race.packed & 0xff00) >> 8);
+        GameScene2 shown = stage3Sequence;
         if (shown.state != 0)
             shown.forward();
         else
             shown.backward();
-        Sequence speedCard = stage3Sequence;
-        int boost = (Core.instance.game.race.packed & 0xff0000) >> 16;
+        GameScene2 speedCard = stage3Sequence;
+        int boost = (GameObject.instance.game.race.packed & 0xff0000) >> 16;
         int speed = 65536;
         if (boost > 178)
             speed = (int) (((long) 163840000 << 16) / (131072000 - 851116 * (boost - 178)));
@@ -2213,8 +2213,8 @@ public class GameScene extends Controller
         else
             sound = 3;
         int soundId = sound;
-        Sequence previous = stage2Sequence;
-        Sequence current = stage3Sequence;
+        GameScene2 previous = stage2Sequence;
+        GameScene2 current = stage3Sequence;
         boolean play = mode == 0;
         switchSequence(previous, current, (byte) soundId, play, true);
     }
@@ -2253,9 +2253,9 @@ public class GameScene extends Controller
                                 return;
                             }
                             bindRoot();
-                            Core.instance.game.audio.loadBank(2);
-                            View view = raceView;
-                            Library raceLibrary = Core.instance.game.libraries.get(29, true);
+                            GameObject.instance.game.audio.loadBank(2);
+                            GameCanvas view = raceView;
+                            ObjectReader raceLibrary = GameObject.instance.game.libraries.get(29, true);
                             view.panel = (Controller) raceLibrary.item(39);
                             view.panel.setParent(view);
                             view.hud = (Controller) raceLibrary.item(41);
@@ -2263,28 +2263,28 @@ public class GameScene extends Controller
                             view.background = (Controller) raceLibrary.item(38);
                             short[] origin = view.origin;
                             Node background = view.background;
-                            Core.copyPair(Core.pair(background.left, background.top), origin);
+                            GameObject.copyPair(GameObject.pair(background.left, background.top), origin);
                             for (int i = 0; i < 1; i++)
                             {
                                 view.digitLabels[i] = (Label) raceLibrary.item(44 + i);
                                 view.digitIcons[i] = (Node) raceLibrary.item(79 + i);
                                 short[] rect = view.digitRects[i];
                                 Node label = view.digitLabels[i];
-                                Core.copyRect(Core.rect(label.left, label.top, label.width, label.height), rect);
+                                GameObject.copyRect(GameObject.rect(label.left, label.top, label.width, label.height), rect);
                             }
                             for (int i = 0; i < 1; i++)
                             {
                                 view.markLabels[i] = (Label) raceLibrary.item(55 + i);
                                 short[] rect = view.markRects[i];
                                 Node label = view.markLabels[i];
-                                Core.copyRect(Core.rect(label.left, label.top, label.width, label.height), rect);
+                                GameObject.copyRect(GameObject.rect(label.left, label.top, label.width, label.height), rect);
                             }
                             for (int i = 0; i < 10; i++)
                             {
                                 view.barLabels[i] = (Label) raceLibrary.item(56 + i);
                                 short[] rect = view.barRects[i];
                                 Node label = view.barLabels[i];
-                                Core.copyRect(Core.rect(label.left, label.top, label.width, label.height), rect);
+                                GameObject.copyRect(GameObject.rect(label.left, label.top, label.width, label.height), rect);
                             }
                             for (int i = 0; i < 10; i++)
                             {
@@ -2292,20 +2292,20 @@ public class GameScene extends Controller
                                 view.barValues[i] = (Label) raceLibrary.item(66 + i);
                             }
                             view.overlay = (Controller) raceLibrary.item(43);
-                            Element firstNeedle = (Element) raceLibrary.item(76);
-                            view.gauges[0] = new Sequence(firstNeedle, 1000, 4);
-                            Element secondNeedle = (Element) raceLibrary.item(77);
-                            view.gauges[1] = new Sequence(secondNeedle, 0, 4);
-                            Core curveData = (Core) raceLibrary.item(78);
+                            SceneNode firstNeedle = (SceneNode) raceLibrary.item(76);
+                            view.gauges[0] = new GameScene2(firstNeedle, 1000, 4);
+                            SceneNode secondNeedle = (SceneNode) raceLibrary.item(77);
+                            view.gauges[1] = new GameScene2(secondNeedle, 0, 4);
+                            GameObject curveData = (GameObject) raceLibrary.item(78);
                             for (int i = 0; i < 55; i++)
                             {
                                 view.curve[i] = curveData.values[i];
                             }
                             for (int i = 0; i < 10; i++)
                             {
-                                ((Core) view.opponents[i]).label = (Label) Core.instance.game.libraries.get(29, true).item(54 - i);
+                                ((GameObject) view.opponents[i]).label = (Label) GameObject.instance.game.libraries.get(29, true).item(54 - i);
                             }
-                            ((Core) view.car).show();
+                            ((GameObject) view.car).show();
                             viewFrame = (Controller) library.item(22);
                             Node bounds = (Controller) library.item(37);
                             viewX = bounds.left;
@@ -2336,17 +2336,17 @@ public class GameScene extends Controller
                             autoStart = true;
                         else
                             autoStart = false;
-                        messageSequence = new Sequence(messagePanel, message, autoStart, 10);
+                        messageSequence = new GameScene2(messagePanel, message, autoStart, 10);
                         messageSequence.setListener(this, 1000);
-                        slideSequence = new Sequence((Element) library.item(30), 485, 4);
-                        fadeSequence = new Sequence((Element) library.item(31), 1000, 4);
+                        slideSequence = new GameScene2((SceneNode) library.item(30), 485, 4);
+                        fadeSequence = new GameScene2((SceneNode) library.item(31), 1000, 4);
                         hintLabel = (Label) library.item(8);
-                        flashSequence = new Sequence((Element) library.item(33), 750, 4);
+                        flashSequence = new GameScene2((SceneNode) library.item(33), 750, 4);
                         tipPanel = (Controller) library.item(9);
                         showMessage();
                         tipPanel.setVisible(false);
                         hintLabel.setVisible(false);
-                        finalSequence = new Sequence((Element) library.item(32), 3000, 4);
+                        finalSequence = new GameScene2((SceneNode) library.item(32), 3000, 4);
                         createViews();
                         return;
                     }
@@ -2362,30 +2362,30 @@ public class GameScene extends Controller
                 rootPanel = (Controller) library.item(0);
                 attachToStack();
                 rootPanel.setParent(this);
-                View game = Core.instance.game;
-                game.push((Element) this);
+                GameCanvas game = GameObject.instance.game;
+                game.push((SceneNode) this);
                 game.setBusy(false);
             }
             return;
         }
         viewFrame = (Controller) library.item(10);
-        savedParts = new Core(11);
+        savedParts = new GameObject(11);
         for (int i = 0; i < 6; i++)
         {
-            profiles[i] = new Core(11);
+            profiles[i] = new GameObject(11);
         }
         createViews();
     }
 
     public final void release()
     {
-        View game = Core.instance.game;
-        Core.instance.game.focus((Node) game);
+        GameCanvas game = GameObject.instance.game;
+        GameObject.instance.game.focus((Node) game);
         rootPanel.setParent((Controller) null);
         rootPanel = null;
-        Core.instance.game.focus((Node) game);
+        GameObject.instance.game.focus((Node) game);
         if (game.libraries.currentId != libraryId)
-            Core.instance.game.libraries.unload(libraryId);
+            GameObject.instance.game.libraries.unload(libraryId);
         menu = null;
         leftSoftkey = null;
         rightSoftkey = null;
@@ -2415,7 +2415,7 @@ public class GameScene extends Controller
         if (highlightVisible && highlight == null)
         {
             Controller list = (Controller) menu;
-            highlight = (Controller) Core.instance.game.libraries.get(13, true).item(4);
+            highlight = (Controller) GameObject.instance.game.libraries.get(13, true).item(4);
             highlight.setParent(rootPanel);
             Node cursor = highlight;
             Node anchor = rootPanel.child(1);
@@ -2436,15 +2436,15 @@ public class GameScene extends Controller
             Node itemLabel = (Label) selected.child(0);
             Node leftPart = (Label) highlight.child(0);
             Node rightPart = (Label) highlight.child(1);
-            short x = (short) (Core.pair(itemLabel.screenX(), itemLabel.screenY())[0] - 15);
+            short x = (short) (GameObject.pair(itemLabel.screenX(), itemLabel.screenY())[0] - 15);
             short width = (short) (rootPanel.width - x);
             short height = 18;
             if (libraryId == 25)
                 height = firstItem.height;
-            short rightX = (short) (Core.pair(itemLabel.screenX(), itemLabel.screenY())[0] - 12);
+            short rightX = (short) (GameObject.pair(itemLabel.screenX(), itemLabel.screenY())[0] - 12);
             leftPart.setSize(width, height);
             leftPart.setPosition(x, (short) 3);
-            rightPart.setPosition(rightX, Core.pair(rightPart.left, rightPart.top)[1]);
+            rightPart.setPosition(rightX, GameObject.pair(rightPart.left, rightPart.top)[1]);
             highlight.setSize(rootPanel.width, (short) (height + 7));
             moveHighlight(selected);
         }
@@ -2452,7 +2452,7 @@ public class GameScene extends Controller
 
     public final void showSpinner(boolean shown)
     {
-        Node spinner = (Controller) Core.instance.game.libraries.get(13, true).item(6);
+        Node spinner = (Controller) GameObject.instance.game.libraries.get(13, true).item(6);
         if (shown)
         {
             spinner.setParent(viewFrame.parent);
@@ -2464,7 +2464,7 @@ public class GameScene extends Controller
 
     public final void attachRaceView()
     {
-        raceView = Core.instance.game.createRaceView();
+        raceView = GameObject.instance.game.createRaceView();
         Controller container = (Controller) library.item(37);
         raceView.setParent(container);
         raceView.setBounds(viewX, viewY, viewWidth, viewHeight);
@@ -2475,11 +2475,11 @@ public class GameScene extends Controller
         views[value].show();
         showSpinner(false);
         activate();
-        Core view = (Core) views[value];
+        GameObject view = (GameObject) views[value];
         if (hasViews)
             view.redraw();
         else
-            view.apply(new Core(11));
+            view.apply(new GameObject(11));
         for (int i = 0; i < 3; i++)
         {
             Node icon = view.icons[(byte) i];
@@ -2491,7 +2491,7 @@ public class GameScene extends Controller
     public final void fillStats()
     {
         Controller stats = (Controller) ((Controller) menu).item(0).child(1);
-        Core records = Core.instance.game.records;
+        GameObject records = GameObject.instance.game.records;
         int[] numbers = new int[4];
         numbers[0] = records.values[0];
         int average;
@@ -2536,24 +2536,24 @@ public class GameScene extends Controller
             {
                 if (kind != 19)
                 {
-                    Core.instance.game.focus(menu);
+                    GameObject.instance.game.focus(menu);
                     placeHighlight();
                     return;
                 }
-                Core.instance.game.focus((Node) raceView);
+                GameObject.instance.game.focus((Node) raceView);
                 return;
             }
-            Core.instance.game.focus(menu);
+            GameObject.instance.game.focus(menu);
             placeHighlight();
             startMessage();
             return;
         }
         if (!active)
         {
-            Core.instance.game.focus((Node) this);
+            GameObject.instance.game.focus((Node) this);
             return;
         }
-        Core.instance.game.focus(menu);
+        GameObject.instance.game.focus(menu);
         placeHighlight();
     }
 
@@ -2591,7 +2591,7 @@ public class GameScene extends Controller
                 else
                 {
                     // Four-digit code entry
-                    Core cheat = Core.instance.game.cheat;
+                    GameObject cheat = GameObject.instance.game.cheat;
                     int consumed;
                     if (!cheat.marked && key != 12)
                         consumed = 0;
@@ -2668,7 +2668,7 @@ public class GameScene extends Controller
                         }
                         else if (17 == key)
                         {
-                            Core.instance.game.runAction(62);
+                            GameObject.instance.game.runAction(62);
                             result = 1;
                         }
                     }
@@ -2686,8 +2686,8 @@ public class GameScene extends Controller
             else
             {
                 boolean used = false;
-                View game = Core.instance.game;
-                Core race = game.race;
+                GameCanvas game = GameObject.instance.game;
+                GameObject race = game.race;
                 int stage = race.stage;
                 if (race.stage >= 1 && race.stage <= 4)
                 {
@@ -2701,7 +2701,7 @@ public class GameScene extends Controller
                         used = true;
                         if (4 == stage && !stage4Sequence.started)
                         {
-                            Sequence card = stage4Sequence;
+                            GameScene2 card = stage4Sequence;
                             card.linked.setListener(card, 0);
                             card.linked.start();
                             card.started = true;
@@ -2728,7 +2728,7 @@ public class GameScene extends Controller
                 }
                 if (!used)
                 {
-                    Core cheat = game.cheat;
+                    GameObject cheat = game.cheat;
                     if (!cheat.marked && key == 12)
                         cheat.enabled = true;
                 }
@@ -2788,7 +2788,7 @@ public class GameScene extends Controller
                     if (kind != 15)
                         return handleCommonAction(action);
                     boolean handled = true;
-                    View game = Core.instance.game;
+                    GameCanvas game = GameObject.instance.game;
                     switch (action)
                     {
                         case 41:
@@ -2807,7 +2807,7 @@ public class GameScene extends Controller
                     }
                     return handled;
                 }
-                View game = Core.instance.game;
+                GameCanvas game = GameObject.instance.game;
                 boolean handled = true;
                 switch (action)
                 {
@@ -2829,7 +2829,7 @@ public class GameScene extends Controller
                     }
                     case 11:
                     {
-                        Core settings = game.settings;
+                        GameObject settings = game.settings;
                         boolean toggled;
                         if (!game.settings.marked)
                             toggled = true;
@@ -2841,7 +2841,7 @@ public class GameScene extends Controller
                     case 12:
                     {
                         int index = ((Controller) ((Controller) menu).item(2).child(1)).selectedIndex;
-                        Core settings = game.settings;
+                        GameObject settings = game.settings;
                         boolean on;
                         if (index == 0)
                             on = true;
@@ -2854,7 +2854,7 @@ public class GameScene extends Controller
                             break;
                         }
                         game.audio.linked.halt();
-                        Core.collect();
+                        GameObject.collect();
                         break;
                     }
                     case 24:
@@ -2883,24 +2883,24 @@ public class GameScene extends Controller
             }
             return handled;
         }
-        Core settings = Core.instance.game.settings;
+        GameObject settings = GameObject.instance.game.settings;
         boolean handled = true;
         switch (action)
         {
             case -109:
             {
-                Core current = Core.instance.game.settings;
-                Core parts = current.parts;
+                GameObject current = GameObject.instance.game.settings;
+                GameObject parts = current.parts;
                 parts.slots[0] = savedParts.slots[0];
                 parts.slots[1] = savedParts.slots[1];
                 current.option = active;
-                Core.instance.game.race.refresh();
+                GameObject.instance.game.race.refresh();
                 handleAction(1);
                 break;
             }
             case 14:
                 selectView(((Controller) ((Controller) menu).item(1).child(1)).selectedIndex);
-                Core.instance.game.settings.chooseView((short) ((Controller) ((Controller) menu).item(1).child(1)).selectedIndex);
+                GameObject.instance.game.settings.chooseView((short) ((Controller) ((Controller) menu).item(1).child(1)).selectedIndex);
                 break;
             case 15:
                 applyFirstPart();
@@ -2917,7 +2917,7 @@ public class GameScene extends Controller
             {
                 if (editMode)
                 {
-                    View input = (View) ((Controller) ((Controller) menu).item(0).child(1)).child(3);
+                    GameCanvas input = (GameCanvas) ((Controller) ((Controller) menu).item(0).child(1)).child(3);
                     if (input.inputLabel.text.chars[0] == 0)
                     {
                         handleAction(30);
@@ -2944,20 +2944,20 @@ public class GameScene extends Controller
         Text text;
         if (phase == 1)
         {
-            Text line = Core.text("");
+            Text line = GameObject.text("");
             text = line;
-            line.append(new Text(Core.instance.game.settings.name));
+            line.append(new Text(GameObject.instance.game.settings.name));
             line.append((Text) library.item(27));
         }
         else if (phase == 3)
         {
-            text = (Text) library.item(15 + Core.instance.game.records.profile.stage / 100);
+            text = (Text) library.item(15 + GameObject.instance.game.records.profile.stage / 100);
         }
         else
         {
             // Linear congruential step picks one of three messages
-            Core core = Core.instance;
-            int seed = Core.instance.amount * 214013 + 2531011;
+            GameObject core = GameObject.instance;
+            int seed = GameObject.instance.amount * 214013 + 2531011;
             core.amount = seed;
             text = (Text) library.item(12 + (short) (0 + (seed >> 16 & 0x7fff) % 3));
         }
@@ -2969,19 +2969,19 @@ public class GameScene extends Controller
     public final boolean updateItemState(Node node, int type, int param)
     {
         boolean handled = false;
-        if (node instanceof Controller && Core.hasFlag(((Controller) node).flags, (byte) 2))
+        if (node instanceof Controller && GameObject.hasFlag(((Controller) node).flags, (byte) 2))
         {
             Controller item = (Controller) node;
             if (item.kind == 21 && type != -123 && param == 1)
                 item.select(0);
         }
-        if (node instanceof Controller && Core.hasFlag(((Controller) node).flags, (byte) 3))
+        if (node instanceof Controller && GameObject.hasFlag(((Controller) node).flags, (byte) 3))
         {
             Controller item = (Controller) node;
             item.scrollToSelection();
             item.updateArrows();
         }
-        if (node instanceof Controller && Core.hasFlag(((Controller) node).flags, (byte) 0))
+        if (node instanceof Controller && GameObject.hasFlag(((Controller) node).flags, (byte) 0))
         {
             Controller item = (Controller) node;
             boolean isFocused = item.focused;
@@ -3004,12 +3004,12 @@ public class GameScene extends Controller
                 case 6:
                 {
                     Label label = (Label) item.child(0);
-                    Image image = label.image;
-                    Library images = Core.instance.game.libraries.get(12, true);
-                    Image normalFirst = (Image) images.item(25);
-                    Image normalSecond = (Image) images.item(26);
-                    Image focusedFirst = (Image) images.item(27);
-                    Image focusedSecond = (Image) images.item(28);
+                    Painter image = label.image;
+                    ObjectReader images = GameObject.instance.game.libraries.get(12, true);
+                    Painter normalFirst = (Painter) images.item(25);
+                    Painter normalSecond = (Painter) images.item(26);
+                    Painter focusedFirst = (Painter) images.item(27);
+                    Painter focusedSecond = (Painter) images.item(28);
                     if (isFocused)
                     {
                         if (image == normalFirst)
@@ -3100,10 +3100,10 @@ public class GameScene extends Controller
                         ready = 0;
                     if (ready == 0)
                         break;
-                    if (item.contains(Core.instance.game.focused))
+                    if (item.contains(GameObject.instance.game.focused))
                     {
                         int empty;
-                        if (((View) ((Controller) item.child(1)).child(3)).inputLabel.text.chars[0] == 0)
+                        if (((GameCanvas) ((Controller) item.child(1)).child(3)).inputLabel.text.chars[0] == 0)
                             empty = 1;
                         else
                             empty = 0;
@@ -3153,7 +3153,7 @@ public class GameScene extends Controller
         {
             attachRaceView();
             storeStageValue();
-            Core race = Core.instance.game.race;
+            GameObject race = GameObject.instance.game.race;
             if (6 == race.stage)
             {
                 race.next();
@@ -3180,18 +3180,18 @@ public class GameScene extends Controller
 
     public final void setItemFont(Label label, boolean focused, boolean bold)
     {
-        Library fonts = Core.instance.game.libraries.get(9, true);
-        Core font;
-        if (focused && menu.contains(Core.instance.game.focused))
+        ObjectReader fonts = GameObject.instance.game.libraries.get(9, true);
+        GameObject font;
+        if (focused && menu.contains(GameObject.instance.game.focused))
         {
             if (bold)
-                font = (Core) fonts.item(6);
+                font = (GameObject) fonts.item(6);
             else
-                font = (Core) fonts.item(5);
+                font = (GameObject) fonts.item(5);
         }
         else
         {
-            font = (Core) fonts.item(4);
+            font = (GameObject) fonts.item(4);
         }
         if (label.font != font)
         {
@@ -3223,7 +3223,7 @@ public class GameScene extends Controller
 
     public final void startRun()
     {
-        View game = Core.instance.game;
+        GameCanvas game = GameObject.instance.game;
         active = false;
         if (!game.race.enabled)
             handleEvent(this, 10, 0);
@@ -3236,7 +3236,7 @@ public class GameScene extends Controller
 
     public final void storeStageValue()
     {
-        Core race = Core.instance.game.race;
+        GameObject race = GameObject.instance.game.race;
         switch (race.stage)
         {
             case 1:
@@ -3258,7 +3258,7 @@ public class GameScene extends Controller
 
     public final void applyFirstPart()
     {
-        Core parts = Core.instance.game.settings.parts;
+        GameObject parts = GameObject.instance.game.settings.parts;
         short slot = (short) ((Controller) ((Controller) menu).item(3).child(1)).selectedIndex;
         parts.slots[0] = (byte) slot;
         profiles[value].slots[0] = (byte) slot;
@@ -3267,7 +3267,7 @@ public class GameScene extends Controller
     public final void initWithViews(int libraryId)
     {
         init(libraryId);
-        views = new Core[6];
+        views = new GameObject[6];
         hasViews = true;
     }
 
@@ -3276,16 +3276,16 @@ public class GameScene extends Controller
         pendingAction = 0;
         loadState = 0;
         this.libraryId = libraryId;
-        Core.instance.game.audio.linked.halt();
-        Core.collect();
-        Node game = Core.instance.game;
-        short[] bounds = Core.rect(game.left, game.top, game.width, game.height);
+        GameObject.instance.game.audio.linked.halt();
+        GameObject.collect();
+        Node game = GameObject.instance.game;
+        short[] bounds = GameObject.rect(game.left, game.top, game.width, game.height);
         setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
     }
 
     public final void applySecondPart()
     {
-        Core parts = Core.instance.game.settings.parts;
+        GameObject parts = GameObject.instance.game.settings.parts;
         short slot = (short) ((Controller) ((Controller) menu).item(4).child(1)).selectedIndex;
         parts.slots[1] = (byte) slot;
         profiles[value].slots[1] = (byte) slot;
@@ -3307,7 +3307,7 @@ public class GameScene extends Controller
                     handled = false;
                     break;
                 }
-                if (source instanceof Controller && Core.hasFlag(((Controller) source).flags, (byte) 0))
+                if (source instanceof Controller && GameObject.hasFlag(((Controller) source).flags, (byte) 0))
                 {
                     Controller item = (Controller) source;
                     if (param == 1)
@@ -3352,7 +3352,7 @@ public class GameScene extends Controller
                             saveState();
                             unload();
                         }
-                        Core.instance.game.removeScene((Element) this);
+                        GameObject.instance.game.removeScene((SceneNode) this);
                     }
                     handled = true;
                 }
@@ -3371,9 +3371,9 @@ public class GameScene extends Controller
                     break;
                 }
                 int changed = 0;
-                if (1 == Core.instance.game.race.stage && (3 == param || 4 == param))
+                if (1 == GameObject.instance.game.race.stage && (3 == param || 4 == param))
                 {
-                    Sequence card = stage1Sequence;
+                    GameScene2 card = stage1Sequence;
                     int down;
                     if (3 == param)
                         down = 1;
@@ -3400,7 +3400,7 @@ public class GameScene extends Controller
                         card.level = 0;
                     else
                         card.level += delta;
-                    View view = raceView;
+                    GameCanvas view = raceView;
                     int gas = stage1Sequence.level;
                     if (view.raceMode != 3)
                         view.setGas(gas, false);
@@ -3421,7 +3421,7 @@ public class GameScene extends Controller
                 if (param == 7)
                 {
                     attachToStack();
-                    Core.instance.game.focus((Node) Core.instance.game);
+                    GameObject.instance.game.focus((Node) GameObject.instance.game);
                 }
                 else
                 {
@@ -3432,20 +3432,20 @@ public class GameScene extends Controller
                     }
                     else
                     {
-                        Core.instance.game.setBusy(true);
+                        GameObject.instance.game.setBusy(true);
                         if (screenType != 19)
                         {
                             loadLibrary();
                         }
                         else
                         {
-                            raceView = Core.instance.game.createRaceView();
-                            Sequence overview = overviewSequence;
+                            raceView = GameObject.instance.game.createRaceView();
+                            GameScene2 overview = overviewSequence;
                             for (int i = 0; i < 1; i++)
                             {
-                                Core view = overview.views[i];
+                                GameObject view = overview.views[i];
                                 int id = view.amount;
-                                view.library = Core.instance.game.libraries.get(id, true);
+                                view.library = GameObject.instance.game.libraries.get(id, true);
                             }
                             loadLibrary();
                         }
@@ -3457,7 +3457,7 @@ public class GameScene extends Controller
                 if (rootPanel != null)
                 {
                     saveState();
-                    Core.instance.game.libraries.currentId = -1;
+                    GameObject.instance.game.libraries.currentId = -1;
                     unload();
                 }
                 handled = false;
@@ -3469,17 +3469,17 @@ public class GameScene extends Controller
                     handled = false;
                     break;
                 }
-                Text text = ((View) source).inputLabel.text;
+                Text text = ((GameCanvas) source).inputLabel.text;
                 if (text.chars[0] == 0)
                     showConfirm(false);
-                else if (param == 1 && Core.textLength(text.chars) == 1)
+                else if (param == 1 && GameObject.textLength(text.chars) == 1)
                     showConfirm(true);
                 handled = true;
                 break;
             }
             case -111:
             {
-                View game = Core.instance.game;
+                GameCanvas game = GameObject.instance.game;
                 if (!game.done)
                 {
                     Node top = game.topScene;
@@ -3487,7 +3487,7 @@ public class GameScene extends Controller
                         top.sendEvent(top, -116, -1);
                     game.done = true;
                 }
-                Core.midlet.c();
+                GameObject.midlet.c();
                 handled = false;
                 break;
             }

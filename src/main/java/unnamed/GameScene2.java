@@ -13,9 +13,9 @@ public final class GameScene2 extends Node {
     public SceneNode selectNode;
     public SceneNode scrollNode;
     public SceneNode overlayNode;
-    public ArrayObject progressBar;
-    public ArrayObject musicBar;
-    public ArrayObject hintBox;
+    public Label progressBar;
+    public Label musicBar;
+    public Label hintBox;
     public Node listener;
     public ObjectReader anchor;
     public ObjectReader offsetPoint;
@@ -42,7 +42,7 @@ public final class GameScene2 extends Node {
     public Controller headerGroup;
     public Controller rootGroup;
     public Controller iconGroup;
-    public ArrayObject title;
+    public Label title;
     public short[] levelTable;
     public boolean autoClose;
     public byte mode;
@@ -126,18 +126,18 @@ public final class GameScene2 extends Node {
                             this.setHudState(true);
                             for (int j = 0; j < 3; j++) {
                                 int labelId = j == 0 ? 1 : (j == 1 ? 2 : 4);
-                                ((ArrayObject) label.getChild(labelId))
+                                ((Label) label.getChild(labelId))
                                     .setText(GameObject.labelFor(
                                         ((GameCanvas) GameObject.app.canvas).titleBar
                                         .getActive().board.valueAt(9, j)));
                             }
-                            ArrayObject nameLabel = (ArrayObject)label.getChild(3);
+                            Label nameLabel = (Label)label.getChild(3);
                             Board board = ((GameCanvas)GameObject.app.canvas).titleBar.getActive().board;
                             int value = board.cells[board.columnIndex(9)];
                             if ( value == -1 ) {
                                 nameLabel.setText(GameObject.labelFor(value));
                             } else {
-                                nameLabel.setText(new ByteBlob(value));
+                                nameLabel.setText(new Text(value));
                             }
                         } else {
                             this.setHudState(false);
@@ -146,18 +146,18 @@ public final class GameScene2 extends Node {
                         }
                     }
                 }
-                ArrayObject scoreDisplay = (ArrayObject)((Controller)rootGroup.getChild(1)).getChild(0);
+                Label scoreDisplay = (Label)((Controller)rootGroup.getChild(1)).getChild(0);
                 int score = ((GameCanvas)GameObject.app.canvas).titleBar.getActive().board.score;
-                ByteBlob composite = new ByteBlob(GameObject.toText(""));
-                composite.append(new ByteBlob(score));
+                Text composite = new Text(GameObject.toText(""));
+                composite.append(new Text(score));
                 scoreDisplay.setText(composite);
                 setPanelVisible((byte) 5, true);
                 break;
             case 10:
                 title.setVisible(false);
                 if ( ((GameCanvas) GameObject.app.canvas).hud.pending[3] ) {
-                    ByteBlob prefix = GameObject.toText("");
-                    prefix.append(new ByteBlob(((GameCanvas) GameObject.app.canvas).profile.stats.total));
+                    Text prefix = GameObject.toText("");
+                    prefix.append(new Text(((GameCanvas) GameObject.app.canvas).profile.stats.total));
                     title.setText(prefix);
                     title.setVisible(true);
                 }
@@ -294,8 +294,8 @@ public final class GameScene2 extends Node {
             if ( 10 == eventParam ) {
                 subScene.listener = null;
                 subScene.resultCode = -1;
-                ByteBlob blob = GameObject.toText("");
-                blob.append(new ByteBlob(((GameCanvas) GameObject.app.canvas).profile.stats.total));
+                Text blob = GameObject.toText("");
+                blob.append(new Text(((GameCanvas) GameObject.app.canvas).profile.stats.total));
                 title.setText(blob);
             }
             ((GameCanvas) GameObject.app.canvas).post(13, eventParam);
@@ -333,8 +333,8 @@ public final class GameScene2 extends Node {
     private void showMessage(byte slot, int nameId) {
         GameCanvas game = (GameCanvas)GameObject.app.canvas;
         ObjectReader bundle = game.resources.load(29, true);
-        ByteBlob text = new ByteBlob(GameObject.toText(""));
-        ByteBlob value = (ByteBlob) bundle.getElement(nameId);
+        Text text = new Text(GameObject.toText(""));
+        Text value = (Text) bundle.getElement(nameId);
         switch ( nameId ) {
             case 106:
                 text.append(value);
@@ -348,7 +348,7 @@ public final class GameScene2 extends Node {
                 text.append(value);
                 break;
         }
-        ArrayObject target = null;
+        Label target = null;
         switch ( slot ) {
             case 1:
                 target = musicBar;
@@ -360,7 +360,7 @@ public final class GameScene2 extends Node {
                 target = progressBar;
                 break;
         }
-        target.setText(new ByteBlob(text));
+        target.setText(new Text(text));
         setPanelVisible(slot, true);
     }
 
@@ -370,27 +370,27 @@ public final class GameScene2 extends Node {
 
     // Fills the three value labels of a board row
     private void fillRow(Controller row, int index) {
-        ArrayObject first = (ArrayObject) row.getChild(1);
+        Label first = (Label) row.getChild(1);
         Board board = ((GameCanvas) GameObject.app.canvas).titleBar.getActive().board;
         int value = board.valueAt(index, 0);
         int second = value;
-        ArrayObject secondLabel;
+        Label secondLabel;
         if ( value == 10 ) {
             first.setText(GameObject.labelFor(-1));
-            secondLabel = (ArrayObject) row.getChild(2);
+            secondLabel = (Label) row.getChild(2);
         } else {
             first.setText(GameObject.labelFor(value));
-            secondLabel = (ArrayObject) row.getChild(2);
+            secondLabel = (Label) row.getChild(2);
             second = board.valueAt(index, 1);
         }
         secondLabel.setText(GameObject.labelFor(second));
-        ArrayObject cellLabel = (ArrayObject) row.getChild(3);
+        Label cellLabel = (Label) row.getChild(3);
         int cell = board.cells[board.columnIndex(index)];
         if ( cell == -1 ) {
             cellLabel.setText(GameObject.labelFor(cell));
             return;
         }
-        cellLabel.setText(new ByteBlob(cell));
+        cellLabel.setText(new Text(cell));
     }
 
     // ========== Unit / Visibility Management ==========
@@ -441,12 +441,12 @@ public final class GameScene2 extends Node {
         initNodes(container, threshold, false);
     }
 
-    private GameScene2(Controller iconGroup, ArrayObject progressBar, int type) {
+    private GameScene2(Controller iconGroup, Label progressBar, int type) {
         mode = (byte) type;
         setupScroller(iconGroup, progressBar, false);
     }
 
-    public GameScene2(Controller iconGroup, ArrayObject progressBar, boolean autoClose, int type) {
+    public GameScene2(Controller iconGroup, Label progressBar, boolean autoClose, int type) {
         mode = (byte) type;
         setupScroller(iconGroup, progressBar, autoClose);
     }
@@ -562,8 +562,8 @@ public final class GameScene2 extends Node {
                 selectNode = (SceneNode) bundle.getElement(87);
                 threshold = 500;
                 listener = (Node) bundle.getElement(25);
-                title = (ArrayObject) bundle.getElement(27);
-                progressBar = (ArrayObject) bundle.getElement(28);
+                title = (Label) bundle.getElement(27);
+                progressBar = (Label) bundle.getElement(28);
                 break;
 
             case 1:
@@ -611,10 +611,10 @@ public final class GameScene2 extends Node {
                 selectNode = (SceneNode) bundle.getElement(90);
                 threshold = 250;
                 listener = (Node) bundle.getElement(26);
-                progressBar = (ArrayObject) bundle.getElement(29);
-                musicBar = (ArrayObject) bundle.getElement(30);
-                hintBox = (ArrayObject) bundle.getElement(31);
-                title = (ArrayObject) bundle.getElement(32);
+                progressBar = (Label) bundle.getElement(29);
+                musicBar = (Label) bundle.getElement(30);
+                hintBox = (Label) bundle.getElement(31);
+                title = (Label) bundle.getElement(32);
                 gradeTable = (short[]) bundle.getElement(33);
                 shadeTable = (short[]) bundle.getElement(34);
                 colorTable = (short[]) bundle.getElement(35);
@@ -792,7 +792,7 @@ public final class GameScene2 extends Node {
         nodes[0] = container;
     }
 
-    private void setupScroller(Controller iconGroup, ArrayObject progressBar, boolean autoClose) {
+    private void setupScroller(Controller iconGroup, Label progressBar, boolean autoClose) {
         resultCode = -1;
         this.iconGroup = iconGroup;
         this.progressBar = progressBar;
@@ -885,9 +885,9 @@ public final class GameScene2 extends Node {
     private void loadPanels() {
         ObjectReader b = ((GameCanvas) GameObject.app.canvas).resources.load(29, true);
         headerGroup = (Controller) b.getElement(5);
-        musicBar = (ArrayObject) b.getElement(7);
-        hintBox = (ArrayObject) b.getElement(8);
-        progressBar = (ArrayObject) b.getElement(9);
+        musicBar = (Label) b.getElement(7);
+        hintBox = (Label) b.getElement(8);
+        progressBar = (Label) b.getElement(9);
         menuScene = new GameScene2(
             (Controller) b.getElement(6),
             progressBar,
@@ -900,7 +900,7 @@ public final class GameScene2 extends Node {
         for (int i = 0; i < OVERLAY_COUNT; i++) {
             units[i].load();
         }
-        title = (ArrayObject) b.getElement(14);
+        title = (Label) b.getElement(14);
         subScene = new GameScene2(
             (SceneNode) b.getElement(15),
             3250,

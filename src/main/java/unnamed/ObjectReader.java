@@ -160,7 +160,7 @@ public final class ObjectReader
 		case 1: // '\001'
 			children = new ObjectReader[30];
 			lengthJ = index = -1;
-			source = new GameObject(new ByteBlob().open(GameObject.resource("simsbowling")), 27);
+			source = new GameObject(new Text().open(GameObject.resource("simsbowling")), 27);
 			break;
 
 		case 0: // '\0'
@@ -188,7 +188,7 @@ public final class ObjectReader
 		offsetA = 1 << i;
 	}
 
-	public final void interpolateInto(Vec3 d, int i, int j, int k, int l)
+	public final void interpolateInto(Vector3 d, int i, int j, int k, int l)
 	{
 		d.x = (int)(((long)scaleC * (long)i) >> l) + (int)(((long)scaleM * (long)j) >> l) + (int)(((long)cursor * (long)k) >> l) + lengthJ;
 		d.y = (int)(((long)countE * (long)i) >> l) + (int)(((long)scaleD * (long)j) >> l) + (int)(((long)sCounter * (long)k) >> l) + fieldCounter;
@@ -402,10 +402,10 @@ public final class ObjectReader
 				break;
 
 			case 14: // '\016'
-				obj = new ByteBlob();
+				obj = new Text();
 				short length = readShortValue();
-				((ByteBlob)obj).data = null;
-				((ByteBlob)obj).data = readBytes(length);
+				((Text)obj).data = null;
+				((Text)obj).data = readBytes(length);
 				break;
 
 			case 6: // '\006'
@@ -455,23 +455,23 @@ public final class ObjectReader
 				break;
 
 			case 16: // '\020'
-				obj = new ArrayObject(1);
-				((ArrayObject)obj).read(this);
+				obj = new Label(1);
+				((Label)obj).read(this);
 				break;
 
 			case 19: // '\023'
-				obj = new ArrayObject(3);
-				((ArrayObject)obj).read(this);
+				obj = new Label(3);
+				((Label)obj).read(this);
 				break;
 
 			case 3: // '\003'
-				obj = new ArrayObject(2);
-				((ArrayObject)obj).read(this);
+				obj = new Label(2);
+				((Label)obj).read(this);
 				break;
 
 			case 2: // '\002'
-				obj = new ArrayObject(0);
-				((ArrayObject)obj).read(this);
+				obj = new Label(0);
+				((Label)obj).read(this);
 				break;
 
 			case 10: // '\n'
