@@ -73,13 +73,13 @@ public final class Board {
       this.active = true;
       this.score = initialScore;
       this.releaseParts();
-      int length = ((GameCanvas)GameObject.app.canvas).board.length;
+      int length = ((GameCanvas)GameObject.app.canvas).settings.selection;
       if (lengths != null) {
          length = lengths[0];
       }
 
       int mode;
-      if (((GameCanvas)GameObject.app.canvas).board.looping) {
+      if (((GameCanvas)GameObject.app.canvas).settings.option) {
          mode = 0;
       } else {
          mode = 1;
@@ -199,6 +199,11 @@ public final class Board {
 
    public final boolean isSimple() {
       return this.kind == 1;
+   }
+
+   // a session with its player: a game is running or paused
+   public final boolean isComplete() {
+      return this.active && this.parts != null && this.parts[0] != null;
    }
 
    public final void save(GameObject out) {

@@ -285,7 +285,7 @@ public final class Boid {
         int id = 1;
         this.parent = new Boid(0, 34537, 0, 2);
         int rowStartX = 34537;
-        this.thresholds = GameObject.newArray(10);
+        this.thresholds = GameObject.allocInts(10);
         int _freq = 3276;
         int freq = (int)(((long)(205887 * 2) << 16) / 131072);
         for (int i = 0; i < 10; ++i) {
@@ -293,7 +293,7 @@ public final class Boid {
             _freq += 3276;
         }
         this.thresholds[0] = GameObject.toFixed(196608);
-        this.cycleTable = GameObject.newArray(10);
+        this.cycleTable = GameObject.allocInts(10);
         this.cycleTable[0] = GameObject.toFixed(5242880);
         this.cycleTable[1] = GameObject.toFixed(5898240);
         this.cycleTable[2] = GameObject.toFixed(5570560);

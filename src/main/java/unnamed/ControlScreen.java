@@ -8,12 +8,12 @@ public final class ControlScreen extends GameScene
 	}
 
 
-	public final void onEnter()
+	public final void setup()
 	{
-		super.onEnter();
+		super.setup();
 		int option = 0;
 		GameCanvas canvas = (GameCanvas)GameObject.app.canvas;
-		switch(canvas.lastKey)
+		switch(canvas.current)
 		{
 		case 3: // '\003'
 			option = 0;
@@ -40,10 +40,10 @@ public final class ControlScreen extends GameScene
 			option = 0;
 			break;
 		}
-		((Controller)navNode).setOption(option, true);
+		((Controller)menu).setOption(option, true);
 	}
 
-	public final boolean onKeyPress(int i)
+	public final boolean handleAction(int i)
 	{
 		GameCanvas canvas = (GameCanvas)GameObject.app.canvas;
 		boolean flag = true;
@@ -71,12 +71,12 @@ public final class ControlScreen extends GameScene
 			break;
 
 		default:
-			flag = super.onKeyPress(i);
+			flag = super.handleAction(i);
 			break;
 		}
 		if(subState != -1)
 		{
-			if(subState != canvas.lastKey)
+			if(subState != canvas.current)
 				canvas.setSubState(subState);
 			canvas.openMainMenu();
 		}

@@ -10,12 +10,12 @@ public final class GameCanvas extends Controller
   public int countdown;
   public Controller mainView;
   public SceneNode layers;
-  public GameObject board;
+  public GameObject settings;
   public byte mode;
   public int cursor;
   public boolean playing;
   public GameObject[] buttons;
-  public GameObject hud;
+  public GameObject cheat;
   public Label[] panels;
   public Controller overlay;
   public int level;
@@ -32,7 +32,7 @@ public final class GameCanvas extends Controller
   public byte lastKey;
   public SceneNode[] groups;
   public Node root;
-  public GameObject aux;
+  public GameObject race;
   public boolean loaded;
   public byte current;
   public Label[] pads;
@@ -41,22 +41,28 @@ public final class GameCanvas extends Controller
   public short[] table;
   public short[][] offsets;
   public Label[] cells;
-  public GameCanvas child;
-  public ObjectReader keys;
+  public GameCanvas raceLayer;
+  public ObjectReader libraries;
   public boolean firstRun;
   public Text glyphs;
   public boolean active;
   public int delay;
   public int[] positions;
   public Label[] slots;
-  public GameObject stats;
+  public GameObject records;
   public GameObject saved;
   public Text input;
   public Vector3 origin;
-  public GameScene2 menus;
+  public GameScene2 audio;
   public Node[] views;
-  public GameScene pending;
+  public GameScene topScene;
   public Controller background;
+	public Controller panel;
+	public Controller hud;
+	public byte stackMode;
+	public String playerName;
+	public boolean gameInProgress;
+	public int gameState;
 
   private void initTitle()
   {
@@ -126,17 +132,17 @@ public final class GameCanvas extends Controller
 
   private void flushPending()
   {
-    keys.selected = -1;
-    while(pending != null)
+    libraries.currentId = -1;
+    while(topScene != null)
       GameObject.dispatchMenu(7);
     System.gc();
   }
 
-  public final void refreshSprite(byte index)
+  public final void setMode(byte index)
   {
     GameScene2 sprite = sprites[index];
-    sprite.rewind();
-    sprite.refresh();
+    sprite.halt();
+    sprite.tickUnits();
   }
 
   public final void notifyRoot(int event, int value)
@@ -163,7 +169,7 @@ public final class GameCanvas extends Controller
     return result;
   }
 
-  public final void replaceRoot(Node node)
+  public final void focus(Node node)
   {
     Node clone = node.cloneNode();
     Node previous = root;
@@ -191,12 +197,12 @@ public final class GameCanvas extends Controller
     if(force || lastKey != 7)
     {
       paused = false;
-      setState((byte)7);
+      setView((byte)7);
       updateVisibility();
     }
   }
 
-  public final void removeGlyph(byte ch)
+  public final void setStyle(byte ch)
   {
     Text blob = glyphs;
     int length = GameObject.lengthOf(blob.bytes);
@@ -224,7 +230,7 @@ public final class GameCanvas extends Controller
     }
   }
 
-  public final short[] toScreen(Vector3 point)
+  public final short[] project(Vector3 point)
   {
     short[] result = new short[2];
     short y;
@@ -341,7 +347,7 @@ public final class GameCanvas extends Controller
     for(int i = 0; i < 10; i++)
     {
       boolean visible = true;
-      if(GameObject.hasFlag(mask, i))
+      if(GameObject.testBit(mask, i))
         visible = false;
       slots[i].setVisible(visible);
       pads[i].setVisible(visible);
@@ -372,7 +378,7 @@ public final class GameCanvas extends Controller
         }
         if(active)
         {
-          GameObject.app.canvas.replaceRoot(this);
+          GameObject.app.canvas.focus(this);
           activate();
         }
         else
@@ -508,7 +514,7 @@ public final class GameCanvas extends Controller
     int limit;
     if(x < (limit = activeBoard.width))
       limit = x;
-    caretNode.setLocation((short)limit, (short)(pos[1] * activeBoard.font.lineHeight()));
+    caretNode.setPosition((short)limit, (short)(pos[1] * activeBoard.font.lineHeight()));
     attachNode(root, true);
   }
 
@@ -536,16 +542,16 @@ public final class GameCanvas extends Controller
 
   private boolean syncDialog(boolean show, boolean visible)
   {
-    ObjectReader entry = keys.find(0, true);
+    ObjectReader entry = libraries.get(0, true);
     boolean found;
-    if(entry.type == 6)
+    if(entry.loadState == 6)
       found = true;
     else
       found = false;
     if(found)
     {
-      Node frame = (Controller)entry.get(0);
-      Node label = (Label)entry.get(1);
+      Node frame = (Controller)entry.item(0);
+      Node label = (Label)entry.item(1);
       if(show)
       {
         if(frame.parent != this)
@@ -585,28 +591,28 @@ public final class GameCanvas extends Controller
       }
       if(phase != 0)
       {
-        GameScene scene = pending;
+        GameScene scene = topScene;
         if(scene != null)
         {
-          if(scene.kind != 19)
+          if(scene.screenType != 19)
             return;
           boolean hasState;
-          if(GameObject.app.canvas.lastKey != 0)
+          if(GameObject.app.canvas.stackMode != 0)
             hasState = true;
           else
             hasState = false;
           if(!hasState)
-            scene.finish(44);
+            scene.handleAction(44);
         }
       }
     }
   }
 
-  public final void attachSprite(byte index)
+  public final void trigger(byte index)
   {
-    sprites[index].bind(this, index);
-    sprites[index].layout();
-    sprites[index].show();
+    sprites[index].setListener(this, index);
+    sprites[index].tickUnits();
+    sprites[index].start();
   }
 
   private int computeOffset(int row)
@@ -646,15 +652,15 @@ public final class GameCanvas extends Controller
         if(value == 0)
         {
           GameScene2 sprite = sprites[value];
-          sprite.target = null;
-          sprite.focusIndex = -1;
+          sprite.listener = null;
+          sprite.resultCode = -1;
           GameObject.app.canvas.notifyRoot(11, 0);
         }
         else if(value == 1)
         {
           GameScene2 sprite = sprites[value];
-          sprite.target = null;
-          sprite.focusIndex = -1;
+          sprite.listener = null;
+          sprite.resultCode = -1;
           GameObject.app.canvas.notifyRoot(16, 0);
         }
         handled = true;
@@ -672,36 +678,36 @@ public final class GameCanvas extends Controller
     {
       GameObject store = saved;
       if(GameObject.canSave())
-        store.dirty = true;
+        store.marked = true;
       commitSave();
       GameCanvas canvas = GameObject.app.canvas;
       if(!canvas.paused)
       {
-        Node scene = canvas.pending;
+        Node scene = canvas.topScene;
         if(scene != null)
           scene.dispatchEvent(scene, -116, -1);
         canvas.paused = true;
       }
-      GameObject.midlet.suspend();
+      GameObject.midlet.c();
     }
     return handled;
   }
 
-  public final void resetSprites()
+  public final void restart()
   {
     for(int i = 0; i < 2; i++)
     {
       GameScene2 sprite = sprites[i];
-      sprite.target = null;
-      sprite.focusIndex = -1;
-      sprites[i].rewind();
+      sprite.listener = null;
+      sprite.resultCode = -1;
+      sprites[i].halt();
     }
   }
 
   private void initLetters()
   {
     speed = 255;
-    glyphs.set(GameObject.encodeText("0@1abc2def3ghi4jkl5mno6pqrs7tuv8wxyz9 "));
+    glyphs.set(GameObject.toText("0@1abc2def3ghi4jkl5mno6pqrs7tuv8wxyz9 "));
     // first glyph index of each key, keys 0 to 9 at slots 7 to 16
     positions[7] = 0;
     positions[8] = 1;
@@ -720,10 +726,10 @@ public final class GameCanvas extends Controller
 
   private void initRecords()
   {
-    keys.find(12, false);
-    aux = new GameObject(20);
-    stats = new GameObject(19);
-    menus = new GameScene2(5);
+    libraries.get(12, false);
+    race = new GameObject(20);
+    records = new GameObject(19);
+    audio = new GameScene2(5);
     int now = (int)System.currentTimeMillis();
     GameObject.app.startTime = now;
     GameObject shared = GameObject.getShared();
@@ -760,7 +766,7 @@ public final class GameCanvas extends Controller
   public final void setMode(int nextMode)
   {
     GameScene canvas = null;
-    GameObject.app.canvas.replaceRoot(this);
+    GameObject.app.canvas.focus(this);
     if(delay != 0)
     {
       nextMode = delay;
@@ -788,8 +794,9 @@ public final class GameCanvas extends Controller
         break;
       case 34:
         flushPending();
-        menus.select(1);
-        menus.locked = true;
+        audio.unloadLevel(1);
+        audio.paused = true;
+		gameInProgress = true;
         canvas = new GameScene(29, 19);
         break;
       case 36:
@@ -871,7 +878,7 @@ public final class GameCanvas extends Controller
       case 67:
       {
         int stored;
-        if(!aux.store.exists())
+        if(!race.store.exists())
           stored = 0;
         else
           stored = 1;
@@ -892,7 +899,7 @@ public final class GameCanvas extends Controller
         setMode(58);
         break;
       case 78:
-        aux.clear();
+        race.clear();
         setMode(87);
         break;
       case 83:
@@ -908,7 +915,7 @@ public final class GameCanvas extends Controller
         setMode(40);
         break;
       case 85:
-        if(Label.code.equalsBytes(GameObject.encodeText("")))
+        if(Label.code.matches(GameObject.toText("")))
         {
           Label.select(0);
           setMode(29);
@@ -930,7 +937,7 @@ public final class GameCanvas extends Controller
         setMode(87);
         break;
       case 87:
-        aux.commit();
+        race.commit();
         setMode(75);
         break;
       default:
@@ -953,20 +960,20 @@ public final class GameCanvas extends Controller
       case 7:
       case 8:
       {
-        ObjectReader list = keys;
-        list.cursor = -2;
-        list.cursor++;
+        ObjectReader list = libraries;
+        list.index = -2;
+        list.index++;
         if(lang != 7)
         {
-          list.cursor++;
+          list.index++;
           if(lang != 3)
           {
-            list.cursor++;
+            list.index++;
             if(lang != 4)
             {
-              list.cursor++;
+              list.index++;
               if(lang != 5)
-                list.cursor++;
+                list.index++;
             }
           }
         }
@@ -992,13 +999,13 @@ public final class GameCanvas extends Controller
       playing = false;
       GameObject store = saved;
       if(GameObject.canSave())
-        store.dirty = true;
-      if(saved.dirty)
+        store.marked = true;
+      if(saved.marked)
       {
         saved.save();
         GameObject written = saved;
         if(GameObject.canSave())
-          written.dirty = false;
+          written.marked = false;
       }
       playing = true;
     }
@@ -1019,7 +1026,7 @@ public final class GameCanvas extends Controller
     }
   }
 
-  public final void tick(int time, int elapsed)
+  public final void update(int time, int elapsed)
   {
     switch(phase)
     {
@@ -1155,15 +1162,15 @@ public final class GameCanvas extends Controller
             GameCanvas owner = GameObject.app.canvas;
             GameObject record = new GameObject(GameObject.recordName(1, profile.data[1]), (byte)0, 24);
             record.seek(0);
-            GameObject settings = owner.board;
-            GameObject target = GameObject.app.canvas.aux;
+            GameObject settings = owner.settings;
+            GameObject target = GameObject.app.canvas.race;
             settings.total = record.readShort();
             boolean dirtyFlag;
             if(record.readByte() == 1)
               dirtyFlag = true;
             else
               dirtyFlag = false;
-            settings.dirty = dirtyFlag;
+            settings.marked = dirtyFlag;
             boolean enabledFlag;
             if(record.readByte() == 1)
               enabledFlag = true;
@@ -1183,16 +1190,16 @@ public final class GameCanvas extends Controller
               target.secondary[i] = settings.secondary[i];
             }
             settings.selection = record.readByte();
-            settings.history.read(record);
+            settings.parts.read(record);
             boolean completedFlag;
             if(record.readByte() == 1)
               completedFlag = true;
             else
               completedFlag = false;
-            settings.completed = completedFlag;
+            settings.option = completedFlag;
             target.primary[0] = settings.selection;
             int pendingFlag;
-            if(settings.completed)
+            if(settings.option)
               pendingFlag = 0;
             else
               pendingFlag = 1;
@@ -1226,14 +1233,15 @@ public final class GameCanvas extends Controller
                 end = limit;
               trimmed = new Text(text, 0, end);
             }
-            name.assign(trimmed);
+            name.set(trimmed);
+			owner.playerName = new String(name.bytes, 0, GameObject.lengthOf(name.bytes));
             record.close();
             GameObject profile2 = saved;
             GameObject settingsRecord = new GameObject(GameObject.recordName(0, profile2.data[0]), (byte)0, 24);
             settingsRecord.seek(6);
             GameCanvas canvas = GameObject.app.canvas;
-            canvas.aux.loadFrom(settingsRecord);
-            canvas.stats.loadFrom(settingsRecord);
+            canvas.race.loadFrom(settingsRecord);
+            canvas.records.loadFrom(settingsRecord);
             settingsRecord.close();
             if(this.mode == 0)
             {
@@ -1282,9 +1290,9 @@ public final class GameCanvas extends Controller
           case 2:
           {
             saved.reset();
-            GameScene2 scene = menus;
+            GameScene2 scene = audio;
             for(int i = 0; i < 1; i++)
-              scene.restore((byte)i);
+              scene.stopUnit((byte)i);
             deactivate();
             countdown = 3;
             setMode(64);
@@ -1297,11 +1305,11 @@ public final class GameCanvas extends Controller
     }
   }
 
-  public final GameCanvas getChild()
+  public final GameCanvas createRaceView()
   {
-    if(child == null)
-      child = new GameCanvas(3);
-    return child;
+    if(raceLayer == null)
+      raceLayer = new GameCanvas(3);
+    return raceLayer;
   }
 
   public final void paint(Painter g)
@@ -1365,15 +1373,15 @@ public final class GameCanvas extends Controller
 
   private void loadState(ObjectReader reader)
   {
-    super.load(reader);
-    root = (Node)reader.nextObject((short)-57, true, false);
-    activeBoard = (Label)reader.nextObject((short)19, true, false);
-    input.assign(activeBoard.text);
+    super.read(reader);
+    root = (Node)reader.readValue((short)-57, true, false);
+    activeBoard = (Label)reader.readValue((short)19, true, false);
+    input.set(activeBoard.text);
     activeBoard.setParent(this);
-    speed = reader.nextShort();
-    playing = reader.nextBoolean();
-    loaded = reader.nextBoolean();
-    paused = reader.nextBoolean();
+    speed = reader.readShortValue();
+    playing = reader.readBoolean();
+    loaded = reader.readBoolean();
+    paused = reader.readBoolean();
     Node previous = root;
     if(root != null)
     {
@@ -1390,11 +1398,11 @@ public final class GameCanvas extends Controller
     changed = true;
   }
 
-  public final void load(ObjectReader reader)
+  public final void read(ObjectReader reader)
   {
     if(phase != 1)
     {
-      super.load(reader);
+      super.read(reader);
       return;
     }
     loadState(reader);
@@ -1441,25 +1449,26 @@ public final class GameCanvas extends Controller
         groups = new SceneNode[3];
         countdown = 0;
         firstRun = true;
+		playerName = "";
         current = 0;
         delay = 0;
         playing = true;
         for(int i = 0; i < 3; i++)
         {
           groups[i] = new SceneNode(3);
-          groups[i].init();
+          groups[i].addToScene();
         }
-        hud = new GameObject(44);
+        cheat = new GameObject(44);
         saved = new GameObject(42);
-        keys = new ObjectReader(1);
-        board = new GameObject(15);
+        libraries = new ObjectReader(1);
+        settings = new GameObject(15);
         score = GameObject.midlet.getStartIndex();
         activate();
         return;
     }
   }
 
-  public final void setSpeed(int angle, boolean force)
+  public final void setGas(int angle, boolean force)
   {
     if(phase != 3)
     {
@@ -1468,23 +1477,23 @@ public final class GameCanvas extends Controller
     }
     enterState(force);
     int target = (int)(((long)(angle << 16) << 16) / 16711680);
-    resetLayout();
+    invalidate();
     cursor = target;
     short[] cell = GameObject.locate((short)(table[0] + computeOffset(table[1] + mainView.height + 0)), table[1]);
     short[] position = new short[2];
     GameObject.copyInto(cell, position);
-    mainView.moveTo(position);
+    mainView.restorePosition(position);
   }
 
-  public final void addLayer(SceneNode node)
+  public final void removeScene(SceneNode node)
   {
     for(int i = 0; i < 3; i++)
-      groups[i].attach(node);
+      groups[i].removeChild(node);
   }
 
   public final void addToGroup(SceneNode node, int index)
   {
-    groups[index].append(node);
+    groups[index].addChild(node);
   }
 
   private void setFlag(byte state, boolean on)
@@ -1526,7 +1535,7 @@ public final class GameCanvas extends Controller
     titleBar.redraw();
   }
 
-  public final void setState(byte state)
+  public final void setView(byte state)
   {
     if(phase != 3)
     {
@@ -1536,13 +1545,29 @@ public final class GameCanvas extends Controller
     setFlag(state, false);
   }
 
-  public final void addToForeground(SceneNode node)
+  public final void push(SceneNode node)
   {
     addToGroup(node, 1);
   }
 
-  public final boolean showDialog(boolean show)
+  public final boolean setBusy(boolean show)
   {
     return syncDialog(show, false);
   }
+
+	public final void endGame()
+	{
+		race.clear();
+		setMode(40);
+	}
+
+	public final void addNode(SceneNode node)
+	{
+		layers.addChild(node);
+	}
+
+	public final void removeNode(SceneNode node)
+	{
+		layers.removeChild(node);
+	}
 }

@@ -75,12 +75,12 @@ public class GameScene extends Controller
 
     public final void selectView(int index)
     {
-        GameObject.instance.game.focus((Node) GameObject.instance.game);
+        GameObject.app.canvas.focus((Node) GameObject.app.canvas);
         views[this.value].unload();
         this.value = index;
         GameObject view = views[this.value];
         int libraryIndex = view.amount;
-        view.library = GameObject.instance.game.libraries.get(libraryIndex, true);
+        view.library = GameObject.app.canvas.libraries.get(libraryIndex, true);
         viewChanged = true;
         showSpinner(true);
     }
@@ -134,9 +134,9 @@ public class GameScene extends Controller
 
     public final void fillScoreSummary()
     {
-        GameCanvas game = GameObject.instance.game;
+        GameCanvas game = GameObject.app.canvas;
         GameObject race = game.race;
-        int total = race.player().scores.total;
+        int total = race.player().scores.score;
         Controller table = (Controller) library.item(4);
         int[] numbers = new int[3];
         Text[] texts = new Text[3];
@@ -153,13 +153,13 @@ public class GameScene extends Controller
         if (value == -1)
         {
             int textId = 16;
-            if (GameObject.instance.game.records.profile.enabled)
+            if (GameObject.app.canvas.records.profile.enabled)
                 textId = 13;
-            else if (GameObject.instance.game.records.profile.option)
+            else if (GameObject.app.canvas.records.profile.option)
                 textId = 14;
             value = textId;
         }
-        if (!GameObject.instance.game.records.profile.option)
+        if (!GameObject.app.canvas.records.profile.option)
         {
             Text prefix = (Text) library.item(15);
             texts[0].append(prefix);
@@ -182,7 +182,7 @@ public class GameScene extends Controller
         {
             Text bestLabel = (Text) library.item(8);
             texts[2].set(bestLabel);
-            numbers[2] = records.values[race.scores.total];
+            numbers[2] = records.values[race.scores.score];
         }
         int row = 0;
         int column = 3;
@@ -198,14 +198,14 @@ public class GameScene extends Controller
 
     public final void flushSettings()
     {
-        GameCanvas game = GameObject.instance.game;
-        if (game.saveData.enabled)
+        GameCanvas game = GameObject.app.canvas;
+        if (game.saved.enabled)
         {
-            game.saveData.write();
-            game.saveData.enabled = false;
+            game.saved.write();
+            game.saved.enabled = false;
         }
-        if (game.saveData.marked)
-            game.store();
+        if (game.saved.marked)
+            game.commitSave();
     }
 
     public final Text digitText(int digit)
@@ -213,11 +213,11 @@ public class GameScene extends Controller
         switch (digit)
         {
             case -1:
-                return GameObject.text(" ");
+                return GameObject.toText(" ");
             case 10:
-                return GameObject.text("X");
+                return GameObject.toText("X");
             case 11:
-                return GameObject.text("/");
+                return GameObject.toText("/");
             case 12:
                 return new Text((Text) library.item(18));
             default:
@@ -259,15 +259,15 @@ public class GameScene extends Controller
 
     public final void loadLibrary()
     {
-        ObjectReader libraries = GameObject.instance.game.libraries;
+        ObjectReader libraries = GameObject.app.canvas.libraries;
         library = libraries.get(libraryId, true);
         libraries.currentId = libraryId;
-        GameObject.instance.game.push((SceneNode) this);
+        GameObject.app.canvas.push((SceneNode) this);
     }
 
     public static boolean hasResult()
     {
-        if (GameObject.instance.game.race.scores.isComplete())
+        if (GameObject.app.canvas.race.scores.isComplete())
             return true;
         return false;
     }
@@ -281,7 +281,7 @@ public class GameScene extends Controller
         views[4] = new GameObject(21);
         views[2] = new GameObject(33);
         views[5] = new GameObject(0);
-        value = GameObject.instance.game.settings.amount;
+        value = GameObject.app.canvas.settings.selection;
     }
 
     public final void switchSequence(GameScene2 previous, GameScene2 current, byte sound, boolean play, boolean reverse)
@@ -291,35 +291,35 @@ public class GameScene extends Controller
             previous.stop();
         if (play)
         {
-            if (current.state != 1)
+            if (current.mode != 1)
             {
-                current.begin(reverse);
-                if (current.sound != null)
+                current.updateScroll(reverse);
+                if (current.selectNode != null)
                 {
-                    GameObject.start(current.sound, 0);
-                    current.status = 1;
+                    GameObject.play(current.selectNode, 0);
+                    current.phase = 1;
                     return;
                 }
-                if (current.clip != null)
+                if (current.overlayNode != null)
                 {
-                    current.play();
+                    current.showOverlay();
                     return;
                 }
-                GameObject.start(current.track, current.mode);
-                current.status = 3;
+                GameObject.play(current.scrollNode, current.scrollOffset);
+                current.phase = 3;
                 return;
             }
-            if (current.state != 1)
+            if (current.mode != 1)
             {
-                current.rewind(reverse);
+                current.setupOverlay(reverse);
                 return;
             }
             current.finish(reverse);
             return;
         }
-        if (current.state != 1)
+        if (current.mode != 1)
         {
-            current.rewind(reverse);
+            current.setupOverlay(reverse);
             return;
         }
         current.finish(reverse);
@@ -327,7 +327,7 @@ public class GameScene extends Controller
 
     public final GameScene2 currentStageSequence()
     {
-        switch (GameObject.instance.game.race.stage)
+        switch (GameObject.app.canvas.race.stage)
         {
             case 1:
                 return stage1Sequence;
@@ -345,7 +345,7 @@ public class GameScene extends Controller
     public final void bindRoot()
     {
         attachToStack();
-        GameObject.instance.game.focus((Node) GameObject.instance.game);
+        GameObject.app.canvas.focus((Node) GameObject.app.canvas);
         library.cursor = 0;
         rootPanel = (Controller) library.item(-1);
         menu = (Node) library.item(-1);
@@ -356,7 +356,7 @@ public class GameScene extends Controller
 
     public final void setPhase(byte newPhase)
     {
-        GameCanvas game = GameObject.instance.game;
+        GameCanvas game = GameObject.app.canvas;
         value = 0;
         if (phase != 0)
         {
@@ -425,7 +425,7 @@ public class GameScene extends Controller
 
     public final boolean handleCommonAction(int action)
     {
-        GameCanvas game = GameObject.instance.game;
+        GameCanvas game = GameObject.app.canvas;
         boolean handled = true;
         switch (action)
         {
@@ -474,7 +474,7 @@ public class GameScene extends Controller
                 pendingAction = action;
                 int next = pendingAction;
                 pendingAction = 0;
-                GameObject.instance.game.runAction(next);
+                GameObject.app.canvas.setMode(next);
                 break;
             }
             case 5:
@@ -496,17 +496,17 @@ public class GameScene extends Controller
                 break;
             case 25:
             {
-                GameObject saveData = game.saveData;
-                if (GameObject.hasChanges())
+                GameObject saveData = game.saved;
+                if (GameObject.canSave())
                     saveData.marked = true;
-                game.store();
-                GameCanvas root = GameObject.instance.game;
-                if (!root.done)
+                game.commitSave();
+                GameCanvas root = GameObject.app.canvas;
+                if (!root.paused)
                 {
                     Node top = root.topScene;
                     if (top != null)
-                        top.sendEvent(top, -116, -1);
-                    root.done = true;
+                        top.dispatchEvent(top, -116, -1);
+                    root.paused = true;
                 }
                 GameObject.midlet.c();
                 break;
@@ -544,7 +544,7 @@ public class GameScene extends Controller
                     }
                     launched = opened;
                 }
-                if (launched == 0 && game.variant == 3)
+                if (launched == 0 && game.score == 3)
                 {
                     handleAction(43);
                     break;
@@ -555,8 +555,8 @@ public class GameScene extends Controller
             case 72:
             {
                 GameObject.sync();
-                GameObject saveData = game.saveData;
-                if (GameObject.hasChanges())
+                GameObject saveData = game.saved;
+                if (GameObject.canSave())
                     saveData.marked = true;
                 handleAction(40);
                 break;
@@ -564,8 +564,8 @@ public class GameScene extends Controller
             case 73:
             {
                 GameObject.sync();
-                GameObject saveData = game.saveData;
-                if (GameObject.hasChanges())
+                GameObject saveData = game.saved;
+                if (GameObject.canSave())
                     saveData.marked = true;
                 game.race.reset();
                 handleAction(58);
@@ -581,7 +581,7 @@ public class GameScene extends Controller
                 else
                     on = false;
                 settings.setSound(on);
-                game.saveData.enabled = true;
+                game.saved.enabled = true;
                 handleAction(65);
                 break;
             }
@@ -595,40 +595,40 @@ public class GameScene extends Controller
     public final void showStage4(int mode)
     {
         GameScene2 card = stage4Sequence;
-        int mech = GameObject.instance.game.race.player().amount;
+        int mech = GameObject.app.canvas.race.player().amount;
         SceneNode track;
         if (mech == 0)
-            track = card.lowTrack;
+            track = card.primaryNode;
         else
-            track = card.highTrack;
-        card.track = track;
-        Label gearLabel1 = card.gearLabel1;
+            track = card.fadeNode;
+        card.scrollNode = track;
+        Label gearLabel1 = card.progressBar;
         short[] frames1;
         if (mech == 0)
-            frames1 = card.lowFrames;
+            frames1 = card.gradeTable;
         else
-            frames1 = card.highFrames;
+            frames1 = card.shadeTable;
         gearLabel1.setIcon(frames1);
-        Label gearLabel2 = card.gearLabel2;
+        Label gearLabel2 = card.musicBar;
         short[] frames2;
         if (1 == mech)
-            frames2 = card.lowFrames;
+            frames2 = card.gradeTable;
         else
-            frames2 = card.highFrames;
+            frames2 = card.shadeTable;
         gearLabel2.setIcon(frames2);
-        Label shiftLabel1 = card.shiftLabel1;
+        Label shiftLabel1 = card.hintBox;
         short[] icons1;
         if (mech == 0)
-            icons1 = card.lowIcons;
+            icons1 = card.colorTable;
         else
-            icons1 = card.highIcons;
+            icons1 = card.levelTable;
         shiftLabel1.setIcon(icons1);
-        Label shiftLabel2 = card.shiftLabel2;
+        Label shiftLabel2 = card.title;
         short[] icons2;
         if (1 == mech)
-            icons2 = card.lowIcons;
+            icons2 = card.colorTable;
         else
-            icons2 = card.highIcons;
+            icons2 = card.levelTable;
         shiftLabel2.setIcon(icons2);
         GameScene2 previous = stage3Sequence;
         GameScene2 current = stage4Sequence;
@@ -655,10 +655,10 @@ public class GameScene extends Controller
 
     public final void restoreStage()
     {
-        GameObject race = GameObject.instance.game.race;
+        GameObject race = GameObject.app.canvas.race;
         activate();
         resetRace();
-        raceView.setRecord(GameObject.instance.game.race.record());
+        raceView.updateKeys(GameObject.app.canvas.race.record());
         int stage = race.stage;
         if (race.stage >= 1 && race.stage <= 4)
         {
@@ -700,7 +700,7 @@ public class GameScene extends Controller
 
     public final void showStage1(int mode)
     {
-        GameObject race = GameObject.instance.game.race;
+        GameObject race = GameObject.app.canvas.race;
         overviewSequence.trigger((byte) 7);
         overviewSequence.trigger((byte) 11);
         showLeftText(95);
@@ -729,10 +729,10 @@ public class GameScene extends Controller
     {
         leftLabel = (Label) leftSoftkey.child(0);
         rightLabel = (Label) rightSoftkey.child(0);
-        GameCanvas game = GameObject.instance.game;
+        GameCanvas game = GameObject.app.canvas;
         if (libraryId != 29)
         {
-            ObjectReader common = GameObject.instance.game.libraries.get(13, true);
+            ObjectReader common = GameObject.app.canvas.libraries.get(13, true);
             headerLabel = (Label) common.item(5);
             headerLabel.setParent(rootPanel);
             headerLabel.setVisible(true);
@@ -749,7 +749,7 @@ public class GameScene extends Controller
         if (time > 40000)
             time = 40000;
         rightTextId = leftTextId;
-        GameCanvas game = GameObject.instance.game;
+        GameCanvas game = GameObject.app.canvas;
         GameObject table = game.race.track.table;
         int scaled;
         if (time > 9383)
@@ -764,18 +764,18 @@ public class GameScene extends Controller
         leftTextId = rpm;
         GameCanvas view = raceView;
         int shown = leftTextId;
-        GameObject chart = GameObject.instance.game.race.track.table;
+        GameObject chart = GameObject.app.canvas.race.track.table;
         if (shown > chart.minValue && shown <= chart.maxValue)
         {
-            Vector3 position = view.position;
-            Vector3 direction = view.direction;
+            Vector3 position = view.origin;
+            Vector3 direction = view.viewport;
             chart.computePose((byte) 0, shown, position, direction);
-            view.car.setPosition(position);
-            view.car.setDirection(direction);
+            view.titleBar.setPosition(position);
+            view.titleBar.setDirection(direction);
             for (int i = 0; i < 10; i++)
             {
                 chart.computePose((byte) (i + 1), shown, position, direction);
-                GameObject opponent = view.opponents[i];
+                GameObject opponent = view.buttons[i];
                 opponent.setPosition(position);
                 opponent.setDirection(direction);
             }
@@ -785,7 +785,7 @@ public class GameScene extends Controller
         if (playing)
         {
             GameScene2 audio = game.audio;
-            GameObject currentTable = GameObject.instance.game.race.track.table;
+            GameObject currentTable = GameObject.app.canvas.race.track.table;
             if (leftTextId > savedIndex)
             {
                 int start = leftTextId;
@@ -810,7 +810,7 @@ public class GameScene extends Controller
             int current = leftTextId;
             if (table.shiftPoint > rightTextId && table.shiftPoint <= current)
             {
-                audio.linked.halt();
+                audio.subScene.halt();
                 GameObject.collect();
                 return;
             }
@@ -825,19 +825,19 @@ public class GameScene extends Controller
 
     public final void applyOptionToggle()
     {
-        GameObject settings = GameObject.instance.game.settings;
+        GameObject settings = GameObject.app.canvas.settings;
         boolean on;
         if (((Controller) ((Controller) menu).item(2).child(1)).selectedIndex == 0)
             on = false;
         else
             on = true;
         settings.option = on;
-        GameObject.instance.game.race.refresh();
+        GameObject.app.canvas.race.refresh();
     }
 
     public final void attachToStack()
     {
-        GameCanvas game = GameObject.instance.game;
+        GameCanvas game = GameObject.app.canvas;
         byte mode = game.stackMode;
         Node target;
         if (mode == 1)
@@ -852,7 +852,7 @@ public class GameScene extends Controller
                 formerParent = target.parent;
             if (mode == 1)
             {
-                sendEvent(previous, -117, -1);
+                dispatchEvent(previous, -117, -1);
                 game.topScene = this;
             }
             else if (mode == 2)
@@ -862,8 +862,8 @@ public class GameScene extends Controller
             if (formerParent != null)
                 setParent(formerParent);
         }
-        game.focusLevel = 0;
-        GameObject.instance.game.focus((Node) this);
+        game.level = 0;
+        GameObject.app.canvas.focus((Node) this);
         game.stackMode = 0;
     }
 
@@ -872,7 +872,7 @@ public class GameScene extends Controller
         updateRpm(0, false);
         GameCanvas view = raceView;
         view.setMode((byte) 1);
-        view.done = false;
+        view.paused = false;
         view.setView((byte) 0);
         showLeftText(94);
     }
@@ -887,7 +887,7 @@ public class GameScene extends Controller
                 int loaded;
                 if (this.screenType != 19)
                 {
-                    if (library.state == 6)
+                    if (library.loadState == 6)
                         loaded = 1;
                     else
                         loaded = 0;
@@ -898,10 +898,10 @@ public class GameScene extends Controller
                     int viewsReady = 1;
                     for (int i = 0; i < 1; i++)
                     {
-                        if (!overview.views[i].isReady())
+                        if (!overview.units[i].isReady())
                             viewsReady = 0;
                     }
-                    if (viewsReady != 0 && library.state == 6)
+                    if (viewsReady != 0 && library.loadState == 6)
                         loaded = 1;
                     else
                         loaded = 0;
@@ -911,12 +911,12 @@ public class GameScene extends Controller
                     int commonLoaded;
                     if (this.screenType != 19)
                     {
-                        if (GameObject.instance.game.libraries.get(1, true).state == 6)
+                        if (GameObject.app.canvas.libraries.get(1, true).loadState == 6)
                             commonLoaded = 1;
                         else
                             commonLoaded = 0;
                     }
-                    else if (GameObject.instance.game.libraries.get(2, true).state == 6)
+                    else if (GameObject.app.canvas.libraries.get(2, true).loadState == 6)
                     {
                         commonLoaded = 1;
                     }
@@ -934,7 +934,7 @@ public class GameScene extends Controller
                         if (hasRoot == 0)
                         {
                             if (29 != libraryId)
-                                GameObject.instance.game.audio.loadBank(1);
+                                GameObject.app.canvas.audio.loadBank(1);
                             load();
                             loadState = 1;
                             setup();
@@ -951,14 +951,14 @@ public class GameScene extends Controller
                             {
                                 if (screen != 19)
                                     return;
-                                switch (GameObject.instance.game.race.stage)
+                                switch (GameObject.app.canvas.race.stage)
                                 {
                                     case 1:
                                     case 2:
                                     case 3:
                                     case 4:
                                     {
-                                        GameObject cheat = GameObject.instance.game.cheat;
+                                        GameObject cheat = GameObject.app.canvas.cheat;
                                         if (cheat.enabled && !cheat.marked)
                                         {
                                             cheat.amount += delta;
@@ -969,9 +969,9 @@ public class GameScene extends Controller
                                             }
                                         }
                                         GameScene2 card = currentStageSequence();
-                                        if (card.state != 0)
+                                        if (card.mode != 0)
                                         {
-                                            card.forward();
+                                            card.advancePhase();
                                             return;
                                         }
                                         card.backward();
@@ -979,7 +979,7 @@ public class GameScene extends Controller
                                     }
                                     case 5:
                                     {
-                                        GameCanvas game = GameObject.instance.game;
+                                        GameCanvas game = GameObject.app.canvas;
                                         GameObject race = game.race;
                                         if (active || race.enabled)
                                         {
@@ -989,7 +989,7 @@ public class GameScene extends Controller
                                         }
                                         if (race.track.finished)
                                         {
-                                            GameObject track = GameObject.instance.game.race.track;
+                                            GameObject track = GameObject.app.canvas.race.track;
                                             int atEnd;
                                             if (track.finished && leftTextId >= track.table.maxValue)
                                                 atEnd = 1;
@@ -998,7 +998,7 @@ public class GameScene extends Controller
                                             if (atEnd != 0 || race.enabled)
                                             {
                                                 game.setBusy(false);
-                                                GameCanvas root = GameObject.instance.game;
+                                                GameCanvas root = GameObject.app.canvas;
                                                 resetRace();
                                                 root.race.complete();
                                                 return;
@@ -1037,7 +1037,7 @@ public class GameScene extends Controller
                                     else
                                     {
                                         value = ((Controller) ((Controller) menu).item(1).child(1)).selectedIndex;
-                                        GameObject parts = GameObject.instance.game.settings.parts;
+                                        GameObject parts = GameObject.app.canvas.settings.parts;
                                         for (int i = 0; i < 2; i++)
                                         {
                                             parts.slots[(byte) i] = profiles[value].slots[(byte) i];
@@ -1062,10 +1062,10 @@ public class GameScene extends Controller
         }
         if (active)
         {
-            GameObject.instance.game.audio.playSound((byte) 0, false);
+            GameObject.app.canvas.audio.playSound((byte) 0, false);
             active = false;
         }
-        if (library != null && library.state == 6 && phase == 0)
+        if (library != null && library.loadState == 6 && phase == 0)
         {
             load();
             setPhase((byte) 2);
@@ -1091,7 +1091,7 @@ public class GameScene extends Controller
                 break;
             case 4:
                 unload();
-                GameObject.instance.game.runAction(85);
+                GameObject.app.canvas.setMode(85);
                 break;
             default:
                 break;
@@ -1107,7 +1107,7 @@ public class GameScene extends Controller
             Node grandParent = (Controller) item.parent.parent.parent;
             Label label = (Label) item.child(0);
             boolean highlighted;
-            if (focused && grandParent.contains(GameObject.instance.game.focused))
+            if (focused && grandParent.contains(GameObject.app.canvas.root))
                 highlighted = true;
             else
                 highlighted = false;
@@ -1128,10 +1128,10 @@ public class GameScene extends Controller
         highlightVisible = true;
         if (highlight != null)
         {
-            short y = (short) (GameObject.pair(item.screenX(), item.screenY())[1] - 3);
+            short y = (short) (GameObject.locate(item.screenX(), item.screenY())[1] - 3);
             Node cursor = highlight;
             Node reference = highlight;
-            cursor.setPosition(GameObject.pair(reference.left, reference.top)[0], y);
+            cursor.setPosition(GameObject.locate(reference.left, reference.top)[0], y);
             highlight.setVisible(item.visible);
         }
     }
@@ -1169,7 +1169,7 @@ public class GameScene extends Controller
                         showStage4(param);
                         break;
                     case 8:
-                        GameObject.instance.game.race.finish();
+                        GameObject.app.canvas.race.finish();
                         break;
                     case 9:
                         stage1Sequence.stop();
@@ -1181,9 +1181,9 @@ public class GameScene extends Controller
                         break;
                     case 10:
                         updateRpm(0, false);
-                        raceView.setGas((GameObject.instance.game.race.packed & ~0xffffff) >> 24 & 0xff, true);
+                        raceView.setGas((GameObject.app.canvas.race.packed & ~0xffffff) >> 24 & 0xff, true);
                         raceView.setMode((byte) 0);
-                        raceView.done = false;
+                        raceView.paused = false;
                         raceView.setView((byte) 2);
                         break;
                     case 11:
@@ -1192,8 +1192,8 @@ public class GameScene extends Controller
                         GameCanvas view = raceView;
                         view.restart();
                         view.setView((byte) 12);
-                        view.done = false;
-                        if (!GameObject.instance.game.race.enabled)
+                        view.paused = false;
+                        if (!GameObject.app.canvas.race.enabled)
                         {
                             view.hud.setVisible(true);
                             active = true;
@@ -1213,7 +1213,7 @@ public class GameScene extends Controller
                             confirmed = 0;
                         if (confirmed == 0)
                             break;
-                        switch (GameObject.instance.game.race.stage)
+                        switch (GameObject.app.canvas.race.stage)
                         {
                             case 1:
                                 overviewSequence.trigger((byte) 1);
@@ -1230,8 +1230,8 @@ public class GameScene extends Controller
                             default:
                             {
                                 GameScene2 overview = overviewSequence;
-                                if (!overview.started)
-                                    overview.show((byte) 0, false);
+                                if (!overview.paused)
+                                    overview.setPanelVisible((byte) 0, false);
                                 break;
                             }
                         }
@@ -1243,7 +1243,7 @@ public class GameScene extends Controller
                     case 16:
                     {
                         raceView.restart();
-                        GameObject race = GameObject.instance.game.race;
+                        GameObject race = GameObject.app.canvas.race;
                         race.next();
                         if (race.marked)
                         {
@@ -1253,7 +1253,7 @@ public class GameScene extends Controller
                         break;
                     }
                     case 18:
-                        overviewSequence.trigger((byte) 10, param);
+                        overviewSequence.dispatchCommand((byte) 10, param);
                         break;
                     default:
                         handled = false;
@@ -1295,25 +1295,25 @@ public class GameScene extends Controller
                     hintLabel.setVisible(false);
                     GameScene2 bar = barSequence;
                     bar.listener = null;
-                    bar.listenerId = -1;
+                    bar.resultCode = -1;
                     barSequence.start();
                     barSequence.seek(0);
                     GameScene2 slide = slideSequence;
                     slide.listener = null;
-                    slide.listenerId = -1;
+                    slide.resultCode = -1;
                     slideSequence.start();
                     slideSequence.seek(0);
                     GameScene2 fade = fadeSequence;
                     fade.listener = null;
-                    fade.listenerId = -1;
+                    fade.resultCode = -1;
                     fadeSequence.seek(0);
                     GameScene2 last = finalSequence;
                     last.listener = null;
-                    last.listenerId = -1;
+                    last.resultCode = -1;
                     finalSequence.seek(0);
                     GameScene2 flash = flashSequence;
                     flash.listener = null;
-                    flash.listenerId = -1;
+                    flash.resultCode = -1;
                     flashSequence.seek(0);
                     messageSequence.halt();
                     messageSequence.setListener(this, 1000);
@@ -1357,7 +1357,7 @@ public class GameScene extends Controller
         {
             GameScene2 message = messageSequence;
             message.listener = null;
-            message.listenerId = -1;
+            message.resultCode = -1;
             if (param == 1000)
             {
                 handled = 1;
@@ -1408,7 +1408,7 @@ public class GameScene extends Controller
                 {
                     next = scene.parentScene;
                     scene.parentScene = null;
-                    next.sendEvent(scene, -119, -1);
+                    next.dispatchEvent(scene, -119, -1);
                 }
                 handled = true;
                 break;
@@ -1417,15 +1417,15 @@ public class GameScene extends Controller
                 if (this.parentScene != null)
                 {
                     setParent((Controller) null);
-                    this.parentScene.sendEvent(source, type, param);
+                    this.parentScene.dispatchEvent(source, type, param);
                 }
                 else
                 {
-                    GameCanvas game = GameObject.instance.game;
-                    sendEvent(game.topScene, -117, -1);
+                    GameCanvas game = GameObject.app.canvas;
+                    dispatchEvent(game.topScene, -117, -1);
                     game.topScene = this;
                     game.stackMode = 0;
-                    GameObject.post(-3);
+                    GameObject.dispatchMenu(-3);
                 }
                 handled = true;
                 break;
@@ -1480,8 +1480,8 @@ public class GameScene extends Controller
         }
         init(14);
         phase = 0;
-        GameCanvas game = GameObject.instance.game;
-        GameObject.instance.game.libraries.get(1, true);
+        GameCanvas game = GameObject.app.canvas;
+        GameObject.app.canvas.libraries.get(1, true);
         game.libraries.get(15, true);
     }
 
@@ -1531,7 +1531,7 @@ public class GameScene extends Controller
                 viewWidth = 0;
                 viewY = 0;
                 viewX = 0;
-                if (GameObject.instance.game.race.scores.isComplete())
+                if (GameObject.app.canvas.race.scores.isComplete())
                     overviewSequence = new GameScene2(6);
                 return;
         }
@@ -1553,18 +1553,18 @@ public class GameScene extends Controller
                             release();
                             return;
                         }
-                        GameScene2 audio = GameObject.instance.game.audio;
-                        audio.stopSound((byte) 1);
-                        audio.release(2);
+                        GameScene2 audio = GameObject.app.canvas.audio;
+                        audio.stopUnit((byte) 1);
+                        audio.unloadLevel(2);
                         overviewSequence.unload();
                         stage1Sequence.unload();
                         stage2Sequence.unload();
                         stage3Sequence.unload();
                         stage4Sequence.unload();
-                        GameObject.instance.game.removeScene((SceneNode) raceView);
+                        GameObject.app.canvas.removeScene((SceneNode) raceView);
                         raceView.setParent((Controller) null);
                         raceView = null;
-                        GameCanvas game = GameObject.instance.game;
+                        GameCanvas game = GameObject.app.canvas;
                         if (game.raceLayer != null)
                         {
                             GameCanvas layer = game.raceLayer;
@@ -1572,52 +1572,52 @@ public class GameScene extends Controller
                             {
                                 for (int i = 0; i < 2; i++)
                                 {
-                                    layer.gauges[i].dispose();
-                                    layer.gauges[i] = null;
+                                    layer.sprites[i].dispose();
+                                    layer.sprites[i] = null;
                                 }
                                 layer.hud.setParent((Controller) null);
                                 layer.hud = null;
-                                layer.overlay = null;
-                                layer.background.restorePosition(layer.origin);
-                                layer.background = null;
-                                for (int i = 0; i < layer.digitLabels.length; i++)
+                                layer.altView = null;
+                                layer.mainView.restorePosition(layer.table);
+                                layer.mainView = null;
+                                for (int i = 0; i < layer.cells.length; i++)
                                 {
-                                    layer.digitLabels[i] = null;
+                                    layer.cells[i] = null;
                                 }
-                                for (int i = 0; i < layer.digitIcons.length; i++)
+                                for (int i = 0; i < layer.views.length; i++)
                                 {
-                                    layer.digitIcons[i] = null;
+                                    layer.views[i] = null;
                                 }
-                                for (int i = 0; i < layer.markLabels.length; i++)
+                                for (int i = 0; i < layer.panels.length; i++)
                                 {
-                                    layer.markLabels[i] = null;
+                                    layer.panels[i] = null;
                                 }
-                                for (int i = 0; i < layer.barLabels.length; i++)
+                                for (int i = 0; i < layer.items.length; i++)
                                 {
-                                    layer.barLabels[i] = null;
+                                    layer.items[i] = null;
                                 }
-                                for (int i = 0; i < layer.reversedBarLabels.length; i++)
+                                for (int i = 0; i < layer.pads.length; i++)
                                 {
-                                    layer.reversedBarLabels[i] = null;
+                                    layer.pads[i] = null;
                                 }
-                                for (int i = 0; i < layer.barValues.length; i++)
+                                for (int i = 0; i < layer.slots.length; i++)
                                 {
-                                    layer.barValues[i] = null;
+                                    layer.slots[i] = null;
                                 }
-                                for (int i = 0; i < layer.curve.length; i++)
+                                for (int i = 0; i < layer.positions.length; i++)
                                 {
-                                    layer.curve[i] = 0;
+                                    layer.positions[i] = 0;
                                 }
                                 layer.panel.setParent((Controller) null);
                                 layer.panel = null;
                             }
                             for (int i = 0; i < 10; i++)
                             {
-                                ((GameObject) layer.opponents[i]).unload();
-                                layer.opponents[i] = null;
+                                ((GameObject) layer.buttons[i]).unload();
+                                layer.buttons[i] = null;
                             }
-                            ((GameObject) layer.car).unload();
-                            layer.car = null;
+                            ((GameObject) layer.titleBar).unload();
+                            layer.titleBar = null;
                             game.raceLayer.setParent((Controller) null);
                             game.raceLayer = null;
                             game.raceLayer = null;
@@ -1646,8 +1646,8 @@ public class GameScene extends Controller
                 return;
             }
             release();
-            GameObject.instance.game.removeScene((SceneNode) this);
-            GameObject.instance.game.libraries.unload(15);
+            GameObject.app.canvas.removeScene((SceneNode) this);
+            GameObject.app.canvas.libraries.unload(15);
             return;
         }
         savedParts = null;
@@ -1676,18 +1676,18 @@ public class GameScene extends Controller
                 Label versionLabel = (Label) library.item(4);
                 Text line = new Text();
                 line.append(versionLabel.text);
-                Text dot = new Text(GameObject.text("."));
+                Text dot = new Text(GameObject.toText("."));
                 Text version = new Text((byte) 1);
                 version.append(dot);
                 version.append(new Text((byte) 8));
                 version.append(dot);
                 version.append(new Text((short) 47));
                 Text expected = new Text(version);
-                Text key = GameObject.text("MIDlet-Version");
+                Text key = GameObject.toText("MIDlet-Version");
                 String property = "NULL";
                 try
                 {
-                    property = ((MIDlet) GameObject.instance.host).getAppProperty(GameObject.string(key));
+                    property = ((MIDlet) GameObject.app.midlet).getAppProperty(GameObject.storeName(key));
                 }
                 catch (NullPointerException e)
                 {
@@ -1695,13 +1695,13 @@ public class GameScene extends Controller
                 if (property == null)
                     property = "NULL";
                 Text shown;
-                if (new Text(GameObject.text(property)).matches(expected))
+                if (new Text(GameObject.toText(property)).matches(expected))
                 {
                     shown = expected;
                 }
                 else
                 {
-                    expected.append(GameObject.text("-Error"));
+                    expected.append(GameObject.toText("-Error"));
                     shown = expected;
                 }
                 line.append(shown);
@@ -1718,12 +1718,12 @@ public class GameScene extends Controller
             case 17:
             {
                 initLabels();
-                GameObject race = GameObject.instance.game.race;
+                GameObject race = GameObject.app.canvas.race;
                 Controller list = (Controller) menu;
                 int showBest = 0;
-                GameObject records = GameObject.instance.game.records;
+                GameObject records = GameObject.app.canvas.records;
                 Board best;
-                if (records.scores.total != 0)
+                if (records.scores.score != 0)
                     best = records.scores;
                 else
                     best = null;
@@ -1748,7 +1748,7 @@ public class GameScene extends Controller
                     arrows = false;
                 list.upArrow.setVisible(arrows);
                 list.downArrow.setVisible(arrows);
-                ((Label) library.item(value)).setText(new Text(GameObject.instance.game.settings.name));
+                ((Label) library.item(value)).setText(new Text(GameObject.app.canvas.settings.name));
                 if (!editMode)
                 {
                     list.select(0);
@@ -1766,15 +1766,15 @@ public class GameScene extends Controller
                 }
                 Board card = selected;
                 int bestShown = showBest;
-                GameObject currentRace = GameObject.instance.game.race;
+                GameObject currentRace = GameObject.app.canvas.race;
                 for (int row = 5; row < 14; row++)
                 {
                     Controller line = (Controller) library.item(row);
                     short frame = (short) (row - 5);
                     Controller cells = (Controller) line.child(1);
                     Label first = (Label) cells.child(0);
-                    int score = card.score(frame, 0);
-                    ((Label) line.child(2)).setVisible(card.isBest(frame, 0));
+                    int score = card.cellAt(frame, 0);
+                    ((Label) line.child(2)).setVisible(card.isBitSet(frame, 0));
                     if (score == 10)
                     {
                         first.setText(digitText(-1));
@@ -1783,22 +1783,22 @@ public class GameScene extends Controller
                     else
                     {
                         first.setText(digitText(score));
-                        ((Label) cells.child(1)).setText(digitText(card.score(frame, 1)));
+                        ((Label) cells.child(1)).setText(digitText(card.cellAt(frame, 1)));
                     }
                     Label frameTotal = (Label) cells.child(2);
-                    int total = card.times[card.index(frame)];
+                    int total = card.cells[card.columnIndex(frame)];
                     if (total == -1)
                         frameTotal.setText(digitText(total));
                     else
                         frameTotal.setText(new Text(total));
                 }
                 Controller lastFrame = (Controller) library.item(14);
-                ((Label) lastFrame.child(1)).setText(digitText(card.score(9, 0)));
-                ((Label) lastFrame.child(5)).setVisible(card.isBest(9, 0));
-                ((Label) lastFrame.child(2)).setText(digitText(card.score(9, 1)));
-                ((Label) lastFrame.child(3)).setText(digitText(card.score(9, 2)));
+                ((Label) lastFrame.child(1)).setText(digitText(card.cellAt(9, 0)));
+                ((Label) lastFrame.child(5)).setVisible(card.isBitSet(9, 0));
+                ((Label) lastFrame.child(2)).setText(digitText(card.cellAt(9, 1)));
+                ((Label) lastFrame.child(3)).setText(digitText(card.cellAt(9, 2)));
                 Label lastTotal = (Label) lastFrame.child(4);
-                int lastTime = card.times[card.index(9)];
+                int lastTime = card.cells[card.columnIndex(9)];
                 if (lastTime == -1)
                     lastTotal.setText(digitText(lastTime));
                 else
@@ -1812,7 +1812,7 @@ public class GameScene extends Controller
                 Label summaryLabel = (Label) summary.child(2);
                 summaryLabel.setVisible(showTotal);
                 if (showTotal)
-                    summaryLabel.setText(new Text(card.total));
+                    summaryLabel.setText(new Text(card.score));
                 int action;
                 if (active)
                     action = 34;
@@ -1824,7 +1824,7 @@ public class GameScene extends Controller
             case 5:
             {
                 initLabels();
-                GameCanvas game = GameObject.instance.game;
+                GameCanvas game = GameObject.app.canvas;
                 Label title = (Label) library.item(4);
                 Label body = (Label) library.item(5);
                 title.setText(new Text((Text) library.item(6 + value)));
@@ -1851,21 +1851,21 @@ public class GameScene extends Controller
                 initMenu();
                 Controller soundList = (Controller) ((Controller) menu).item(0).child(1);
                 int soundIndex;
-                if (GameObject.instance.game.settings.mode != 0)
+                if (GameObject.app.canvas.settings.total != 0)
                     soundIndex = 0;
                 else
                     soundIndex = 1;
                 soundList.select(soundIndex);
                 Controller secondList = (Controller) ((Controller) menu).item(1).child(1);
                 int secondIndex;
-                if (GameObject.instance.game.settings.marked)
+                if (GameObject.app.canvas.settings.marked)
                     secondIndex = 0;
                 else
                     secondIndex = 1;
                 secondList.select(secondIndex);
                 Controller thirdList = (Controller) ((Controller) menu).item(2).child(1);
                 int thirdIndex;
-                if (GameObject.instance.game.settings.enabled)
+                if (GameObject.app.canvas.settings.enabled)
                     thirdIndex = 0;
                 else
                     thirdIndex = 1;
@@ -1877,9 +1877,9 @@ public class GameScene extends Controller
                 initMenu();
                 selectView(value);
                 Text suffix = (Text) library.item(5);
-                Text line = GameObject.text("");
+                Text line = GameObject.toText("");
                 line.append(suffix);
-                line.append(GameObject.instance.game.settings.name);
+                line.append(GameObject.app.canvas.settings.name);
                 ((Label) library.item(4)).setText(line);
                 return;
             }
@@ -1910,7 +1910,7 @@ public class GameScene extends Controller
             }
             case 14:
             {
-                GameCanvas game = GameObject.instance.game;
+                GameCanvas game = GameObject.app.canvas;
                 GameObject settings = game.settings;
                 Label title = (Label) library.item(4);
                 Text titleText;
@@ -1930,11 +1930,11 @@ public class GameScene extends Controller
                 GameCanvas input = (GameCanvas) ((Controller) nameRow.child(1)).child(3);
                 nameRow.setEnabled(editMode);
                 nameRow.setVisible(editMode);
-                input.inputLabel.setText(GameObject.text(""));
-                input.buffer.set(input.inputLabel.text);
-                input.variant = GameObject.textLength(input.buffer.chars);
+                input.activeBoard.setText(GameObject.toText(""));
+                input.input.set(input.activeBoard.text);
+                input.score = GameObject.lengthOf(input.input.bytes);
                 input.updateCursor();
-                input.handleAction(0);
+                input.advance(0);
                 input.setStyle((byte) 64);
                 input.setStyle((byte) 32);
                 GameObject parts = settings.parts;
@@ -1943,7 +1943,7 @@ public class GameScene extends Controller
                 viewRow.setEnabled(editMode);
                 viewRow.setVisible(editMode);
                 viewList.setVisible(editMode);
-                viewList.select(settings.amount);
+                viewList.select(settings.selection);
                 ((Controller) ((Controller) menu).item(3).child(1)).select((short) parts.slots[0]);
                 ((Controller) ((Controller) menu).item(4).child(1)).select((short) parts.slots[1]);
                 Controller optionList = (Controller) ((Controller) menu).item(2).child(1);
@@ -1953,7 +1953,7 @@ public class GameScene extends Controller
                 else
                     optionIndex = 0;
                 optionList.select((short) optionIndex);
-                game.saveData.enabled = true;
+                game.saved.enabled = true;
                 initMenu();
                 selectView(value);
                 applyOptionToggle();
@@ -1978,7 +1978,7 @@ public class GameScene extends Controller
                 rightNode.setVisible(rightShown);
                 if (!editMode)
                 {
-                    GameObject current = GameObject.instance.game.settings;
+                    GameObject current = GameObject.app.canvas.settings;
                     GameObject currentParts = current.parts;
                     byte firstSlot = currentParts.slots[0];
                     savedParts.slots[0] = firstSlot;
@@ -1994,7 +1994,7 @@ public class GameScene extends Controller
                 Controller list = (Controller) menu;
                 Controller moreGames = list.item(4);
                 boolean shown;
-                if (GameObject.instance.game.variant != 0)
+                if (GameObject.app.canvas.score != 0)
                     shown = true;
                 else
                     shown = false;
@@ -2002,11 +2002,11 @@ public class GameScene extends Controller
                 moreGames.setEnabled(shown);
                 list.scrollToSelection();
                 list.updateArrows();
-                GameScene2 audio = GameObject.instance.game.audio;
-                if (audio.started)
+                GameScene2 audio = GameObject.app.canvas.audio;
+                if (audio.paused)
                 {
                     audio.playSound((byte) 0, false);
-                    audio.started = false;
+                    audio.paused = false;
                 }
                 return;
             }
@@ -2021,7 +2021,7 @@ public class GameScene extends Controller
                     textId = 11;
                 ((Label) library.item(5)).setText((Text) library.item(textId));
                 Controller bar = (Controller) library.item(7);
-                GameObject profile = GameObject.instance.game.records.profile;
+                GameObject profile = GameObject.app.canvas.records.profile;
                 int target;
                 if (phase == 1)
                     target = 1000;
@@ -2032,7 +2032,7 @@ public class GameScene extends Controller
                     start = profile.amount;
                 else
                     start = 0;
-                keyframes = GameObject.createKeyframes((short) 2, (byte) 2, (byte) 0, (byte) 4);
+                keyframes = GameObject.createTrack((short) 2, (byte) 2, (byte) 0, (byte) 4);
                 keyframes[4] = 1;
                 keyframes[5] = 0;
                 int[] from = new int[4];
@@ -2045,22 +2045,22 @@ public class GameScene extends Controller
                 to[1] = 0;
                 to[2] = 35;
                 to[3] = (short) ((1000 - target) * 82 / 1000);
-                GameObject.setKeyframe(0, (short) 0, from, keyframes);
-                GameObject.setKeyframe(1, (short) 2000, to, keyframes);
+                GameObject.setKey(0, (short) 0, from, keyframes);
+                GameObject.setKey(1, (short) 2000, to, keyframes);
                 SceneNode animation = new SceneNode(0);
                 animation.keyframes = keyframes;
-                int channel = animation.channel;
-                animation.target = bar;
-                animation.channel = channel;
+                int channel = animation.offset;
+                animation.parent = bar;
+                animation.offset = channel;
                 animation.delay = 0;
-                animation.offset = 0;
-                animation.setLoop(true);
-                animation.target = animation.target;
-                animation.channel = 13;
+                animation.frame = 0;
+                animation.setBlending(true);
+                animation.parent = animation.parent;
+                animation.offset = 13;
                 animation.delay = 0;
-                animation.offset = 0;
+                animation.frame = 0;
                 SceneNode group = new SceneNode(3);
-                group.add(animation);
+                group.addChild(animation);
                 barSequence = new GameScene2(group, 2000, 4);
                 slideSequence.start();
                 slideSequence.seek(0);
@@ -2124,42 +2124,42 @@ public class GameScene extends Controller
             {
                 initLabels();
                 GameScene2 overview = overviewSequence;
-                overview.panel.setVisible(true);
-                if (overview.state != 9)
+                overview.headerGroup.setVisible(true);
+                if (overview.mode != 9)
                 {
-                    overview.setExpanded(false);
+                    overview.setHudState(false);
                     for (int i = 0; i < 5; i++)
                     {
-                        Controller row = (Controller) overview.table.child(i);
-                        Text empty = new Text(GameObject.text(""));
+                        Controller row = (Controller) overview.iconGroup.child(i);
+                        Text empty = new Text(GameObject.toText(""));
                         Controller cells = (Controller) row.child(1);
                         ((Label) cells.child(1)).setText(new Text(empty));
                         ((Label) cells.child(2)).setText(new Text(empty));
                         ((Label) cells.child(3)).setText(new Text(empty));
-                        GameObject.resetItem(row, (byte) 0);
+                        GameObject.setState(row, (byte) 0);
                     }
                 }
-                overview.show((byte) 0, false);
-                overview.show((byte) 4, false);
-                overview.header.setVisible(false);
-                overview.footer.setVisible(false);
-                overview.marker.setVisible(false);
-                overview.cursor.setVisible(false);
+                overview.setPanelVisible((byte) 0, false);
+                overview.setPanelVisible((byte) 4, false);
+                overview.menuRoot.setVisible(false);
+                overview.boardGroup.setVisible(false);
+                overview.dialogGroup.setVisible(false);
+                overview.footerGroup.setVisible(false);
                 GameCanvas view = raceView;
-                if (view.raceMode != 3)
+                if (view.phase != 3)
                 {
-                    GameObject.instance.game.addLayer(view, 2);
+                    GameObject.app.canvas.addToGroup(view, 2);
                 }
                 else
                 {
-                    GameObject.instance.game.addLayer(view, 2);
+                    GameObject.app.canvas.addToGroup(view, 2);
                     view.hud.setParent(view);
                 }
                 Node frame = this.viewFrame;
                 frame.parent.setFocusTarget(frame);
                 frame.invalidate();
                 restoreStage();
-                GameObject cheat = GameObject.instance.game.cheat;
+                GameObject cheat = GameObject.app.canvas.cheat;
                 if (cheat.state != 27)
                 {
                     cheat.enabled = false;
@@ -2187,26 +2187,26 @@ public class GameScene extends Controller
         short[] nearRight = raceView.project(new Vector3(69075, 0, 0));
         int gas = stage1Sequence.level;
         card.level = farRight[0] - far[0] << 16;
-        card.start.x = far[0] << 16;
-        card.start.y = far[1] << 16;
-        card.end.x = (int) ((long) (nearRight[0] - near[0] << 16) * (int) (((long) (gas << 16) << 16) / 16711680) >> 16)
+        card.offsetPoint.lengthJ = far[0] << 16;
+        card.offsetPoint.index = far[1] << 16;
+        card.anchor.lengthJ = (int) ((long) (nearRight[0] - near[0] << 16) * (int) (((long) (gas << 16) << 16) / 16711680) >> 16)
                 + (near[0] << 16);
-        card.end.y = near[1] << 16;
+        card.anchor.index = near[1] << 16;
         if (mode == 0)
-            stage3Sequence.setValue((GameObject.instance.game.race.packed & ~0xffffff) >> 24 & 0xff);
+            stage3Sequence.setValue((GameObject.app.canvas.race.packed & ~0xffffff) >> 24 & 0xff);
         else
-            stage3Sequence.setValue((GameObject.instance.game.race.packed & 0xff00) >> 8);
+            stage3Sequence.setValue((GameObject.app.canvas.race.packed & 0xff00) >> 8);
         GameScene2 shown = stage3Sequence;
-        if (shown.state != 0)
-            shown.forward();
+        if (shown.mode != 0)
+            shown.advancePhase();
         else
             shown.backward();
         GameScene2 speedCard = stage3Sequence;
-        int boost = (GameObject.instance.game.race.packed & 0xff0000) >> 16;
+        int boost = (GameObject.app.canvas.race.packed & 0xff0000) >> 16;
         int speed = 65536;
         if (boost > 178)
             speed = (int) (((long) 163840000 << 16) / (131072000 - 851116 * (boost - 178)));
-        speedCard.track.setSpeed(speed);
+        speedCard.scrollNode.applyOffset(speed);
         int sound;
         if (mode == 2)
             sound = 0;
@@ -2253,59 +2253,59 @@ public class GameScene extends Controller
                                 return;
                             }
                             bindRoot();
-                            GameObject.instance.game.audio.loadBank(2);
+                            GameObject.app.canvas.audio.loadBank(2);
                             GameCanvas view = raceView;
-                            ObjectReader raceLibrary = GameObject.instance.game.libraries.get(29, true);
+                            ObjectReader raceLibrary = GameObject.app.canvas.libraries.get(29, true);
                             view.panel = (Controller) raceLibrary.item(39);
                             view.panel.setParent(view);
                             view.hud = (Controller) raceLibrary.item(41);
                             view.hud.setVisible(false);
-                            view.background = (Controller) raceLibrary.item(38);
-                            short[] origin = view.origin;
-                            Node background = view.background;
-                            GameObject.copyPair(GameObject.pair(background.left, background.top), origin);
+                            view.mainView = (Controller) raceLibrary.item(38);
+                            short[] origin = view.table;
+                            Node background = view.mainView;
+                            GameObject.copyInto(GameObject.locate(background.left, background.top), origin);
                             for (int i = 0; i < 1; i++)
                             {
-                                view.digitLabels[i] = (Label) raceLibrary.item(44 + i);
-                                view.digitIcons[i] = (Node) raceLibrary.item(79 + i);
-                                short[] rect = view.digitRects[i];
-                                Node label = view.digitLabels[i];
-                                GameObject.copyRect(GameObject.rect(label.left, label.top, label.width, label.height), rect);
+                                view.cells[i] = (Label) raceLibrary.item(44 + i);
+                                view.views[i] = (Node) raceLibrary.item(79 + i);
+                                short[] rect = view.hints[i];
+                                Node label = view.cells[i];
+                                GameObject.copyRect(GameObject.toShorts(label.left, label.top, label.width, label.height), rect);
                             }
                             for (int i = 0; i < 1; i++)
                             {
-                                view.markLabels[i] = (Label) raceLibrary.item(55 + i);
-                                short[] rect = view.markRects[i];
-                                Node label = view.markLabels[i];
-                                GameObject.copyRect(GameObject.rect(label.left, label.top, label.width, label.height), rect);
+                                view.panels[i] = (Label) raceLibrary.item(55 + i);
+                                short[] rect = view.tiles[i];
+                                Node label = view.panels[i];
+                                GameObject.copyRect(GameObject.toShorts(label.left, label.top, label.width, label.height), rect);
                             }
                             for (int i = 0; i < 10; i++)
                             {
-                                view.barLabels[i] = (Label) raceLibrary.item(56 + i);
-                                short[] rect = view.barRects[i];
-                                Node label = view.barLabels[i];
-                                GameObject.copyRect(GameObject.rect(label.left, label.top, label.width, label.height), rect);
+                                view.items[i] = (Label) raceLibrary.item(56 + i);
+                                short[] rect = view.offsets[i];
+                                Node label = view.items[i];
+                                GameObject.copyRect(GameObject.toShorts(label.left, label.top, label.width, label.height), rect);
                             }
                             for (int i = 0; i < 10; i++)
                             {
-                                view.reversedBarLabels[9 - i] = (Label) raceLibrary.item(56 + i);
-                                view.barValues[i] = (Label) raceLibrary.item(66 + i);
+                                view.pads[9 - i] = (Label) raceLibrary.item(56 + i);
+                                view.slots[i] = (Label) raceLibrary.item(66 + i);
                             }
-                            view.overlay = (Controller) raceLibrary.item(43);
+                            view.altView = (Controller) raceLibrary.item(43);
                             SceneNode firstNeedle = (SceneNode) raceLibrary.item(76);
-                            view.gauges[0] = new GameScene2(firstNeedle, 1000, 4);
+                            view.sprites[0] = new GameScene2(firstNeedle, 1000, 4);
                             SceneNode secondNeedle = (SceneNode) raceLibrary.item(77);
-                            view.gauges[1] = new GameScene2(secondNeedle, 0, 4);
+                            view.sprites[1] = new GameScene2(secondNeedle, 0, 4);
                             GameObject curveData = (GameObject) raceLibrary.item(78);
                             for (int i = 0; i < 55; i++)
                             {
-                                view.curve[i] = curveData.values[i];
+                                view.positions[i] = curveData.values[i];
                             }
                             for (int i = 0; i < 10; i++)
                             {
-                                ((GameObject) view.opponents[i]).label = (Label) GameObject.instance.game.libraries.get(29, true).item(54 - i);
+                                ((GameObject) view.buttons[i]).label = (Label) GameObject.app.canvas.libraries.get(29, true).item(54 - i);
                             }
-                            ((GameObject) view.car).show();
+                            ((GameObject) view.titleBar).show();
                             viewFrame = (Controller) library.item(22);
                             Node bounds = (Controller) library.item(37);
                             viewX = bounds.left;
@@ -2357,12 +2357,12 @@ public class GameScene extends Controller
                 createViews();
                 return;
             }
-            if (library != null && library.state == 6)
+            if (library != null && library.loadState == 6)
             {
                 rootPanel = (Controller) library.item(0);
                 attachToStack();
                 rootPanel.setParent(this);
-                GameCanvas game = GameObject.instance.game;
+                GameCanvas game = GameObject.app.canvas;
                 game.push((SceneNode) this);
                 game.setBusy(false);
             }
@@ -2379,13 +2379,13 @@ public class GameScene extends Controller
 
     public final void release()
     {
-        GameCanvas game = GameObject.instance.game;
-        GameObject.instance.game.focus((Node) game);
+        GameCanvas game = GameObject.app.canvas;
+        GameObject.app.canvas.focus((Node) game);
         rootPanel.setParent((Controller) null);
         rootPanel = null;
-        GameObject.instance.game.focus((Node) game);
+        GameObject.app.canvas.focus((Node) game);
         if (game.libraries.currentId != libraryId)
-            GameObject.instance.game.libraries.unload(libraryId);
+            GameObject.app.canvas.libraries.unload(libraryId);
         menu = null;
         leftSoftkey = null;
         rightSoftkey = null;
@@ -2415,7 +2415,7 @@ public class GameScene extends Controller
         if (highlightVisible && highlight == null)
         {
             Controller list = (Controller) menu;
-            highlight = (Controller) GameObject.instance.game.libraries.get(13, true).item(4);
+            highlight = (Controller) GameObject.app.canvas.libraries.get(13, true).item(4);
             highlight.setParent(rootPanel);
             Node cursor = highlight;
             Node anchor = rootPanel.child(1);
@@ -2436,15 +2436,15 @@ public class GameScene extends Controller
             Node itemLabel = (Label) selected.child(0);
             Node leftPart = (Label) highlight.child(0);
             Node rightPart = (Label) highlight.child(1);
-            short x = (short) (GameObject.pair(itemLabel.screenX(), itemLabel.screenY())[0] - 15);
+            short x = (short) (GameObject.locate(itemLabel.screenX(), itemLabel.screenY())[0] - 15);
             short width = (short) (rootPanel.width - x);
             short height = 18;
             if (libraryId == 25)
                 height = firstItem.height;
-            short rightX = (short) (GameObject.pair(itemLabel.screenX(), itemLabel.screenY())[0] - 12);
+            short rightX = (short) (GameObject.locate(itemLabel.screenX(), itemLabel.screenY())[0] - 12);
             leftPart.setSize(width, height);
             leftPart.setPosition(x, (short) 3);
-            rightPart.setPosition(rightX, GameObject.pair(rightPart.left, rightPart.top)[1]);
+            rightPart.setPosition(rightX, GameObject.locate(rightPart.left, rightPart.top)[1]);
             highlight.setSize(rootPanel.width, (short) (height + 7));
             moveHighlight(selected);
         }
@@ -2452,7 +2452,7 @@ public class GameScene extends Controller
 
     public final void showSpinner(boolean shown)
     {
-        Node spinner = (Controller) GameObject.instance.game.libraries.get(13, true).item(6);
+        Node spinner = (Controller) GameObject.app.canvas.libraries.get(13, true).item(6);
         if (shown)
         {
             spinner.setParent(viewFrame.parent);
@@ -2464,7 +2464,7 @@ public class GameScene extends Controller
 
     public final void attachRaceView()
     {
-        raceView = GameObject.instance.game.createRaceView();
+        raceView = GameObject.app.canvas.createRaceView();
         Controller container = (Controller) library.item(37);
         raceView.setParent(container);
         raceView.setBounds(viewX, viewY, viewWidth, viewHeight);
@@ -2491,7 +2491,7 @@ public class GameScene extends Controller
     public final void fillStats()
     {
         Controller stats = (Controller) ((Controller) menu).item(0).child(1);
-        GameObject records = GameObject.instance.game.records;
+        GameObject records = GameObject.app.canvas.records;
         int[] numbers = new int[4];
         numbers[0] = records.values[0];
         int average;
@@ -2506,7 +2506,7 @@ public class GameScene extends Controller
         int column = 4;
         while (i < 4)
         {
-            ((Label) stats.children[column]).setText(new Text(numbers[i]));
+            ((Label) stats.child(column)).setText(new Text(numbers[i]));
             i++;
             column++;
         }
@@ -2536,24 +2536,24 @@ public class GameScene extends Controller
             {
                 if (kind != 19)
                 {
-                    GameObject.instance.game.focus(menu);
+                    GameObject.app.canvas.focus(menu);
                     placeHighlight();
                     return;
                 }
-                GameObject.instance.game.focus((Node) raceView);
+                GameObject.app.canvas.focus((Node) raceView);
                 return;
             }
-            GameObject.instance.game.focus(menu);
+            GameObject.app.canvas.focus(menu);
             placeHighlight();
             startMessage();
             return;
         }
         if (!active)
         {
-            GameObject.instance.game.focus((Node) this);
+            GameObject.app.canvas.focus((Node) this);
             return;
         }
-        GameObject.instance.game.focus(menu);
+        GameObject.app.canvas.focus(menu);
         placeHighlight();
     }
 
@@ -2591,7 +2591,7 @@ public class GameScene extends Controller
                 else
                 {
                     // Four-digit code entry
-                    GameObject cheat = GameObject.instance.game.cheat;
+                    GameObject cheat = GameObject.app.canvas.cheat;
                     int consumed;
                     if (!cheat.marked && key != 12)
                         consumed = 0;
@@ -2668,7 +2668,7 @@ public class GameScene extends Controller
                         }
                         else if (17 == key)
                         {
-                            GameObject.instance.game.runAction(62);
+                            GameObject.app.canvas.setMode(62);
                             result = 1;
                         }
                     }
@@ -2686,12 +2686,12 @@ public class GameScene extends Controller
             else
             {
                 boolean used = false;
-                GameCanvas game = GameObject.instance.game;
+                GameCanvas game = GameObject.app.canvas;
                 GameObject race = game.race;
                 int stage = race.stage;
                 if (race.stage >= 1 && race.stage <= 4)
                 {
-                    if (key == 5 && leftSoftkey.visible && 3 == currentStageSequence().status)
+                    if (key == 5 && leftSoftkey.visible && 3 == currentStageSequence().phase)
                     {
                         storeStageValue();
                         int sound = 3;
@@ -2699,13 +2699,13 @@ public class GameScene extends Controller
                             sound = 2;
                         game.audio.playSound((byte) sound, false);
                         used = true;
-                        if (4 == stage && !stage4Sequence.started)
+                        if (4 == stage && !stage4Sequence.paused)
                         {
                             GameScene2 card = stage4Sequence;
-                            card.linked.setListener(card, 0);
-                            card.linked.start();
-                            card.started = true;
-                            card.track.halt();
+                            card.subScene.setListener(card, 0);
+                            card.subScene.start();
+                            card.paused = true;
+                            card.scrollNode.halt();
                         }
                         else
                         {
@@ -2788,12 +2788,12 @@ public class GameScene extends Controller
                     if (kind != 15)
                         return handleCommonAction(action);
                     boolean handled = true;
-                    GameCanvas game = GameObject.instance.game;
+                    GameCanvas game = GameObject.app.canvas;
                     switch (action)
                     {
                         case 41:
                         {
-                            if (game.variant != 1)
+                            if (game.score != 1)
                             {
                                 handleAction(42);
                                 break;
@@ -2807,7 +2807,7 @@ public class GameScene extends Controller
                     }
                     return handled;
                 }
-                GameCanvas game = GameObject.instance.game;
+                GameCanvas game = GameObject.app.canvas;
                 boolean handled = true;
                 switch (action)
                 {
@@ -2824,7 +2824,7 @@ public class GameScene extends Controller
                             game.audio.playSound((byte) 1, false);
                             break;
                         }
-                        game.audio.stopSound((byte) 1);
+                        game.audio.stopUnit((byte) 1);
                         break;
                     }
                     case 11:
@@ -2853,13 +2853,13 @@ public class GameScene extends Controller
                             game.audio.alert(1000);
                             break;
                         }
-                        game.audio.linked.halt();
+                        game.audio.subScene.halt();
                         GameObject.collect();
                         break;
                     }
                     case 24:
                     {
-                        game.saveData.enabled = true;
+                        game.saved.enabled = true;
                         handleAction(1);
                         break;
                     }
@@ -2883,24 +2883,24 @@ public class GameScene extends Controller
             }
             return handled;
         }
-        GameObject settings = GameObject.instance.game.settings;
+        GameObject settings = GameObject.app.canvas.settings;
         boolean handled = true;
         switch (action)
         {
             case -109:
             {
-                GameObject current = GameObject.instance.game.settings;
+                GameObject current = GameObject.app.canvas.settings;
                 GameObject parts = current.parts;
                 parts.slots[0] = savedParts.slots[0];
                 parts.slots[1] = savedParts.slots[1];
                 current.option = active;
-                GameObject.instance.game.race.refresh();
+                GameObject.app.canvas.race.refresh();
                 handleAction(1);
                 break;
             }
             case 14:
                 selectView(((Controller) ((Controller) menu).item(1).child(1)).selectedIndex);
-                GameObject.instance.game.settings.chooseView((short) ((Controller) ((Controller) menu).item(1).child(1)).selectedIndex);
+                GameObject.app.canvas.settings.chooseView((short) ((Controller) ((Controller) menu).item(1).child(1)).selectedIndex);
                 break;
             case 15:
                 applyFirstPart();
@@ -2918,14 +2918,15 @@ public class GameScene extends Controller
                 if (editMode)
                 {
                     GameCanvas input = (GameCanvas) ((Controller) ((Controller) menu).item(0).child(1)).child(3);
-                    if (input.inputLabel.text.chars[0] == 0)
+                    if (input.activeBoard.text.bytes[0] == 0)
                     {
                         handleAction(30);
                         break;
                     }
-                    Text name = new Text(input.inputLabel.text);
+                    Text name = new Text(input.activeBoard.text);
                     settings.name = null;
                     settings.name = name;
+                    GameObject.app.canvas.playerName = new String(name.bytes, 0, GameObject.lengthOf(name.bytes));
                     handleAction(51);
                     break;
                 }
@@ -2944,20 +2945,20 @@ public class GameScene extends Controller
         Text text;
         if (phase == 1)
         {
-            Text line = GameObject.text("");
+            Text line = GameObject.toText("");
             text = line;
-            line.append(new Text(GameObject.instance.game.settings.name));
+            line.append(new Text(GameObject.app.canvas.settings.name));
             line.append((Text) library.item(27));
         }
         else if (phase == 3)
         {
-            text = (Text) library.item(15 + GameObject.instance.game.records.profile.stage / 100);
+            text = (Text) library.item(15 + GameObject.app.canvas.records.profile.stage / 100);
         }
         else
         {
             // Linear congruential step picks one of three messages
-            GameObject core = GameObject.instance;
-            int seed = GameObject.instance.amount * 214013 + 2531011;
+            GameObject core = GameObject.app;
+            int seed = GameObject.app.amount * 214013 + 2531011;
             core.amount = seed;
             text = (Text) library.item(12 + (short) (0 + (seed >> 16 & 0x7fff) % 3));
         }
@@ -2969,19 +2970,19 @@ public class GameScene extends Controller
     public final boolean updateItemState(Node node, int type, int param)
     {
         boolean handled = false;
-        if (node instanceof Controller && GameObject.hasFlag(((Controller) node).flags, (byte) 2))
+        if (node instanceof Controller && GameObject.testBit(((Controller) node).flags, (byte) 2))
         {
             Controller item = (Controller) node;
             if (item.kind == 21 && type != -123 && param == 1)
                 item.select(0);
         }
-        if (node instanceof Controller && GameObject.hasFlag(((Controller) node).flags, (byte) 3))
+        if (node instanceof Controller && GameObject.testBit(((Controller) node).flags, (byte) 3))
         {
             Controller item = (Controller) node;
             item.scrollToSelection();
             item.updateArrows();
         }
-        if (node instanceof Controller && GameObject.hasFlag(((Controller) node).flags, (byte) 0))
+        if (node instanceof Controller && GameObject.testBit(((Controller) node).flags, (byte) 0))
         {
             Controller item = (Controller) node;
             boolean isFocused = item.focused;
@@ -3005,7 +3006,7 @@ public class GameScene extends Controller
                 {
                     Label label = (Label) item.child(0);
                     Painter image = label.image;
-                    ObjectReader images = GameObject.instance.game.libraries.get(12, true);
+                    ObjectReader images = GameObject.app.canvas.libraries.get(12, true);
                     Painter normalFirst = (Painter) images.item(25);
                     Painter normalSecond = (Painter) images.item(26);
                     Painter focusedFirst = (Painter) images.item(27);
@@ -3100,10 +3101,10 @@ public class GameScene extends Controller
                         ready = 0;
                     if (ready == 0)
                         break;
-                    if (item.contains(GameObject.instance.game.focused))
+                    if (item.contains(GameObject.app.canvas.root))
                     {
                         int empty;
-                        if (((GameCanvas) ((Controller) item.child(1)).child(3)).inputLabel.text.chars[0] == 0)
+                        if (((GameCanvas) ((Controller) item.child(1)).child(3)).activeBoard.text.bytes[0] == 0)
                             empty = 1;
                         else
                             empty = 0;
@@ -3153,7 +3154,7 @@ public class GameScene extends Controller
         {
             attachRaceView();
             storeStageValue();
-            GameObject race = GameObject.instance.game.race;
+            GameObject race = GameObject.app.canvas.race;
             if (6 == race.stage)
             {
                 race.next();
@@ -3180,9 +3181,9 @@ public class GameScene extends Controller
 
     public final void setItemFont(Label label, boolean focused, boolean bold)
     {
-        ObjectReader fonts = GameObject.instance.game.libraries.get(9, true);
+        ObjectReader fonts = GameObject.app.canvas.libraries.get(9, true);
         GameObject font;
-        if (focused && menu.contains(GameObject.instance.game.focused))
+        if (focused && menu.contains(GameObject.app.canvas.root))
         {
             if (bold)
                 font = (GameObject) fonts.item(6);
@@ -3223,7 +3224,7 @@ public class GameScene extends Controller
 
     public final void startRun()
     {
-        GameCanvas game = GameObject.instance.game;
+        GameCanvas game = GameObject.app.canvas;
         active = false;
         if (!game.race.enabled)
             handleEvent(this, 10, 0);
@@ -3236,7 +3237,7 @@ public class GameScene extends Controller
 
     public final void storeStageValue()
     {
-        GameObject race = GameObject.instance.game.race;
+        GameObject race = GameObject.app.canvas.race;
         switch (race.stage)
         {
             case 1:
@@ -3258,7 +3259,7 @@ public class GameScene extends Controller
 
     public final void applyFirstPart()
     {
-        GameObject parts = GameObject.instance.game.settings.parts;
+        GameObject parts = GameObject.app.canvas.settings.parts;
         short slot = (short) ((Controller) ((Controller) menu).item(3).child(1)).selectedIndex;
         parts.slots[0] = (byte) slot;
         profiles[value].slots[0] = (byte) slot;
@@ -3276,16 +3277,16 @@ public class GameScene extends Controller
         pendingAction = 0;
         loadState = 0;
         this.libraryId = libraryId;
-        GameObject.instance.game.audio.linked.halt();
+        GameObject.app.canvas.audio.subScene.halt();
         GameObject.collect();
-        Node game = GameObject.instance.game;
-        short[] bounds = GameObject.rect(game.left, game.top, game.width, game.height);
+        Node game = GameObject.app.canvas;
+        short[] bounds = GameObject.toShorts(game.left, game.top, game.width, game.height);
         setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
     }
 
     public final void applySecondPart()
     {
-        GameObject parts = GameObject.instance.game.settings.parts;
+        GameObject parts = GameObject.app.canvas.settings.parts;
         short slot = (short) ((Controller) ((Controller) menu).item(4).child(1)).selectedIndex;
         parts.slots[1] = (byte) slot;
         profiles[value].slots[1] = (byte) slot;
@@ -3307,7 +3308,7 @@ public class GameScene extends Controller
                     handled = false;
                     break;
                 }
-                if (source instanceof Controller && GameObject.hasFlag(((Controller) source).flags, (byte) 0))
+                if (source instanceof Controller && GameObject.testBit(((Controller) source).flags, (byte) 0))
                 {
                     Controller item = (Controller) source;
                     if (param == 1)
@@ -3352,7 +3353,7 @@ public class GameScene extends Controller
                             saveState();
                             unload();
                         }
-                        GameObject.instance.game.removeScene((SceneNode) this);
+                        GameObject.app.canvas.removeScene((SceneNode) this);
                     }
                     handled = true;
                 }
@@ -3371,7 +3372,7 @@ public class GameScene extends Controller
                     break;
                 }
                 int changed = 0;
-                if (1 == GameObject.instance.game.race.stage && (3 == param || 4 == param))
+                if (1 == GameObject.app.canvas.race.stage && (3 == param || 4 == param))
                 {
                     GameScene2 card = stage1Sequence;
                     int down;
@@ -3402,7 +3403,7 @@ public class GameScene extends Controller
                         card.level += delta;
                     GameCanvas view = raceView;
                     int gas = stage1Sequence.level;
-                    if (view.raceMode != 3)
+                    if (view.phase != 3)
                         view.setGas(gas, false);
                     else
                         view.setGas(gas, false);
@@ -3421,31 +3422,31 @@ public class GameScene extends Controller
                 if (param == 7)
                 {
                     attachToStack();
-                    GameObject.instance.game.focus((Node) GameObject.instance.game);
+                    GameObject.app.canvas.focus((Node) GameObject.app.canvas);
                 }
                 else
                 {
                     if (param == 1 && this.libraryId == 22)
                     {
                         setParent((Controller) null);
-                        parentScene.sendEvent(source, type, param);
+                        parentScene.dispatchEvent(source, type, param);
                     }
                     else
                     {
-                        GameObject.instance.game.setBusy(true);
+                        GameObject.app.canvas.setBusy(true);
                         if (screenType != 19)
                         {
                             loadLibrary();
                         }
                         else
                         {
-                            raceView = GameObject.instance.game.createRaceView();
+                            raceView = GameObject.app.canvas.createRaceView();
                             GameScene2 overview = overviewSequence;
                             for (int i = 0; i < 1; i++)
                             {
-                                GameObject view = overview.views[i];
+                                GameObject view = overview.units[i];
                                 int id = view.amount;
-                                view.library = GameObject.instance.game.libraries.get(id, true);
+                                view.library = GameObject.app.canvas.libraries.get(id, true);
                             }
                             loadLibrary();
                         }
@@ -3457,7 +3458,7 @@ public class GameScene extends Controller
                 if (rootPanel != null)
                 {
                     saveState();
-                    GameObject.instance.game.libraries.currentId = -1;
+                    GameObject.app.canvas.libraries.currentId = -1;
                     unload();
                 }
                 handled = false;
@@ -3469,23 +3470,23 @@ public class GameScene extends Controller
                     handled = false;
                     break;
                 }
-                Text text = ((GameCanvas) source).inputLabel.text;
-                if (text.chars[0] == 0)
+                Text text = ((GameCanvas) source).activeBoard.text;
+                if (text.bytes[0] == 0)
                     showConfirm(false);
-                else if (param == 1 && GameObject.textLength(text.chars) == 1)
+                else if (param == 1 && GameObject.lengthOf(text.bytes) == 1)
                     showConfirm(true);
                 handled = true;
                 break;
             }
             case -111:
             {
-                GameCanvas game = GameObject.instance.game;
-                if (!game.done)
+                GameCanvas game = GameObject.app.canvas;
+                if (!game.paused)
                 {
                     Node top = game.topScene;
                     if (top != null)
-                        top.sendEvent(top, -116, -1);
-                    game.done = true;
+                        top.dispatchEvent(top, -116, -1);
+                    game.paused = true;
                 }
                 GameObject.midlet.c();
                 handled = false;

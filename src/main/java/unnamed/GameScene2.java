@@ -24,7 +24,7 @@ public final class GameScene2 extends Node {
     public short[] shadeTable;
     public short[] colorTable;
     public byte phase;
-    public int speed;
+    public int level;
     public int resultCode;
     public boolean paused;
     public GameScene2 overlay;
@@ -49,11 +49,11 @@ public final class GameScene2 extends Node {
     public SceneNode fadeNode;
     public SceneNode primaryNode;
 
-    public final boolean startVibration(int millis) {
-        if ( ((GameCanvas) GameObject.app.canvas).config.silent ) {
+    public final boolean alert(int millis) {
+        if ( ((GameCanvas) GameObject.app.canvas).settings.enabled ) {
             stopUnit((byte) 1);
             subScene.threshold = millis;
-            subScene.startPlayback();
+            subScene.start();
             if ( GameObject.getSharedRoot().silent ) {
                 Display.getDisplay(GameObject.app.midlet).vibrate(millis);
                 System.currentTimeMillis();
@@ -65,7 +65,7 @@ public final class GameScene2 extends Node {
     }
 
     public final void advancePhase() {
-        if ( 1 == phase && threshold < selectNode.position ) {
+        if ( 1 == phase && threshold < selectNode.elapsed ) {
             detachSelect();
             if ( overlayNode != null ) {
                 showOverlay();
@@ -75,23 +75,23 @@ public final class GameScene2 extends Node {
             phase = 3;
             return;
         }
-        if ( 2 == phase && count < overlayNode.position ) {
+        if ( 2 == phase && count < overlayNode.elapsed ) {
             detachOverlay();
             GameObject.play(scrollNode, scrollOffset);
             phase = 3;
         }
     }
 
-    public final void layoutCursor() {
+    public final void backward() {
         advancePhase();
-        int offset = (int) ((long) (int) (((long) (getSpeed() << 16) << 16) / 16711680) * speed >> 16);
-        ObjectReader pos = new ObjectReader(offset + offsetPoint.x, offsetPoint.y);
+        int offset = (int) ((long) (int) (((long) (value() << 16) << 16) / 16711680) * level >> 16);
+        ObjectReader pos = new ObjectReader(offset + offsetPoint.lengthJ, offsetPoint.index);
         Node posProvider = title;
-        short[] posVec = GameObject.toScreen(posProvider.anchorX, posProvider.anchorY);
+        short[] posVec = GameObject.locate(posProvider.left, posProvider.top);
         short y = posVec[1];
         Node updater = title;
-        updater.setPosition((short)((pos.x >> 16) - (short)(title.width / 2)), y);
-        progressBar.setPosition((short)((pos.x >> 16) - (short)(title.width / 2)), y);
+        updater.setPosition((short)((pos.lengthJ >> 16) - (short)(title.width / 2)), y);
+        progressBar.setPosition((short)((pos.lengthJ >> 16) - (short)(title.width / 2)), y);
     }
 
     // ========== Command Cases ==========
@@ -105,12 +105,12 @@ public final class GameScene2 extends Node {
                     showMessage((byte) 1, 115);
                 }
                 for (int i = 0; i < 5; i++) {
-                    Controller ctrl = 9 == ((GameCanvas) GameObject.app.canvas).titleBar.getActive().board.row && i == 4 ?
-                        (Controller) iconGroup.getChild(6) :
-                        (Controller) iconGroup.getChild(i);
+                    Controller ctrl = 9 == ((GameCanvas) GameObject.app.canvas).race.player().scores.row && i == 4 ?
+                        (Controller) iconGroup.child(6) :
+                        (Controller) iconGroup.child(i);
                     Controller ctrl2 = ctrl;
-                    Controller label = (Controller) ctrl.getChild(1);
-                    int currentRow = ((GameCanvas) GameObject.app.canvas).titleBar.getActive().board.row;
+                    Controller label = (Controller) ctrl.child(1);
+                    int currentRow = ((GameCanvas) GameObject.app.canvas).race.player().scores.row;
                     if ( currentRow < 5 ) {
                         if ( i <= currentRow ) {
                             GameObject.setState(ctrl2, (byte)(currentRow == i ? 1 : 2));
@@ -126,13 +126,13 @@ public final class GameScene2 extends Node {
                             this.setHudState(true);
                             for (int j = 0; j < 3; j++) {
                                 int labelId = j == 0 ? 1 : (j == 1 ? 2 : 4);
-                                ((Label) label.getChild(labelId))
+                                ((Label) label.child(labelId))
                                     .setText(GameObject.labelFor(
-                                        ((GameCanvas) GameObject.app.canvas).titleBar
-                                        .getActive().board.valueAt(9, j)));
+                                        ((GameCanvas) GameObject.app.canvas).race
+                                        .player().scores.cellAt(9, j)));
                             }
-                            Label nameLabel = (Label)label.getChild(3);
-                            Board board = ((GameCanvas)GameObject.app.canvas).titleBar.getActive().board;
+                            Label nameLabel = (Label)label.child(3);
+                            Board board = ((GameCanvas)GameObject.app.canvas).race.player().scores;
                             int value = board.cells[board.columnIndex(9)];
                             if ( value == -1 ) {
                                 nameLabel.setText(GameObject.labelFor(value));
@@ -146,8 +146,8 @@ public final class GameScene2 extends Node {
                         }
                     }
                 }
-                Label scoreDisplay = (Label)((Controller)rootGroup.getChild(1)).getChild(0);
-                int score = ((GameCanvas)GameObject.app.canvas).titleBar.getActive().board.score;
+                Label scoreDisplay = (Label)((Controller)rootGroup.child(1)).child(0);
+                int score = ((GameCanvas)GameObject.app.canvas).race.player().scores.score;
                 Text composite = new Text(GameObject.toText(""));
                 composite.append(new Text(score));
                 scoreDisplay.setText(composite);
@@ -155,9 +155,9 @@ public final class GameScene2 extends Node {
                 break;
             case 10:
                 title.setVisible(false);
-                if ( ((GameCanvas) GameObject.app.canvas).hud.pending[3] ) {
+                if ( ((GameCanvas) GameObject.app.canvas).cheat.cheats[3] ) {
                     Text prefix = GameObject.toText("");
-                    prefix.append(new Text(((GameCanvas) GameObject.app.canvas).profile.stats.total));
+                    prefix.append(new Text(((GameCanvas) GameObject.app.canvas).records.scores.score));
                     title.setText(prefix);
                     title.setVisible(true);
                 }
@@ -186,11 +186,11 @@ public final class GameScene2 extends Node {
                     subScene.halt();
                 } else {
                     subScene.setListener(this, 10);
-                    subScene.startPlayback();
+                    subScene.start();
                 }
                 break;
             case 11:
-                subScene.rewind(0);
+                subScene.seek(0);
                 for (int i = 0; i < 3; i++) {
                     units[0].meshes[(byte)i].attach((Controller)null);
                     units[0].meshes[(byte)i].attach(labelGroup);
@@ -199,7 +199,7 @@ public final class GameScene2 extends Node {
                 units[0].rebuild();
                 this.overlay.halt();
                 this.overlay.applyOffset(65536);
-                this.overlay.startPlayback();
+                this.overlay.start();
                 if ( !paused ) {
                     setPanelVisible((byte) 0, false);
                 }
@@ -238,7 +238,7 @@ public final class GameScene2 extends Node {
                             break;
                         case 9:
                             showMessage((byte) 3, 106);
-                            paused = false;
+                            paused = true;
                             if ( menuScene.mode != 10 ) {
                                 menuScene.finishMove(4000);
                             } else {
@@ -295,10 +295,10 @@ public final class GameScene2 extends Node {
                 subScene.listener = null;
                 subScene.resultCode = -1;
                 Text blob = GameObject.toText("");
-                blob.append(new Text(((GameCanvas) GameObject.app.canvas).profile.stats.total));
+                blob.append(new Text(((GameCanvas) GameObject.app.canvas).records.scores.score));
                 title.setText(blob);
             }
-            ((GameCanvas) GameObject.app.canvas).post(13, eventParam);
+            ((GameCanvas) GameObject.app.canvas).notifyRoot(13, eventParam);
             return true;
         }
         if ( 17 == eventId ) {
@@ -312,7 +312,7 @@ public final class GameScene2 extends Node {
             paused = false;
             subScene.listener = null;
             subScene.resultCode = -1;
-            ((GameCanvas) GameObject.app.canvas).post(8, 0);
+            ((GameCanvas) GameObject.app.canvas).notifyRoot(8, 0);
             return true;
         }
         return super.dispatchEvent(sender, eventId, eventParam);
@@ -322,7 +322,7 @@ public final class GameScene2 extends Node {
         if ( 14 == eventId ) {
             subScene.halt();
             GameObject.getSharedRoot();
-            ((GameCanvas) GameObject.app.canvas).post(19, 0);
+            ((GameCanvas) GameObject.app.canvas).notifyRoot(19, 0);
             return true;
         }
         return super.dispatchEvent(sender, eventId, eventParam);
@@ -332,16 +332,16 @@ public final class GameScene2 extends Node {
 
     private void showMessage(byte slot, int nameId) {
         GameCanvas game = (GameCanvas)GameObject.app.canvas;
-        ObjectReader bundle = game.resources.load(29, true);
+        ObjectReader bundle = game.libraries.get(29, true);
         Text text = new Text(GameObject.toText(""));
-        Text value = (Text) bundle.getElement(nameId);
+        Text value = (Text) bundle.item(nameId);
         switch ( nameId ) {
             case 106:
                 text.append(value);
                 break;
             case 115:
                 if ( 1 == slot ) {
-                    text.append(game.config.caption);
+                    text.append(game.settings.name);
                 }
                 break;
             default:
@@ -370,21 +370,21 @@ public final class GameScene2 extends Node {
 
     // Fills the three value labels of a board row
     private void fillRow(Controller row, int index) {
-        Label first = (Label) row.getChild(1);
-        Board board = ((GameCanvas) GameObject.app.canvas).titleBar.getActive().board;
-        int value = board.valueAt(index, 0);
+        Label first = (Label) row.child(1);
+        Board board = ((GameCanvas) GameObject.app.canvas).race.player().scores;
+        int value = board.cellAt(index, 0);
         int second = value;
         Label secondLabel;
         if ( value == 10 ) {
             first.setText(GameObject.labelFor(-1));
-            secondLabel = (Label) row.getChild(2);
+            secondLabel = (Label) row.child(2);
         } else {
             first.setText(GameObject.labelFor(value));
-            secondLabel = (Label) row.getChild(2);
-            second = board.valueAt(index, 1);
+            secondLabel = (Label) row.child(2);
+            second = board.cellAt(index, 1);
         }
         secondLabel.setText(GameObject.labelFor(second));
-        Label cellLabel = (Label) row.getChild(3);
+        Label cellLabel = (Label) row.child(3);
         int cell = board.cells[board.columnIndex(index)];
         if ( cell == -1 ) {
             cellLabel.setText(GameObject.labelFor(cell));
@@ -465,7 +465,7 @@ public final class GameScene2 extends Node {
                 for (int i = 0; i < OVERLAY_COUNT; i++) {
                     slotStates[i] = 4;
                 }
-                ((GameCanvas) GameObject.app.canvas).resources.load(1, true);
+                ((GameCanvas) GameObject.app.canvas).libraries.get(1, true);
                 for (int i = 0; i < OVERLAY_COUNT; i++) {
                     units[i] = GameObject.getSharedInstance().channels[i];
                 }
@@ -480,13 +480,13 @@ public final class GameScene2 extends Node {
 
             case 0:
                 resetState();
-                speed = 0;
+                level = 0;
                 offsetPoint = new ObjectReader(0, 0);
                 anchor = new ObjectReader(0, 0);
                 break;
             case 1:
                 resetState();
-                speed = 128;
+                level = 128;
                 break;
             case 2:
             case 7:
@@ -507,21 +507,21 @@ public final class GameScene2 extends Node {
         }
     }
 
-    public final void moveBy(int dx, int dy) {
+    public final void update(int dx, int dy) {
         if ( mode != 4 ) {
-            super.moveBy(dx, dy);
+            super.update(dx, dy);
         } else {
             for (int i = 0; i < count; i++) {
-                nodes[i].moveBy(0, dy);
+                nodes[i].update(0, dy);
             }
             if ( -1 != threshold ) {
                 // finished when running backwards down to 0 or forwards up to the threshold
-                boolean condition1 = (0 > nodes[0].rate() && 0 >= nodes[0].position) ||
-                    (0 <= nodes[0].rate() && threshold <= nodes[0].position);
+                boolean condition1 = (0 > nodes[0].rate() && 0 >= nodes[0].elapsed) ||
+                    (0 <= nodes[0].rate() && threshold <= nodes[0].elapsed);
                 if ( condition1 ) {
                     halt();
                     if ( !paused ) {
-                        startPlayback();
+                        start();
                     }
                     notifyListener();
                 }
@@ -529,63 +529,63 @@ public final class GameScene2 extends Node {
         }
     }
 
-    public final void clearUnit(byte idx) {
+    public final void trigger(byte idx) {
         dispatchCommand(idx, -1);
     }
 
-    public final int getSpeed() {
+    public final int value() {
         if ( mode != 1 ) {
             return listener.width;
         }
-        return speed;
+        return level;
     }
 
-    public final void setSpeed(int s) {
+    public final void setValue(int s) {
         if ( mode != 1 ) {
             listener.setBounds((short) 0, (short) 0, (short) s, (short) 0);
         } else {
-            speed = s;
+            level = s;
         }
     }
 
     // ========== Setup Methods ==========
 
-    public final void setupMode() {
+    public final void load() {
         switch (mode) {
             case 0:
                 loadScreenRefs();
-                ObjectReader bundle = ((GameCanvas) GameObject.app.canvas).resources.load(29, true);
-                this.scrollNode = (SceneNode) bundle.getElement(88);
+                ObjectReader bundle = ((GameCanvas) GameObject.app.canvas).libraries.get(29, true);
+                this.scrollNode = (SceneNode) bundle.item(88);
                 resultCode = 2500;
-                this.overlayNode = (SceneNode) bundle.getElement(89);
+                this.overlayNode = (SceneNode) bundle.item(89);
                 count = 250;
-                selectNode = (SceneNode) bundle.getElement(87);
+                selectNode = (SceneNode) bundle.item(87);
                 threshold = 500;
-                listener = (Node) bundle.getElement(25);
-                title = (Label) bundle.getElement(27);
-                progressBar = (Label) bundle.getElement(28);
+                listener = (Node) bundle.item(25);
+                title = (Label) bundle.item(27);
+                progressBar = (Label) bundle.item(28);
                 break;
 
             case 1:
                 loadScreenRefs();
-                bundle = ((GameCanvas) GameObject.app.canvas).resources.load(29, true);
-                scrollNode = (SceneNode) bundle.getElement(81);
+                bundle = ((GameCanvas) GameObject.app.canvas).libraries.get(29, true);
+                scrollNode = (SceneNode) bundle.item(81);
                 resultCode = 500;
-                overlayNode = (SceneNode) bundle.getElement(82);
+                overlayNode = (SceneNode) bundle.item(82);
                 count = 1;
-                listener = (Node) bundle.getElement(23);
+                listener = (Node) bundle.item(23);
                 break;
 
             case 2:
                 loadScreenRefs();
-                bundle = ((GameCanvas) GameObject.app.canvas).resources.load(29, true);
-                scrollNode = (SceneNode) bundle.getElement(85);
+                bundle = ((GameCanvas) GameObject.app.canvas).libraries.get(29, true);
+                scrollNode = (SceneNode) bundle.item(85);
                 resultCode = 2000;
-                overlayNode = (SceneNode) bundle.getElement(86);
+                overlayNode = (SceneNode) bundle.item(86);
                 count = 250;
-                selectNode = (SceneNode) bundle.getElement(83);
+                selectNode = (SceneNode) bundle.item(83);
                 threshold = 250;
-                listener = (Node) bundle.getElement(24);
+                listener = (Node) bundle.item(24);
                 break;
 
             case 3:
@@ -593,34 +593,34 @@ public final class GameScene2 extends Node {
                 break;
 
             case 6:
-                bundle = ((GameCanvas) GameObject.app.canvas).resources.load(29, true);
-                toggleGroup = (Controller) bundle.getElement(10);
-                iconGroup = (Controller) bundle.getElement(13);
-                rootGroup = (Controller) bundle.getElement(11);
+                bundle = ((GameCanvas) GameObject.app.canvas).libraries.get(29, true);
+                toggleGroup = (Controller) bundle.item(10);
+                iconGroup = (Controller) bundle.item(13);
+                rootGroup = (Controller) bundle.item(11);
                 loadPanels();
                 break;
 
             case 7:
                 loadScreenRefs();
-                bundle = ((GameCanvas) GameObject.app.canvas).resources.load(29, true);
-                fadeNode = (SceneNode) bundle.getElement(84);
-                scrollNode = primaryNode = (SceneNode) bundle.getElement(91);
+                bundle = ((GameCanvas) GameObject.app.canvas).libraries.get(29, true);
+                fadeNode = (SceneNode) bundle.item(84);
+                scrollNode = primaryNode = (SceneNode) bundle.item(91);
                 resultCode = 2000;
-                overlayNode = (SceneNode) bundle.getElement(92);
+                overlayNode = (SceneNode) bundle.item(92);
                 count = 250;
-                selectNode = (SceneNode) bundle.getElement(90);
+                selectNode = (SceneNode) bundle.item(90);
                 threshold = 250;
-                listener = (Node) bundle.getElement(26);
-                progressBar = (Label) bundle.getElement(29);
-                musicBar = (Label) bundle.getElement(30);
-                hintBox = (Label) bundle.getElement(31);
-                title = (Label) bundle.getElement(32);
-                gradeTable = (short[]) bundle.getElement(33);
-                shadeTable = (short[]) bundle.getElement(34);
-                colorTable = (short[]) bundle.getElement(35);
-                levelTable = (short[]) bundle.getElement(36);
+                listener = (Node) bundle.item(26);
+                progressBar = (Label) bundle.item(29);
+                musicBar = (Label) bundle.item(30);
+                hintBox = (Label) bundle.item(31);
+                title = (Label) bundle.item(32);
+                gradeTable = (short[]) bundle.item(33);
+                shadeTable = (short[]) bundle.item(34);
+                colorTable = (short[]) bundle.item(35);
+                levelTable = (short[]) bundle.item(36);
                 subScene = new GameScene2(
-                    (SceneNode) bundle.getElement(93),
+                    (SceneNode) bundle.item(93),
                     250,
                     4);
                 break;
@@ -631,10 +631,10 @@ public final class GameScene2 extends Node {
         }
     }
 
-    public final void startPlayback() {
+    public final void start() {
         if ( mode != 10 ) {
             if ( mode != 4 ) {
-                super.startPlayback();
+                super.resume();
             } else {
                 finishMove(-1);
             }
@@ -652,7 +652,7 @@ public final class GameScene2 extends Node {
             if ( mode != 4 ) {
                 super.halt();
             } else {
-                rewind(-1);
+                seek(-1);
             }
         } else {
             subScene.listener = null;
@@ -671,7 +671,7 @@ public final class GameScene2 extends Node {
         }
     }
 
-    public final void releaseAll() {
+    public final void dispose() {
         if ( mode != 10 ) {
             if ( mode != 8 ) {
                 if ( mode != 4 ) {
@@ -697,14 +697,14 @@ public final class GameScene2 extends Node {
             halt();
             iconGroup = null;
             progressBar = null;
-            subScene.releaseAll();
+            subScene.dispose();
             subScene = null;
             scrollNode = null;
             levelTable = null;
         }
     }
 
-    public final void cleanup() {
+    public final void unload() {
         switch (mode) {
             case 0:
             case 1:
@@ -728,7 +728,7 @@ public final class GameScene2 extends Node {
                 fadeNode = null;
                 primaryNode = null;
                 closeSubmenu();
-                subScene.releaseAll();
+                subScene.dispose();
                 subScene = null;
                 break;
             default:
@@ -752,8 +752,8 @@ public final class GameScene2 extends Node {
     private void createUnits() {
         units = new GameObject[OVERLAY_COUNT];
         for (int i = 0; i < OVERLAY_COUNT; i++) {
-            GameObject playerInfo = ((GameCanvas) GameObject.app.canvas).titleBar.board.players[0];
-            switch (playerInfo.kind) {
+            GameObject playerInfo = ((GameCanvas) GameObject.app.canvas).race.scores.parts[0];
+            switch (playerInfo.character) {
                 case 0:
                     units[i] = new GameObject(10);
                     break;
@@ -800,18 +800,18 @@ public final class GameScene2 extends Node {
         levelTable = GameObject.createTrack((short) 2, (byte) 2, (byte) 0, (byte) 2);
         this.scrollNode = new SceneNode(0);
         SceneNode scroll = this.scrollNode;
-        scroll.target = this.progressBar;
-        scroll.repeat = scroll.repeat;
+        scroll.parent = this.progressBar;
+        scroll.offset = scroll.offset;
         scroll.frame = 0;
         scroll.delay = 0;
-        this.scrollNode.track = levelTable;
+        this.scrollNode.keyframes = levelTable;
         SceneNode scroll2 = this.scrollNode;
-        scroll2.target = scroll2.target;
-        scroll2.repeat = 1;
+        scroll2.parent = scroll2.parent;
+        scroll2.offset = 1;
         scroll2.frame = 0;
         scroll2.delay = 0;
         SceneNode holder = new SceneNode(3);
-        holder.add(this.scrollNode);
+        holder.addChild(this.scrollNode);
         subScene = new GameScene2(holder, 0, autoClose, 4);
     }
 
@@ -821,15 +821,15 @@ public final class GameScene2 extends Node {
         if (selectNode != null) {
             GameObject.play(selectNode, 0);
             phase = 1;
-            selectNode.moveBy(threshold, threshold);
+            selectNode.update(threshold, threshold);
             detachSelect();
         }
         if (overlayNode != null) {
             showOverlay();
-            overlayNode.moveBy(count, count);
+            overlayNode.update(count, count);
             detachOverlay();
         }
-        stopPlayback();
+        stop();
         backNode = null;
         scrollNode = null;
         overlayNode = null;
@@ -839,16 +839,16 @@ public final class GameScene2 extends Node {
     }
 
     private void destroyChildren() {
-        menuScene.releaseAll();
+        menuScene.dispose();
         menuScene = null;
         labelGroup = null;
         resetDialog();
-        overlay.releaseAll();
+        overlay.dispose();
         overlay = null;
         for (int i = 0; i < OVERLAY_COUNT; i++) {
             units[i].unload();
         }
-        subScene.releaseAll();
+        subScene.dispose();
         subScene = null;
         menuRoot = null;
         boardGroup = null;
@@ -871,44 +871,44 @@ public final class GameScene2 extends Node {
         for (int i = 0; i < OVERLAY_COUNT; i++) {
             stopUnit((byte) i);
         }
-        ((GameCanvas) GameObject.app.canvas).resources.unload(level);
+        ((GameCanvas) GameObject.app.canvas).libraries.unload(level);
     }
 
     private void loadScreenRefs() {
-        ObjectReader b = ((GameCanvas) GameObject.app.canvas).resources.load(29, true);
-        backNode = (SceneNode) b.getElement(80);
-        iconGroup = (Controller) b.getElement(22);
+        ObjectReader b = ((GameCanvas) GameObject.app.canvas).libraries.get(29, true);
+        backNode = (SceneNode) b.item(80);
+        iconGroup = (Controller) b.item(22);
     }
 
     // ========== Reader-driven Panel Loading ==========
 
     private void loadPanels() {
-        ObjectReader b = ((GameCanvas) GameObject.app.canvas).resources.load(29, true);
-        headerGroup = (Controller) b.getElement(5);
-        musicBar = (Label) b.getElement(7);
-        hintBox = (Label) b.getElement(8);
-        progressBar = (Label) b.getElement(9);
+        ObjectReader b = ((GameCanvas) GameObject.app.canvas).libraries.get(29, true);
+        headerGroup = (Controller) b.item(5);
+        musicBar = (Label) b.item(7);
+        hintBox = (Label) b.item(8);
+        progressBar = (Label) b.item(9);
         menuScene = new GameScene2(
-            (Controller) b.getElement(6),
+            (Controller) b.item(6),
             progressBar,
             10);
-        labelGroup = (Controller) b.getElement(20);
+        labelGroup = (Controller) b.item(20);
         overlay = new GameScene2(
-            (SceneNode) b.getElement(21),
+            (SceneNode) b.item(21),
             250,
             4);
         for (int i = 0; i < OVERLAY_COUNT; i++) {
             units[i].load();
         }
-        title = (Label) b.getElement(14);
+        title = (Label) b.item(14);
         subScene = new GameScene2(
-            (SceneNode) b.getElement(15),
+            (SceneNode) b.item(15),
             3250,
             4);
-        menuRoot = (Controller) b.getElement(18);
-        boardGroup = (Controller) b.getElement(19);
-        dialogGroup = (Controller) b.getElement(16);
-        footerGroup = (Controller) b.getElement(17);
+        menuRoot = (Controller) b.item(18);
+        boardGroup = (Controller) b.item(19);
+        dialogGroup = (Controller) b.item(16);
+        footerGroup = (Controller) b.item(17);
     }
 
     // ========== Scrolling / Overlay Helpers ==========
@@ -916,7 +916,7 @@ public final class GameScene2 extends Node {
     public final void updateScroll(boolean compute) {
         scrollOffset = 0;
         if ( compute ) {
-            scrollOffset = getSpeed() * resultCode / 510;
+            scrollOffset = value() * resultCode / 510;
         }
     }
 
@@ -929,13 +929,13 @@ public final class GameScene2 extends Node {
     private void resetDialog() {
         overlay.halt();
         overlay.applyOffset(-65536);
-        overlay.startPlayback();
-        subScene.rewind(0);
+        overlay.start();
+        subScene.seek(0);
     }
 
     public final void setHudState(boolean show) {
-        ((Controller)iconGroup.getChild(4)).setVisible(!show);
-        ((Controller)iconGroup.getChild(6)).setVisible(show);
+        ((Controller)iconGroup.child(4)).setVisible(!show);
+        ((Controller)iconGroup.child(6)).setVisible(show);
     }
 
     private void detachSelect() {
@@ -952,13 +952,13 @@ public final class GameScene2 extends Node {
         }
     }
 
-    public final void rewind(int position) {
+    public final void seek(int position) {
         if ( -1 == position ) {
             position = 0 > nodes[0].rate() ? 0 : threshold;
         }
         for (int i = 0; i < count; i++) {
-            nodes[i].position = position;
-            nodes[i].moveBy(0, 0);
+            nodes[i].elapsed = position;
+            nodes[i].update(0, 0);
             nodes[i].halt();
             ((GameCanvas) GameObject.app.canvas).removeNode((SceneNode) this);
         }
@@ -966,7 +966,7 @@ public final class GameScene2 extends Node {
 
     // ========== Public Delegates ==========
 
-    public final void stopPlayback() {
+    public final void stop() {
         switch (mode) {
             case 2:
                 ((GameCanvas) GameObject.app.canvas).removeNode(scrollNode);
@@ -997,21 +997,21 @@ public final class GameScene2 extends Node {
         scrollOffset = -1;
     }
 
-    public final void loadSprites(int levelId) {
-        ObjectReader b = ((GameCanvas) GameObject.app.canvas).resources.load(levelId, true);
+    public final void loadBank(int levelId) {
+        ObjectReader b = ((GameCanvas) GameObject.app.canvas).libraries.get(levelId, true);
         if ( levelId == 1 ) {
-            sprites[0] = (GameObject) b.getElement(0);
-            sprites[1] = (GameObject) b.getElement(1);
+            sprites[0] = (GameObject) b.item(0);
+            sprites[1] = (GameObject) b.item(1);
         } else if ( levelId == 2 ) {
-            sprites[3] = (GameObject) b.getElement(1);
-            sprites[2] = (GameObject) b.getElement(0);
+            sprites[3] = (GameObject) b.item(1);
+            sprites[2] = (GameObject) b.item(0);
         }
     }
 
     public final void showOverlay() {
-        scrollNode.position = scrollOffset;
-        scrollNode.startPlayback();
-        scrollNode.moveBy(0, 0);
+        scrollNode.elapsed = scrollOffset;
+        scrollNode.resume();
+        scrollNode.update(0, 0);
         scrollNode.halt();
         GameObject.play(overlayNode, 0);
         phase = 2;
@@ -1020,23 +1020,23 @@ public final class GameScene2 extends Node {
     public final void closeSubmenu() {
         subScene.listener = null;
         subScene.resultCode = -1;
-        subScene.startPlayback();
+        subScene.start();
         subScene.halt();
         subScene.notifyListener();
     }
 
     private void startMove(int param) {
-        scrollNode.track = null;
+        scrollNode.keyframes = null;
         levelTable = null;
         levelTable = GameObject.createTrack((short) 2, (byte) 2, (byte) 0, (byte) 2);
         levelTable[4] = 1;
         levelTable[5] = 0;
-        int width = progressBar.font.stringWidth(progressBar.text);
+        int width = progressBar.font.textWidth(progressBar.text);
         if ( progressBar.width < width ) {
             progressBar.setSize((short)width, progressBar.height);
         }
         if ( -1 == param ) {
-            param = count + count * GameObject.countChars(progressBar.text.data) / 23;
+            param = count + count * GameObject.lengthOf(progressBar.text.bytes) / 23;
         }
         GameObject.setKey(
             0, (short) 0,
@@ -1046,10 +1046,10 @@ public final class GameScene2 extends Node {
             1, (short)param,
             new int[]{-width, 0},
             levelTable);
-        scrollNode.track = levelTable;
+        scrollNode.keyframes = levelTable;
         subScene.threshold = param;
         subScene.setListener(this, 0);
-        subScene.startPlayback();
+        subScene.start();
     }
 
     private void finishMove(int delay) {
@@ -1059,20 +1059,20 @@ public final class GameScene2 extends Node {
             delay = condition ? threshold : 0;
         }
         for (int i = 0; i < count; i++) {
-            if ( 0 == nodes[i].position ) {
-                nodes[i].position = delay;
+            if ( 0 == nodes[i].elapsed ) {
+                nodes[i].elapsed = delay;
             }
-            nodes[i].startPlayback();
-            nodes[i].moveBy(0, 0);
+            nodes[i].resume();
+            nodes[i].update(0, 0);
         }
         if ( autoClose ) {
             paused = false;
         }
     }
 
-    public final void activateUnit(byte slot, boolean loop) {
-        GameObject game = ((GameCanvas) GameObject.app.canvas).config;
-        if ( sprites[slot] != null && game.volume != 0 ) {
+    public final void playSound(byte slot, boolean loop) {
+        GameObject game = ((GameCanvas) GameObject.app.canvas).settings;
+        if ( sprites[slot] != null && game.total != 0 ) {
             int action = 2;
             switch (slot) {
                 case 0:
@@ -1187,27 +1187,37 @@ public final class GameScene2 extends Node {
         if (selectNode != null) {
             GameObject.play(selectNode, 0);
             phase = 1;
-            selectNode.moveBy(threshold, threshold);
+            selectNode.update(threshold, threshold);
             detachSelect();
         }
         if (overlayNode != null) {
             showOverlay();
-            overlayNode.moveBy(count, count);
+            overlayNode.update(count, count);
             detachOverlay();
         }
         GameObject.play(scrollNode, scrollOffset);
         phase = 3;
     }
 
-    public final void finishWith(boolean compute) {
+    public final void finish(boolean compute) {
         setupOverlay(compute);
         iconGroup.setVisible(true);
         GameObject.play(backNode, 0);
     }
 
+	public final void resetTrack()
+	{
+		if(scrollNode != primaryNode)
+		{
+			scrollNode.removeFromScene();
+			scrollNode.halt();
+			scrollNode = primaryNode;
+		}
+	}
+
     // ========== Callback ==========
 
-    public final void onCustomEvent(Painter painter) {
+    public final void paint(Painter painter) {
         // no-op
     }
 }

@@ -18,7 +18,7 @@ public final class ImageSprite extends Painter {
       buffer[34] = 0;
       buffer[35] = (byte)(size >>> 8);
       buffer[36] = (byte)(size & 255);
-      GameObject.writeString("", buffer, 37);
+      GameObject.writeString("PLTE", buffer, 37);
       System.arraycopy(chunk, 0, buffer, 41, chunk.length);
       Image created = Image.createImage(buffer, 0, buffer.length);
       this.width = (short)created.getWidth();
@@ -44,18 +44,18 @@ public final class ImageSprite extends Painter {
       }
 
       byte[] buffer = new byte[headerSize + (4 + length - 21 + 10 + 4)];
-      int offset = GameObject.readInto(reader, 17, buffer, GameObject.writeString("", buffer, 0)) + paletteBytes;
+      int offset = GameObject.readInto(reader, 17, buffer, GameObject.writeString("\u0089PNG\r\n\u001a\n\0\0\0\rIHDR", buffer, 0)) + paletteBytes;
       if (alphaSize > 0) {
          buffer[offset++] = 0;
          buffer[offset++] = 0;
          buffer[offset++] = (byte)(alphaSize >>> 8);
          buffer[offset++] = (byte)(alphaSize & 255);
-         offset = GameObject.readInto(reader, alphaSize + 4, buffer, GameObject.writeString("", buffer, offset));
+         offset = GameObject.readInto(reader, alphaSize + 4, buffer, GameObject.writeString("tRNS", buffer, offset));
       }
 
       offset = GameObject.readInto(reader, 4, buffer, offset);
-      offset = GameObject.readInto(reader, length - 21, buffer, GameObject.writeString("", buffer, offset));
-      GameObject.writeString("", buffer, offset);
+      offset = GameObject.readInto(reader, length - 21, buffer, GameObject.writeString("IDAT", buffer, offset));
+      GameObject.writeString("\0\0IEND\u00aeB`\u0082", buffer, offset);
       this.createImage(buffer, (byte[])reader.readValue((short)7, false, false));
       if (!keepData) {
          buffer = null;

@@ -21,6 +21,7 @@ public final class ObjectReader
 	public int offsetL;
 	public int sCounter;
 	public ObjectReader children[];
+	public int currentId;
 
 
 	public final short readShortValue()
@@ -40,7 +41,7 @@ public final class ObjectReader
 		return bytes;
 	}
 
-	public final ObjectReader getObject(int i, boolean flag)
+	public final ObjectReader get(int i, boolean flag)
 	{
 		ObjectReader child = children[i];
 		if(child == null)
@@ -146,7 +147,7 @@ public final class ObjectReader
 		reader.children = new ObjectReader[reader.depth];
 		for(int k = 0; k < count; k++)
 		{
-			ObjectReader ref = getObject(ids[k], flag);
+			ObjectReader ref = get(ids[k], flag);
 			reader.children[k] = ref;
 		}
 
@@ -160,6 +161,7 @@ public final class ObjectReader
 		case 1: // '\001'
 			children = new ObjectReader[30];
 			lengthJ = index = -1;
+			currentId = -1;
 			source = new GameObject(new Text().open(GameObject.resource("simsbowling")), 27);
 			break;
 
@@ -195,7 +197,7 @@ public final class ObjectReader
 		d.z = (int)(((long)depth * (long)i) >> l) + (int)(((long)index * (long)j) >> l) + (int)(((long)offsetA * (long)k) >> l) + offsetL;
 	}
 
-	public final Object getElement(int i)
+	public final Object item(int i)
 	{
 		if(i == -1)
 			i = cursor++;
@@ -226,7 +228,7 @@ public final class ObjectReader
 		index = j;
 	}
 
-	public final void releaseObject(int i)
+	public final void unload(int i)
 	{
 		ObjectReader child = children[i];
 		if(child != null)
@@ -404,8 +406,8 @@ public final class ObjectReader
 			case 14: // '\016'
 				obj = new Text();
 				short length = readShortValue();
-				((Text)obj).data = null;
-				((Text)obj).data = readBytes(length);
+				((Text)obj).bytes = null;
+				((Text)obj).bytes = readBytes(length);
 				break;
 
 			case 6: // '\006'
@@ -436,7 +438,7 @@ public final class ObjectReader
 
 			case 21: // '\025'
 				obj = new GameCanvas(1);
-				((GameCanvas)obj).saveState(this);
+				((GameCanvas)obj).read(this);
 				break;
 
 			case 8: // '\b'

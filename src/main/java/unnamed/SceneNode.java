@@ -17,6 +17,8 @@ public class SceneNode
 	public boolean childrenDirty;
 	public byte dirtyFlag;
 	public int speed;
+	public int frame;
+	public int delay;
 
 
 	public void readState(ObjectReader reader)
@@ -51,7 +53,7 @@ public class SceneNode
 		}
 	}
 
-	public final int getSpeed()
+	public final int rate()
 	{
 		return speed << 0;
 	}
@@ -60,7 +62,7 @@ public class SceneNode
 	{
 		parent = (SceneNode)reader.readValue((short)-1, true, false);
 		offset = reader.readInt();
-		setEnabled(reader.readBoolean());
+		setBlending(reader.readBoolean());
 	}
 
 	public final void addToScene()
@@ -98,7 +100,7 @@ public class SceneNode
 		values[7] = height << 16;
 	}
 
-	public final void setEnabled(boolean flag)
+	public final void setBlending(boolean flag)
 	{
 		if(flag != (blending == 0))
 		{
@@ -136,7 +138,7 @@ public class SceneNode
 		paused = false;
 	}
 
-	public void reset()
+	public void halt()
 	{
 		elapsed = 0;
 		paused = true;
@@ -146,7 +148,7 @@ public class SceneNode
 	{
 	}
 
-	public void resetChildrenFlags()
+	public void tickUnits()
 	{
 		for(int i = 0; i < children.size(); i++)
 		{
@@ -197,7 +199,7 @@ public class SceneNode
 		}
 	}
 
-	public void setSpeed(int i)
+	public void applyOffset(int i)
 	{
 		speed = i >> 0;
 	}
