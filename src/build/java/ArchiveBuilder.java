@@ -436,6 +436,7 @@ public class ArchiveBuilder
 			{
 			case "panel": tag = 1; break;
 			case "list": tag = 17; break;
+			case "row": tag = 18; break;
 			case "spinner": tag = 20; break;
 			case "label": tag = 2; break;
 			case "input": tag = 21; break;
@@ -449,6 +450,8 @@ public class ArchiveBuilder
 			case "timeline": tag = 22; break;
 			case "anim": tag = 23; break;
 			case "shorts": tag = 24; break;
+			case "table": tag = 5; break;
+			case "pair": tag = 10; break;
 			default: throw error(line.no, "unknown object " + kind);
 			}
 			if(opt(line, "tag") != null)
@@ -459,6 +462,7 @@ public class ArchiveBuilder
 			{
 			case "panel":
 			case "list":
+			case "row":
 			case "spinner":
 				controller(line);
 				break;
@@ -510,6 +514,20 @@ public class ArchiveBuilder
 					cs(i);
 				break;
 			}
+			case "table":
+			{
+				List<Integer> v = numbers(line);
+				if(v.size() % 8 != 0)
+					throw error(line.no, "a frame table needs 8 numbers per frame");
+				cs(v.size() / 8);
+				for(int i : v)
+					cs(i);
+				break;
+			}
+			case "pair":
+				cs(eval(line.tok.get(1), line.no));
+				cs(eval(line.tok.get(2), line.no));
+				break;
 			case "tone":
 			{
 				byte[] wav = wave(line);

@@ -627,7 +627,7 @@ public final class GameObject
 		return n;
 	}
 
-	// a score-card cell: -1 blank, 10 strike, 11 spare, 12 foul (text 18 of the current screen's package), else the number
+	// a lane score-card cell: -1 blank, 10 strike, 11 spare, 12 miss (text 96 of the lane package 29), else the number
 	public static Text labelFor(int value)
 	{
 		switch(value)
@@ -642,7 +642,7 @@ public final class GameObject
 			return toText("/");
 
 		case 12:
-			return new Text((Text)app.canvas.topScene.library.item(18));
+			return new Text((Text)app.canvas.libraries.get(29, false).item(96));
 
 		default:
 			return new Text(value);
