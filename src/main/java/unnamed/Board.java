@@ -278,7 +278,7 @@ public final class Board {
 
    }
 
-   public final boolean isBitSet(int frame, int slot) {
+   public final boolean isBest(int frame, int slot) {
       if (this.kind != 2) {
          return false;
       } else {

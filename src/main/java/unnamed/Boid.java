@@ -49,7 +49,7 @@ public final class Boid {
     public boolean curveDisabled;
 
     private void steer(int dt) {
-        this.angularVel = GameObject.decay(65536, this.angularVel, dt);
+        this.angularVel = Engine.decay(65536, this.angularVel, dt);
         this.angle += (this.angularVel >> 8) * (dt >> 8);
         int angle = this.angle;
         if (angle > 411775) {
@@ -82,7 +82,7 @@ public final class Boid {
             int term1 = (int)(((long)col2 * (long)col2) >> 16);
             int Sres = (int)((long)((int)((long)term1 * ((int)((long)term1 * 498 >> 16) - 10882) >> 16) + 65536) * col2 >> 16);
             Sres *= -sign;
-            int Cos = GameObject.fixedSin(16, angle);
+            int Cos = Engine.fixedSin(16, angle);
             this.boundX1 = (int)((long)20742 * Cos >> 16) + this.posX;
             this.boundY1 = (int)((long)20742 * Sres >> 16) + this.posZ;
             this.boundX2 = this.posX + (int)((long)14499 * Cos >> 16);
@@ -157,19 +157,19 @@ public final class Boid {
         // and bits 6..9 form one of three patterns
         boolean noRedistribute = true;
         for (int i = 0; i < 6; i++) {
-            if (!GameObject.testBit(seed, i)) {
+            if (!Engine.testBit(seed, i)) {
                 noRedistribute = false;
                 break;
             }
         }
         if (noRedistribute) {
-            noRedistribute = !GameObject.testBit(seed, 6) && GameObject.testBit(seed, 7) && GameObject.testBit(seed, 8) && !GameObject.testBit(seed, 9)
-                    || !GameObject.testBit(seed, 6) && GameObject.testBit(seed, 7) && !GameObject.testBit(seed, 8) && GameObject.testBit(seed, 9)
-                    || GameObject.testBit(seed, 6) && !GameObject.testBit(seed, 7) && GameObject.testBit(seed, 8) && !GameObject.testBit(seed, 9);
+            noRedistribute = !Engine.testBit(seed, 6) && Engine.testBit(seed, 7) && Engine.testBit(seed, 8) && !Engine.testBit(seed, 9)
+                    || !Engine.testBit(seed, 6) && Engine.testBit(seed, 7) && !Engine.testBit(seed, 8) && Engine.testBit(seed, 9)
+                    || Engine.testBit(seed, 6) && !Engine.testBit(seed, 7) && Engine.testBit(seed, 8) && !Engine.testBit(seed, 9);
         }
         for (int i = 0; i < 10; i++) {
             Boid child = this.children[i];
-            if (GameObject.testBit(seed, i)) {
+            if (Engine.testBit(seed, i)) {
                 child.deactivate();
                 continue;
             }
@@ -285,25 +285,25 @@ public final class Boid {
         int id = 1;
         this.parent = new Boid(0, 34537, 0, 2);
         int rowStartX = 34537;
-        this.thresholds = GameObject.allocInts(10);
+        this.thresholds = Engine.newArray(10);
         int _freq = 3276;
         int freq = (int)(((long)(205887 * 2) << 16) / 131072);
         for (int i = 0; i < 10; ++i) {
-            this.thresholds[i] = GameObject.toFixed((int)((long)5898240 * (65536 - GameObject.fixedSin(16, (int)((long)freq * _freq >> 16))) >> 16));
+            this.thresholds[i] = Engine.toFixed((int)((long)5898240 * (65536 - Engine.fixedSin(16, (int)((long)freq * _freq >> 16))) >> 16));
             _freq += 3276;
         }
-        this.thresholds[0] = GameObject.toFixed(196608);
-        this.cycleTable = GameObject.allocInts(10);
-        this.cycleTable[0] = GameObject.toFixed(5242880);
-        this.cycleTable[1] = GameObject.toFixed(5898240);
-        this.cycleTable[2] = GameObject.toFixed(5570560);
-        this.cycleTable[3] = GameObject.toFixed(5898240);
-        this.cycleTable[4] = GameObject.toFixed(5701632);
-        this.cycleTable[5] = GameObject.toFixed(5898240);
-        this.cycleTable[6] = GameObject.toFixed(5767168);
-        this.cycleTable[7] = GameObject.toFixed(5898240);
-        this.cycleTable[8] = GameObject.toFixed(5832704);
-        this.cycleTable[9] = GameObject.toFixed(5898240);
+        this.thresholds[0] = Engine.toFixed(196608);
+        this.cycleTable = Engine.newArray(10);
+        this.cycleTable[0] = Engine.toFixed(5242880);
+        this.cycleTable[1] = Engine.toFixed(5898240);
+        this.cycleTable[2] = Engine.toFixed(5570560);
+        this.cycleTable[3] = Engine.toFixed(5898240);
+        this.cycleTable[4] = Engine.toFixed(5701632);
+        this.cycleTable[5] = Engine.toFixed(5898240);
+        this.cycleTable[6] = Engine.toFixed(5767168);
+        this.cycleTable[7] = Engine.toFixed(5898240);
+        this.cycleTable[8] = Engine.toFixed(5832704);
+        this.cycleTable[9] = Engine.toFixed(5898240);
         for (int i = 0; i < 10; ++i) {
             this.children[i] = new Boid(id++, x, z, 0);
             this.children[i].cycleTable = this.thresholds;
@@ -397,19 +397,19 @@ public final class Boid {
             ax = -ax;
         }
         if (ax > 72090) {
-            this.velX = 72090 * GameObject.sign(this.velX);
+            this.velX = 72090 * Engine.sign(this.velX);
         }
         ax = this.velZ;
         if (ax < 0) {
             ax = -ax;
         }
         if (ax > 72090) {
-            this.velZ = 72090 * GameObject.sign(this.velZ);
+            this.velZ = 72090 * Engine.sign(this.velZ);
         }
         this.posX += (int)((long)this.velX * (long)dt >> 16);
         this.posZ += (int)((long)this.velZ * (long)dt >> 16);
-        this.velX = GameObject.decay(19661, this.velX, dt);
-        this.velZ = GameObject.decay(19661, this.velZ, dt);
+        this.velX = Engine.decay(19661, this.velX, dt);
+        this.velZ = Engine.decay(19661, this.velZ, dt);
         if (this.state == 2) {
             if (this.stepIndex < this.cycleLength) {
                 this.stepTimer += dt;
@@ -449,10 +449,10 @@ public final class Boid {
                     this.stepTimer = 0;
                     this.stepIndex = 2;
                     this.speed = this.cycleTable[this.stepIndex];
-                    this.angularVel = 98304 * GameObject.sign(this.angularVel);
+                    this.angularVel = 98304 * Engine.sign(this.angularVel);
                 } else {
                     this.speed = this.cycleTable[0];
-                    this.angularVel = GameObject.decay(65536, this.angularVel, dt);
+                    this.angularVel = Engine.decay(65536, this.angularVel, dt);
                 }
             }
             this.angle += (this.angularVel >> 8) * (dt >> 8);
@@ -479,9 +479,9 @@ public final class Boid {
             if (ax == 0 && az == 0) {
                 this.state = 4;
                 this.speed = this.cycleTable[1];
-                this.angle = GameObject.atan2Fixed(other.velX, other.velZ);
+                this.angle = Engine.atan2Fixed(other.velX, other.velZ);
                 this.angularVel = 411775;
-                int sign = GameObject.sign(other.velX + other.velZ);
+                int sign = Engine.sign(other.velX + other.velZ);
                 if (sign != 0) {
                     this.angularVel *= sign;
                 }
@@ -489,14 +489,14 @@ public final class Boid {
                 this.turning = range < 96993;
             } else {
                 this.state = 2;
-                this.angle = other.orientation != 0 ? GameObject.atan2Fixed(-ax, -az) : GameObject.atan2Fixed(ax, az);
+                this.angle = other.orientation != 0 ? Engine.atan2Fixed(-ax, -az) : Engine.atan2Fixed(ax, az);
                 this.angularVel = ax + az;
                 int checkZero = this.angularVel;
                 if (checkZero < 0) {
                     checkZero = -checkZero;
                 }
                 if (checkZero < 98304) {
-                    this.angularVel = 98304 * GameObject.sign(this.angularVel);
+                    this.angularVel = 98304 * Engine.sign(this.angularVel);
                 }
             }
         }
@@ -511,7 +511,7 @@ public final class Boid {
             int angularVelX = (int)((long)from.angularVel * (long)(from.boundY1 - from.posZ) >> 16) - 0;
             int angularVelZ = 0 - (int)((long)from.angularVel * (long)(from.boundX1 - from.posX) >> 16) + from.velZ;
             this.state = 2;
-            this.angle = GameObject.atan2Fixed(-(angularVelX + from.velX), -angularVelZ);
+            this.angle = Engine.atan2Fixed(-(angularVelX + from.velX), -angularVelZ);
         } else {
             this.pursue(from, 0, 0, 96993);
         }
@@ -546,7 +546,7 @@ public final class Boid {
             vrx = newChild.posX;
             vrz = newChild.posZ;
         }
-        int sp = GameObject.sqrtFixed(16, (int)((long)vx * (long)vx >> 16) + (int)((long)vz * (long)vz >> 16));
+        int sp = Engine.sqrtFixed(16, (int)((long)vx * (long)vx >> 16) + (int)((long)vz * (long)vz >> 16));
         if (3277 >= sp) {
             B.pursue(other, 0, 0, 0);
             return;
@@ -564,7 +564,7 @@ public final class Boid {
             dz = vrz - pz;
             d2 = (int)((long)dx * (long)dx >> 16) + (int)((long)dz * (long)dz >> 16);
         } while (d2 < range);
-        int d = GameObject.sqrtFixed(16, d2);
+        int d = Engine.sqrtFixed(16, d2);
         int coef = (int)(((long)dx << 16) / d);
         int sinsq = (int)(((long)dz << 16) / d);
         this.currentFrame.setPrecision(16);
@@ -583,12 +583,12 @@ public final class Boid {
         int d1 = (int)((long)vxx * (long)coef >> 16);
         d1 += (int)((long)vyy * 0L >> 16);
         d1 += (int)((long)vzz * (long)sinsq >> 16);
-        int denom = GameObject.sqrtFixed(16, (int)((long)vxx * (long)vxx >> 16) + (int)((long)vyy * (long)vyy >> 16) + (int)((long)vzz * (long)vzz >> 16));
+        int denom = Engine.sqrtFixed(16, (int)((long)vxx * (long)vxx >> 16) + (int)((long)vyy * (long)vyy >> 16) + (int)((long)vzz * (long)vzz >> 16));
         int xr = (int)(((long)d1 << 16) / denom);
         int x8 = xr < 0 ? -xr : xr;
         if (x8 < 32768) {
             int v = 65536 - x8;
-            int sqrtRes = GameObject.sqrtFixed(16, v);
+            int sqrtRes = Engine.sqrtFixed(16, v);
             // polynomial arc-cosine approximation
             int term1 = (int)((long)sqrtRes * ((int)((long)((int)((long)((int)((long)-1228 * x8 >> 16) + 4866) * x8 >> 16) - 13901) * x8 >> 16) + 102939) >> 16);
             if (term1 > 91095) {
@@ -605,7 +605,7 @@ public final class Boid {
         u2 -= t;
         t = (int)((long)d1 * (long)sinsq >> 16);
         u3 -= t;
-        int u = GameObject.sqrtFixed(16, (int)((long)u1 * (long)u1 >> 16) + (int)((long)u2 * (long)u2 >> 16) + (int)((long)u3 * (long)u3 >> 16));
+        int u = Engine.sqrtFixed(16, (int)((long)u1 * (long)u1 >> 16) + (int)((long)u2 * (long)u2 >> 16) + (int)((long)u3 * (long)u3 >> 16));
         if (u < 10) {
             this.tmpDir.z = coef;
             this.tmpDir.x = 0;
@@ -614,7 +614,7 @@ public final class Boid {
             Vector3 perp = this.tmpNormal;
             int vnz = norm.z;
             int vnx = norm.y;
-            int normal = GameObject.sqrtFixed(16, (int)((long)vnz * (long)vnz >> 16) + (int)((long)vnx * (long)vnx >> 16));
+            int normal = Engine.sqrtFixed(16, (int)((long)vnz * (long)vnz >> 16) + (int)((long)vnx * (long)vnx >> 16));
             if (normal < 10) {
                 perp.z = 65536;
                 perp.x = 0;

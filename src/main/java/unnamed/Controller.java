@@ -132,7 +132,7 @@ public class Controller extends Node
 		// the focus follows the selection while it is in this list
 		GameCanvas game = GameObject.app.canvas;
 		if(game != null && game.root != null && contains(game.root) && game.root != cloneNode())
-			game.focus(this);
+			game.replaceRoot(this);
 	}
 
 	public final void scrollToSelection()
@@ -278,7 +278,7 @@ public class Controller extends Node
 		}
 	}
 
-	public final void restorePosition(short position[])
+	public final void moveTo(short position[])
 	{
 		setPosition(position[0], position[1]);
 	}

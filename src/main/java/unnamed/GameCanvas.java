@@ -16,7 +16,7 @@ public final class GameCanvas extends Controller
   public boolean playing;
   public GameObject[] buttons;
   public GameObject cheat;
-  public Label[] panels;
+  public Label[] markLabels;
   public Controller overlay;
   public int level;
   public Label activeBoard;
@@ -24,7 +24,7 @@ public final class GameCanvas extends Controller
   public Vector3 viewport;
   public byte phase;
   public short speed;
-  public GameScene2[] sprites;
+  public Sequence[] gauges;
   public GameObject titleBar;
   public Controller altView;
   public int score;
@@ -35,25 +35,25 @@ public final class GameCanvas extends Controller
   public GameObject race;
   public boolean loaded;
   public byte current;
-  public Label[] pads;
+  public Label[] reversedBarLabels;
   public short[][] hints;
-  public Label[] items;
+  public Label[] barLabels;
   public short[] table;
   public short[][] offsets;
-  public Label[] cells;
+  public Label[] digitLabels;
   public GameCanvas raceLayer;
-  public ObjectReader libraries;
+  public ObjectReader resources;
   public boolean firstRun;
   public Text glyphs;
   public boolean active;
   public int delay;
   public int[] positions;
-  public Label[] slots;
+  public Label[] barValues;
   public GameObject records;
   public GameObject saved;
   public Text input;
   public Vector3 origin;
-  public GameScene2 audio;
+  public Sequence audio;
   public Node[] views;
   public GameScene topScene;
   public Controller background;
@@ -85,7 +85,7 @@ public final class GameCanvas extends Controller
 
   private void initGame()
   {
-    sprites = new GameScene2[2];
+    gauges = new Sequence[2];
     buttons = new GameObject[10];
     lastKey = 7;
     mode = 8;
@@ -132,7 +132,7 @@ public final class GameCanvas extends Controller
 
   private void flushPending()
   {
-    libraries.currentId = -1;
+    resources.currentId = -1;
     while(topScene != null)
       GameObject.dispatchMenu(7);
     System.gc();
@@ -140,7 +140,7 @@ public final class GameCanvas extends Controller
 
   public final void setMode(byte index)
   {
-    GameScene2 sprite = sprites[index];
+    Sequence sprite = gauges[index];
     sprite.halt();
     sprite.tickUnits();
   }
@@ -169,7 +169,7 @@ public final class GameCanvas extends Controller
     return result;
   }
 
-  public final void focus(Node node)
+  public final void replaceRoot(Node node)
   {
     Node clone = node.cloneNode();
     Node previous = root;
@@ -347,10 +347,10 @@ public final class GameCanvas extends Controller
     for(int i = 0; i < 10; i++)
     {
       boolean visible = true;
-      if(GameObject.testBit(mask, i))
+      if(Engine.testBit(mask, i))
         visible = false;
-      slots[i].setVisible(visible);
-      pads[i].setVisible(visible);
+      barValues[i].setVisible(visible);
+      reversedBarLabels[i].setVisible(visible);
       buttons[i].label.setVisible(visible);
     }
     return true;
@@ -378,7 +378,7 @@ public final class GameCanvas extends Controller
         }
         if(active)
         {
-          GameObject.app.canvas.focus(this);
+          GameObject.app.canvas.replaceRoot(this);
           activate();
         }
         else
@@ -542,7 +542,7 @@ public final class GameCanvas extends Controller
 
   private boolean syncDialog(boolean show, boolean visible)
   {
-    ObjectReader entry = libraries.get(0, true);
+    ObjectReader entry = resources.load(0, true);
     boolean found;
     if(entry.loadState == 6)
       found = true;
@@ -610,9 +610,9 @@ public final class GameCanvas extends Controller
 
   public final void trigger(byte index)
   {
-    sprites[index].setListener(this, index);
-    sprites[index].tickUnits();
-    sprites[index].start();
+    gauges[index].setListener(this, index);
+    gauges[index].tickUnits();
+    gauges[index].start();
   }
 
   private int computeOffset(int row)
@@ -651,14 +651,14 @@ public final class GameCanvas extends Controller
       case 14:
         if(value == 0)
         {
-          GameScene2 sprite = sprites[value];
+          Sequence sprite = gauges[value];
           sprite.listener = null;
           sprite.resultCode = -1;
           GameObject.app.canvas.notifyRoot(11, 0);
         }
         else if(value == 1)
         {
-          GameScene2 sprite = sprites[value];
+          Sequence sprite = gauges[value];
           sprite.listener = null;
           sprite.resultCode = -1;
           GameObject.app.canvas.notifyRoot(16, 0);
@@ -697,17 +697,17 @@ public final class GameCanvas extends Controller
   {
     for(int i = 0; i < 2; i++)
     {
-      GameScene2 sprite = sprites[i];
+      Sequence sprite = gauges[i];
       sprite.listener = null;
       sprite.resultCode = -1;
-      sprites[i].halt();
+      gauges[i].halt();
     }
   }
 
   private void initLetters()
   {
     speed = 255;
-    glyphs.set(GameObject.toText("0@1abc2def3ghi4jkl5mno6pqrs7tuv8wxyz9 "));
+    glyphs.set(GameObject.encodeText("0@1abc2def3ghi4jkl5mno6pqrs7tuv8wxyz9 "));
     // first glyph index of each key, keys 0 to 9 at slots 7 to 16
     positions[7] = 0;
     positions[8] = 1;
@@ -726,10 +726,10 @@ public final class GameCanvas extends Controller
 
   private void initRecords()
   {
-    libraries.get(12, false);
+    resources.load(12, false);
     race = new GameObject(20);
     records = new GameObject(19);
-    audio = new GameScene2(5);
+    audio = new Sequence(5);
     int now = (int)System.currentTimeMillis();
     GameObject.app.startTime = now;
     GameObject shared = GameObject.getShared();
@@ -766,7 +766,7 @@ public final class GameCanvas extends Controller
   public final void setMode(int nextMode)
   {
     GameScene canvas = null;
-    GameObject.app.canvas.focus(this);
+    GameObject.app.canvas.replaceRoot(this);
     if(delay != 0)
     {
       nextMode = delay;
@@ -915,7 +915,7 @@ public final class GameCanvas extends Controller
         setMode(40);
         break;
       case 85:
-        if(Label.code.matches(GameObject.toText("")))
+        if(Label.code.matches(GameObject.encodeText("")))
         {
           Label.select(0);
           setMode(29);
@@ -960,20 +960,20 @@ public final class GameCanvas extends Controller
       case 7:
       case 8:
       {
-        ObjectReader list = libraries;
-        list.index = -2;
-        list.index++;
+        ObjectReader list = resources;
+        list.cursor = -2;
+        list.cursor++;
         if(lang != 7)
         {
-          list.index++;
+          list.cursor++;
           if(lang != 3)
           {
-            list.index++;
+            list.cursor++;
             if(lang != 4)
             {
-              list.index++;
+              list.cursor++;
               if(lang != 5)
-                list.index++;
+                list.cursor++;
             }
           }
         }
@@ -1290,7 +1290,7 @@ public final class GameCanvas extends Controller
           case 2:
           {
             saved.reset();
-            GameScene2 scene = audio;
+            Sequence scene = audio;
             for(int i = 0; i < 1; i++)
               scene.stopUnit((byte)i);
             deactivate();
@@ -1339,12 +1339,12 @@ public final class GameCanvas extends Controller
           int position = hints[i][1] + j * 1;
           short top = views[i].top;
           if(top <= position && position <= top + views[i].height)
-            drawCell(cells[i].strip, j, g, position, position, hints[i][0]);
+            drawCell(digitLabels[i].strip, j, g, position, position, hints[i][0]);
         }
       }
       for(int i = 0; i < 1; i++)
       {
-        Label panel = panels[i];
+        Label panel = markLabels[i];
         if(panel.visible)
         {
           Painter image = panel.image;
@@ -1354,7 +1354,7 @@ public final class GameCanvas extends Controller
       }
       for(int i = 0; i < 10; i++)
       {
-        Label item = items[i];
+        Label item = barLabels[i];
         if(item.visible)
         {
           Painter image = item.image;
@@ -1428,15 +1428,15 @@ public final class GameCanvas extends Controller
         return;
       case 3:
         initGame();
-        cells = new Label[1];
+        digitLabels = new Label[1];
         hints = GameObject.newTable(1);
         views = new Node[1];
-        panels = new Label[1];
+        markLabels = new Label[1];
         tiles = GameObject.newTable(1);
-        items = new Label[10];
+        barLabels = new Label[10];
         offsets = GameObject.newTable(10);
-        pads = new Label[10];
-        slots = new Label[10];
+        reversedBarLabels = new Label[10];
+        barValues = new Label[10];
         positions = new int[55];
         cursor = 32768;
         table = new short[2];
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends Controller
         }
         cheat = new GameObject(44);
         saved = new GameObject(42);
-        libraries = new ObjectReader(1);
+        resources = new ObjectReader(1);
         settings = new GameObject(15);
         score = GameObject.midlet.getStartIndex();
         activate();
@@ -1482,7 +1482,7 @@ public final class GameCanvas extends Controller
     short[] cell = GameObject.locate((short)(table[0] + computeOffset(table[1] + mainView.height + 0)), table[1]);
     short[] position = new short[2];
     GameObject.copyInto(cell, position);
-    mainView.restorePosition(position);
+    mainView.moveTo(position);
   }
 
   public final void removeScene(SceneNode node)
@@ -1545,7 +1545,7 @@ public final class GameCanvas extends Controller
     setFlag(state, false);
   }
 
-  public final void push(SceneNode node)
+  public final void addToForeground(SceneNode node)
   {
     addToGroup(node, 1);
   }

@@ -39,11 +39,6 @@ public final class GameObject
 		1, -1, -1, -1
 	};
 
-	// 16.16 angles: pi, pi / 2 and a full turn as Boid wraps them
-	private static final int PI = 205887;
-	private static final int HALF_PI = 102944;
-	private static final int TWO_PI = 411775;
-
 	// the sound mixer (kind 37), the vibrator (kind 40) and the lock around the sound cache
 	private static GameObject mixer;
 	private static GameObject device;
@@ -177,7 +172,7 @@ public final class GameObject
 	public Label label;
 	private static final Vector3 middle = new Vector3();
 
-	// a Sim (kinds 10, 30, 33, 18, 21, 0): its package, its three layers (`meshes` move the same layers for GameScene2),
+	// a Sim (kinds 10, 30, 33, 18, 21, 0): its package, its three layers (`meshes` move the same layers for Sequence),
 	// the icons of the part choices and the looks they give; the two part choices of a Sim (kind 11)
 	public ObjectReader library;
 	public Label icons[];
@@ -350,137 +345,18 @@ public final class GameObject
 		}
 	}
 
-	// ---- static helpers: fixed-point math (16.16) ----
-
-	public static int decay(int rate, int v, int dt)
-	{
-		int step = (int)(((long)rate * (long)dt) >> 16);
-		if(v > 0)
-			return v > step ? v - step : 0;
-		if(v < 0)
-			return -v > step ? v + step : 0;
-		return 0;
-	}
-
-	public static int sign(int v)
-	{
-		if(v > 0)
-			return 1;
-		return v < 0 ? -1 : 0;
-	}
-
-	// the cosine of an angle in radians; both have `point` fraction bits
-	public static int fixedSin(int point, int angle)
-	{
-		int a = point <= 16 ? angle << (16 - point) : angle >> (point - 16);
-		a %= TWO_PI;
-		if(a < 0)
-			a += TWO_PI;
-		int result;
-		if(a <= HALF_PI)
-			result = cosine(a);
-		else if(a <= PI)
-			result = -cosine(PI - a);
-		else if(a <= PI + HALF_PI)
-			result = -cosine(a - PI);
-		else
-			result = cosine(TWO_PI - a);
-		return point <= 16 ? result >> (16 - point) : result << (point - 16);
-	}
-
-	// cos x for 0 <= x <= pi/2 (16.16): 1 - x^2/2 (1 - x^2/12 (1 - x^2/30 (1 - x^2/56)))
-	private static int cosine(int x)
-	{
-		long x2 = ((long)x * (long)x) >> 16;
-		long t = 65536 - x2 / 56;
-		t = 65536 - ((x2 * t) >> 16) / 30;
-		t = 65536 - ((x2 * t) >> 16) / 12;
-		t = 65536 - ((x2 * t) >> 16) / 2;
-		return (int)t;
-	}
-
-	// square root of v (with `point` fraction bits), same format
-	public static int sqrtFixed(int point, int v)
-	{
-		if(v <= 0)
-			return 0;
-		long n = (long)v << point;
-		long root = 0;
-		long bit = 1L << 62;
-		while(bit > n)
-			bit >>= 2;
-		while(bit != 0)
-		{
-			if(n >= root + bit)
-			{
-				n -= root + bit;
-				root = (root >> 1) + bit;
-			}
-			else
-			{
-				root >>= 1;
-			}
-			bit >>= 2;
-		}
-		return (int)root;
-	}
-
-	// direction of the vector (x, y) as Boid measures angles: (fixedSin(a), -sin a) points along (x, y); 0 <= a <= 2 pi
-	public static int atan2Fixed(int x, int y)
-	{
-		int dy = -y;
-		if(x == 0 && dy == 0)
-			return 0;
-		long ax = x < 0 ? -(long)x : x;
-		long ay = dy < 0 ? -(long)dy : dy;
-		int a;
-		if(ax >= ay)
-			a = arctan((int)((ay << 16) / ax));
-		else
-			a = HALF_PI - arctan((int)((ax << 16) / ay));
-		if(x < 0)
-			a = PI - a;
-		if(dy < 0)
-			a = TWO_PI - a;
-		return a;
-	}
-
-	// atan t for 0 <= t <= 1 (16.16): pi/4 t + t (1 - t) (0.2447 + 0.0663 t)
-	private static int arctan(int t)
-	{
-		long lt = t;
-		long pull = (lt * (65536 - lt)) >> 16;
-		return (int)(((51472L * lt) >> 16) + ((pull * (16037 + ((4345 * lt) >> 16))) >> 16));
-	}
-
-	// degrees (16.16) to radians (16.16)
-	public static int toFixed(int degrees)
-	{
-		return (int)((long)degrees * PI / (180L << 16));
-	}
-
-	public static int[] allocInts(int n)
-	{
-		return new int[n];
-	}
-
-	public static boolean testBit(int mask, int bit)
-	{
-		return ((mask >> bit) & 1) != 0;
-	}
-
 	// a split: the head pin (bit 0) is down and the standing pins form separate groups.
 	// Pins 1..10 (bits 0..9) in rows 1 / 2 3 / 4 5 6 / 7 8 9 10; two pins touch when they are side by side in a row,
 	// diagonal neighbours in the next row, or one straight behind the other two rows back.
 	public static boolean isTileSolid(short mask)
 	{
-		if(!testBit(mask, 0))
+		if(!Engine.testBit(mask, 0))
 			return false;
 		int standing = ~mask & 0x3ff;
 		if(standing == 0)
 			return false;
 		int first = 0;
-		while(!testBit(standing, first))
+		while(!Engine.testBit(standing, first))
 			first++;
 		int group = 1 << first;
 		boolean grown = true;
@@ -489,11 +365,11 @@ public final class GameObject
 			grown = false;
 			for(int p = 0; p < 10; p++)
 			{
-				if(testBit(standing, p) && !testBit(group, p))
+				if(Engine.testBit(standing, p) && !Engine.testBit(group, p))
 				{
 					for(int q = 0; q < 10; q++)
 					{
-						if(testBit(group, q) && pinsTouch(p, q))
+						if(Engine.testBit(group, q) && pinsTouch(p, q))
 						{
 							group |= 1 << p;
 							grown = true;
@@ -590,14 +466,14 @@ public final class GameObject
 	public static void play(SceneNode node, int time)
 	{
 		node.addToScene();
-		node.elapsed = time;
-		node.resume();
+		node.position = time;
+		node.startPlayback();
 		node.update(time, 0);
 	}
 
 	// ---- static helpers: text ----
 
-	public static Text toText(String s)
+	public static Text encodeText(String s)
 	{
 		int n = s.length();
 		byte bytes[] = new byte[n + 1];
@@ -633,16 +509,16 @@ public final class GameObject
 		switch(value)
 		{
 		case -1:
-			return toText(" ");
+			return encodeText(" ");
 
 		case 10:
-			return toText("X");
+			return encodeText("X");
 
 		case 11:
-			return toText("/");
+			return encodeText("/");
 
 		case 12:
-			return new Text((Text)app.canvas.libraries.get(29, false).item(96));
+			return new Text((Text)app.canvas.resources.load(29, false).item(96));
 
 		default:
 			return new Text(value);
@@ -810,7 +686,7 @@ public final class GameObject
 	// the record store holding record `record` (0 game, 1 settings) of save slot `slot`
 	public static Text recordName(int record, byte slot)
 	{
-		return toText(STORE_PREFIX + slot + "-" + record);
+		return encodeText(STORE_PREFIX + slot + "-" + record);
 	}
 
 	// a JAD Flight-Language value or a locale's language code -> language id; anything else 1 (detect / menu)
@@ -835,7 +711,7 @@ public final class GameObject
 		return GameObject.class.getResourceAsStream("/" + path);
 	}
 
-	// ---- static helpers: score rows (GameScene2 overview) ----
+	// ---- static helpers: score rows (Sequence overview) ----
 
 	// row state 0 future, 1 current, 2 done -> its frame label's look (disabled, pressed, normal)
 	public static void setState(Controller row, byte rowState)
@@ -1481,7 +1357,7 @@ public final class GameObject
 		return player.getState();
 	}
 
-	// A JSR-135 player over a sound's bytes that keeps its own state (UNREALIZED .. STARTED, CLOSED), as GameScene2's
+	// A JSR-135 player over a sound's bytes that keeps its own state (UNREALIZED .. STARTED, CLOSED), as Sequence's
 	// cache needs it. Some players never report their state (MicroEmulator's always answer CLOSED) or close themselves
 	// when they stop: once such a player has played, the next start() opens a new one over the same bytes.
 	private static final class Playback implements Player, PlayerListener
@@ -1862,7 +1738,7 @@ public final class GameObject
 		int count = 0;
 		for(int pin = 0; pin < 10; pin++)
 		{
-			if(testBit(after & ~before, pin))
+			if(Engine.testBit(after & ~before, pin))
 				count++;
 		}
 		int frame = card.row;
@@ -2138,7 +2014,7 @@ public final class GameObject
 		for(int p = 0; p < 10; p++)
 		{
 			Boid pin = pins[p];
-			if(pin.state == 32 || testBit(away, p))
+			if(pin.state == 32 || Engine.testBit(away, p))
 				continue;
 			if(pin.posZ < PIT)
 			{
@@ -2160,14 +2036,14 @@ public final class GameObject
 		for(int p = 0; p < 10; p++)
 		{
 			Boid pin = pins[p];
-			if(pin.state == 32 || testBit(away, p))
+			if(pin.state == 32 || Engine.testBit(away, p))
 				continue;
 			if(rolling && touch(ball, pin, BALL_RADIUS + pin.radius, p) && sparkPoint < 0)
 				sparkPoint = maxValue + 1;
 			for(int q = p + 1; q < 10; q++)
 			{
 				Boid other = pins[q];
-				if(other.state != 32 && !testBit(away, q))
+				if(other.state != 32 && !Engine.testBit(away, q))
 					touch(pin, other, pin.radius + other.radius, 10 + p * (19 - p) / 2 + q - p - 1);
 			}
 			if(pin.state == 2 && pin.isFast())
@@ -2175,7 +2051,7 @@ public final class GameObject
 				for(int q = 0; q < 10; q++)
 				{
 					Boid standing = pins[q];
-					if(q != p && standing.state == 1 && !testBit(away, q) && pin.isWithinRange(standing.posX, standing.posZ, standing.radius))
+					if(q != p && standing.state == 1 && !Engine.testBit(away, q) && pin.isWithinRange(standing.posX, standing.posZ, standing.radius))
 						standing.applyRecoil(pin);
 				}
 			}
@@ -2225,7 +2101,7 @@ public final class GameObject
 		for(int p = 0; p < 10; p++)
 		{
 			Boid pin = world.children[p];
-			if(pin.state == 32 || testBit(away, p) || pin.isFast() || pin.state == 2 || pin.state == 4 && pin.turning)
+			if(pin.state == 32 || Engine.testBit(away, p) || pin.isFast() || pin.state == 2 || pin.state == 4 && pin.turning)
 				mask |= 1 << p;
 		}
 		return mask;
@@ -2254,9 +2130,9 @@ public final class GameObject
 			poses[k] = pin.posX;
 			poses[k + 1] = pin.posZ;
 			// Boid's pins fall towards (cos angle, -sin angle), tilted by `speed` radians
-			int lean = (int)((long)PIN_LENGTH * fixedSin(16, pin.speed - HALF_PI) >> 16);
-			poses[k + 2] = (int)((long)lean * fixedSin(16, pin.angle) >> 16);
-			poses[k + 3] = -(int)((long)lean * fixedSin(16, pin.angle - HALF_PI) >> 16);
+			int lean = (int)((long)PIN_LENGTH * Engine.fixedSin(16, pin.speed - Engine.HALF_PI) >> 16);
+			poses[k + 2] = (int)((long)lean * Engine.fixedSin(16, pin.angle) >> 16);
+			poses[k + 3] = -(int)((long)lean * Engine.fixedSin(16, pin.angle - Engine.HALF_PI) >> 16);
 		}
 		totals[frame] = elapsed;
 		elapsed = 0;
@@ -2289,7 +2165,7 @@ public final class GameObject
 		}
 		at.x = 0;
 		int lean = (int)((long)toward.z * toward.z >> 16) + (int)((long)toward.y * toward.y >> 16);
-		toward.x = sqrtFixed(16, (int)((long)PIN_LENGTH * PIN_LENGTH >> 16) - lean);
+		toward.x = Engine.sqrtFixed(16, (int)((long)PIN_LENGTH * PIN_LENGTH >> 16) - lean);
 	}
 
 	// ---- kinds 39 and 12: the ball and a pin on the lane (GameCanvas phase 3 titleBar and buttons[]) ----
@@ -2318,7 +2194,7 @@ public final class GameObject
 			GameCanvas lane = app.canvas.raceLayer;
 			if(lane != null)
 			{
-				label = lane.panels[0];
+				label = lane.markLabels[0];
 				redraw();
 			}
 			return;
@@ -2417,7 +2293,7 @@ public final class GameObject
 		}
 		if(library != null)
 		{
-			app.canvas.libraries.unload(amount);
+			app.canvas.resources.unload(amount);
 			library = null;
 		}
 	}
@@ -2452,11 +2328,11 @@ public final class GameObject
 		return library != null && library.loadState == 6;
 	}
 
-	// GameScene2's lane HUD: opens the package and takes the layers once it is read
+	// Sequence's lane HUD: opens the package and takes the layers once it is read
 	public final void load()
 	{
 		if(library == null)
-			library = app.canvas.libraries.get(amount, true);
+			library = app.canvas.resources.load(amount, true);
 		build();
 	}
 
@@ -2493,7 +2369,7 @@ public final class GameObject
 		}
 	}
 
-	// rebuild() on a Sim: GameScene2 has put its layers into the lane's HUD; they show the bowler's choices
+	// rebuild() on a Sim: Sequence has put its layers into the lane's HUD; they show the bowler's choices
 	private void rebuildSim()
 	{
 		redraw();

@@ -6,19 +6,19 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameScene extends Controller
 {
-    public GameScene2 slideSequence;
+    public Sequence slideSequence;
     public boolean active;
     public boolean hasViews;
-    public GameScene2 stage2Sequence;
+    public Sequence stage2Sequence;
     public Controller tipPanel;
     public int libraryId;
-    public GameScene2 overviewSequence;
+    public Sequence overviewSequence;
     public Controller leftSoftkey;
     public short viewWidth;
     public byte screenType;
     public ObjectReader library;
     public Text bodyText;
-    public GameScene2 barSequence;
+    public Sequence barSequence;
     public GameCanvas raceView;
     public Controller rootPanel;
     public GameScene parentScene;
@@ -34,29 +34,29 @@ public class GameScene extends Controller
     public int bodyTextId;
     public Label hintLabel;
     public int rightTextId;
-    public GameScene2 flashSequence;
+    public Sequence flashSequence;
     public boolean editMode;
     public int leftTextId;
-    public GameScene2 stage3Sequence;
+    public Sequence stage3Sequence;
     public Node menu;
     public byte phase;
     public Controller rightSoftkey;
     public short viewY;
-    public GameScene2 stage4Sequence;
+    public Sequence stage4Sequence;
     public boolean highlightVisible;
-    public GameScene2 stage1Sequence;
-    public GameScene2 messageSequence;
+    public Sequence stage1Sequence;
+    public Sequence messageSequence;
     public GameObject[] profiles;
     public int leftButtonAction;
     public short viewX;
     public boolean viewChanged;
-    public GameScene2 finalSequence;
+    public Sequence finalSequence;
     public short viewHeight;
     public int keyState;
     public int loadState;
     public Label rightLabel;
     public int titleTextId;
-    public GameScene2 fadeSequence;
+    public Sequence fadeSequence;
     public Label extraLabel;
     public GameObject[] views;
     public int leftAction;
@@ -75,12 +75,12 @@ public class GameScene extends Controller
 
     public final void selectView(int index)
     {
-        GameObject.app.canvas.focus((Node) GameObject.app.canvas);
+        GameObject.app.canvas.replaceRoot((Node) GameObject.app.canvas);
         views[this.value].unload();
         this.value = index;
         GameObject view = views[this.value];
         int libraryIndex = view.amount;
-        view.library = GameObject.app.canvas.libraries.get(libraryIndex, true);
+        view.library = GameObject.app.canvas.resources.load(libraryIndex, true);
         viewChanged = true;
         showSpinner(true);
     }
@@ -213,11 +213,11 @@ public class GameScene extends Controller
         switch (digit)
         {
             case -1:
-                return GameObject.toText(" ");
+                return GameObject.encodeText(" ");
             case 10:
-                return GameObject.toText("X");
+                return GameObject.encodeText("X");
             case 11:
-                return GameObject.toText("/");
+                return GameObject.encodeText("/");
             case 12:
                 return new Text((Text) library.item(18));
             default:
@@ -250,8 +250,8 @@ public class GameScene extends Controller
 
     public final void showStage2(int mode)
     {
-        GameScene2 previous = stage1Sequence;
-        GameScene2 current = stage2Sequence;
+        Sequence previous = stage1Sequence;
+        Sequence current = stage2Sequence;
         boolean play = mode == 0;
         boolean reverse = mode != 0;
         switchSequence(previous, current, (byte) 2, play, reverse);
@@ -259,10 +259,10 @@ public class GameScene extends Controller
 
     public final void loadLibrary()
     {
-        ObjectReader libraries = GameObject.app.canvas.libraries;
-        library = libraries.get(libraryId, true);
+        ObjectReader libraries = GameObject.app.canvas.resources;
+        library = libraries.load(libraryId, true);
         libraries.currentId = libraryId;
-        GameObject.app.canvas.push((SceneNode) this);
+        GameObject.app.canvas.addToForeground((SceneNode) this);
     }
 
     public static boolean hasResult()
@@ -284,7 +284,7 @@ public class GameScene extends Controller
         value = GameObject.app.canvas.settings.selection;
     }
 
-    public final void switchSequence(GameScene2 previous, GameScene2 current, byte sound, boolean play, boolean reverse)
+    public final void switchSequence(Sequence previous, Sequence current, byte sound, boolean play, boolean reverse)
     {
         overviewSequence.trigger(sound);
         if (previous != null)
@@ -325,7 +325,7 @@ public class GameScene extends Controller
         current.finish(reverse);
     }
 
-    public final GameScene2 currentStageSequence()
+    public final Sequence currentStageSequence()
     {
         switch (GameObject.app.canvas.race.stage)
         {
@@ -345,7 +345,7 @@ public class GameScene extends Controller
     public final void bindRoot()
     {
         attachToStack();
-        GameObject.app.canvas.focus((Node) GameObject.app.canvas);
+        GameObject.app.canvas.replaceRoot((Node) GameObject.app.canvas);
         library.cursor = 0;
         rootPanel = (Controller) library.item(-1);
         menu = (Node) library.item(-1);
@@ -369,11 +369,11 @@ public class GameScene extends Controller
                 rootPanel = (Controller) library.item(0);
                 break;
             case 3:
-                game.libraries.unload(14);
+                game.resources.unload(14);
                 rootPanel = null;
-                library = game.libraries.get(15, true);
+                library = game.resources.load(15, true);
                 rootPanel = (Controller) library.item(0);
-                ((Label) library.item(1)).setText(GameObject.toText(game.playerName));
+                ((Label) library.item(1)).setText(GameObject.encodeText(game.playerName));
                 game.audio.loadBank(1);
                 active = true;
                 break;
@@ -594,7 +594,7 @@ public class GameScene extends Controller
 
     public final void showStage4(int mode)
     {
-        GameScene2 card = stage4Sequence;
+        Sequence card = stage4Sequence;
         int mech = GameObject.app.canvas.race.player().amount;
         SceneNode track;
         if (mech == 0)
@@ -630,8 +630,8 @@ public class GameScene extends Controller
         else
             icons2 = card.levelTable;
         shiftLabel2.setIcon(icons2);
-        GameScene2 previous = stage3Sequence;
-        GameScene2 current = stage4Sequence;
+        Sequence previous = stage3Sequence;
+        Sequence current = stage4Sequence;
         boolean play = mode == 0;
         switchSequence(previous, current, (byte) 4, play, false);
     }
@@ -708,7 +708,7 @@ public class GameScene extends Controller
         stage1Sequence.level = gas;
         raceView.setGas(stage1Sequence.level, true);
         updateRpm(0, false);
-        GameScene2 card = stage1Sequence;
+        Sequence card = stage1Sequence;
         boolean play = mode == 0;
         switchSequence(null, card, (byte) 1, play, false);
     }
@@ -732,12 +732,12 @@ public class GameScene extends Controller
         GameCanvas game = GameObject.app.canvas;
         if (libraryId != 29)
         {
-            ObjectReader common = GameObject.app.canvas.libraries.get(13, true);
+            ObjectReader common = GameObject.app.canvas.resources.load(13, true);
             headerLabel = (Label) common.item(5);
             headerLabel.setParent(rootPanel);
             headerLabel.setVisible(true);
             nameLabel = (Label) common.item(9);
-            nameLabel.setText(GameObject.toText(game.playerName));
+            nameLabel.setText(GameObject.encodeText(game.playerName));
             nameLabel.setParent(rootPanel);
             nameLabel.setVisible(true);
         }
@@ -784,7 +784,7 @@ public class GameScene extends Controller
         }
         if (playing)
         {
-            GameScene2 audio = game.audio;
+            Sequence audio = game.audio;
             GameObject currentTable = GameObject.app.canvas.race.track.table;
             if (leftTextId > savedIndex)
             {
@@ -863,7 +863,7 @@ public class GameScene extends Controller
                 setParent(formerParent);
         }
         game.level = 0;
-        GameObject.app.canvas.focus((Node) this);
+        GameObject.app.canvas.replaceRoot((Node) this);
         game.stackMode = 0;
     }
 
@@ -894,7 +894,7 @@ public class GameScene extends Controller
                 }
                 else
                 {
-                    GameScene2 overview = overviewSequence;
+                    Sequence overview = overviewSequence;
                     int viewsReady = 1;
                     for (int i = 0; i < 1; i++)
                     {
@@ -911,12 +911,12 @@ public class GameScene extends Controller
                     int commonLoaded;
                     if (this.screenType != 19)
                     {
-                        if (GameObject.app.canvas.libraries.get(1, true).loadState == 6)
+                        if (GameObject.app.canvas.resources.load(1, true).loadState == 6)
                             commonLoaded = 1;
                         else
                             commonLoaded = 0;
                     }
-                    else if (GameObject.app.canvas.libraries.get(2, true).loadState == 6)
+                    else if (GameObject.app.canvas.resources.load(2, true).loadState == 6)
                     {
                         commonLoaded = 1;
                     }
@@ -968,7 +968,7 @@ public class GameScene extends Controller
                                                 cheat.amount = 0;
                                             }
                                         }
-                                        GameScene2 card = currentStageSequence();
+                                        Sequence card = currentStageSequence();
                                         if (card.mode != 0)
                                         {
                                             card.advancePhase();
@@ -1229,7 +1229,7 @@ public class GameScene extends Controller
                                 break;
                             default:
                             {
-                                GameScene2 overview = overviewSequence;
+                                Sequence overview = overviewSequence;
                                 if (!overview.paused)
                                     overview.setPanelVisible((byte) 0, false);
                                 break;
@@ -1293,25 +1293,25 @@ public class GameScene extends Controller
                     updatePhaseSoftkeys();
                     tipPanel.setVisible(false);
                     hintLabel.setVisible(false);
-                    GameScene2 bar = barSequence;
+                    Sequence bar = barSequence;
                     bar.listener = null;
                     bar.resultCode = -1;
                     barSequence.start();
                     barSequence.seek(0);
-                    GameScene2 slide = slideSequence;
+                    Sequence slide = slideSequence;
                     slide.listener = null;
                     slide.resultCode = -1;
                     slideSequence.start();
                     slideSequence.seek(0);
-                    GameScene2 fade = fadeSequence;
+                    Sequence fade = fadeSequence;
                     fade.listener = null;
                     fade.resultCode = -1;
                     fadeSequence.seek(0);
-                    GameScene2 last = finalSequence;
+                    Sequence last = finalSequence;
                     last.listener = null;
                     last.resultCode = -1;
                     finalSequence.seek(0);
-                    GameScene2 flash = flashSequence;
+                    Sequence flash = flashSequence;
                     flash.listener = null;
                     flash.resultCode = -1;
                     flashSequence.seek(0);
@@ -1355,7 +1355,7 @@ public class GameScene extends Controller
         }
         else if (17 == type)
         {
-            GameScene2 message = messageSequence;
+            Sequence message = messageSequence;
             message.listener = null;
             message.resultCode = -1;
             if (param == 1000)
@@ -1481,8 +1481,8 @@ public class GameScene extends Controller
         init(14);
         phase = 0;
         GameCanvas game = GameObject.app.canvas;
-        GameObject.app.canvas.libraries.get(1, true);
-        game.libraries.get(15, true);
+        GameObject.app.canvas.resources.load(1, true);
+        game.resources.load(15, true);
     }
 
     public GameScene(int value, int screenType)
@@ -1523,16 +1523,16 @@ public class GameScene extends Controller
             default:
                 init(value);
                 keyState = 0;
-                stage1Sequence = new GameScene2(1);
-                stage2Sequence = new GameScene2(2);
-                stage3Sequence = new GameScene2(0);
-                stage4Sequence = new GameScene2(7);
+                stage1Sequence = new Sequence(1);
+                stage2Sequence = new Sequence(2);
+                stage3Sequence = new Sequence(0);
+                stage4Sequence = new Sequence(7);
                 viewHeight = 0;
                 viewWidth = 0;
                 viewY = 0;
                 viewX = 0;
                 if (GameObject.app.canvas.race.scores.isComplete())
-                    overviewSequence = new GameScene2(6);
+                    overviewSequence = new Sequence(6);
                 return;
         }
     }
@@ -1553,7 +1553,7 @@ public class GameScene extends Controller
                             release();
                             return;
                         }
-                        GameScene2 audio = GameObject.app.canvas.audio;
+                        Sequence audio = GameObject.app.canvas.audio;
                         audio.stopUnit((byte) 1);
                         audio.unloadLevel(2);
                         overviewSequence.unload();
@@ -1572,37 +1572,37 @@ public class GameScene extends Controller
                             {
                                 for (int i = 0; i < 2; i++)
                                 {
-                                    layer.sprites[i].dispose();
-                                    layer.sprites[i] = null;
+                                    layer.gauges[i].dispose();
+                                    layer.gauges[i] = null;
                                 }
                                 layer.hud.setParent((Controller) null);
                                 layer.hud = null;
                                 layer.altView = null;
-                                layer.mainView.restorePosition(layer.table);
+                                layer.mainView.moveTo(layer.table);
                                 layer.mainView = null;
-                                for (int i = 0; i < layer.cells.length; i++)
+                                for (int i = 0; i < layer.digitLabels.length; i++)
                                 {
-                                    layer.cells[i] = null;
+                                    layer.digitLabels[i] = null;
                                 }
                                 for (int i = 0; i < layer.views.length; i++)
                                 {
                                     layer.views[i] = null;
                                 }
-                                for (int i = 0; i < layer.panels.length; i++)
+                                for (int i = 0; i < layer.markLabels.length; i++)
                                 {
-                                    layer.panels[i] = null;
+                                    layer.markLabels[i] = null;
                                 }
-                                for (int i = 0; i < layer.items.length; i++)
+                                for (int i = 0; i < layer.barLabels.length; i++)
                                 {
-                                    layer.items[i] = null;
+                                    layer.barLabels[i] = null;
                                 }
-                                for (int i = 0; i < layer.pads.length; i++)
+                                for (int i = 0; i < layer.reversedBarLabels.length; i++)
                                 {
-                                    layer.pads[i] = null;
+                                    layer.reversedBarLabels[i] = null;
                                 }
-                                for (int i = 0; i < layer.slots.length; i++)
+                                for (int i = 0; i < layer.barValues.length; i++)
                                 {
-                                    layer.slots[i] = null;
+                                    layer.barValues[i] = null;
                                 }
                                 for (int i = 0; i < layer.positions.length; i++)
                                 {
@@ -1647,7 +1647,7 @@ public class GameScene extends Controller
             }
             release();
             GameObject.app.canvas.removeScene((SceneNode) this);
-            GameObject.app.canvas.libraries.unload(15);
+            GameObject.app.canvas.resources.unload(15);
             return;
         }
         savedParts = null;
@@ -1676,14 +1676,14 @@ public class GameScene extends Controller
                 Label versionLabel = (Label) library.item(4);
                 Text line = new Text();
                 line.append(versionLabel.text);
-                Text dot = new Text(GameObject.toText("."));
+                Text dot = new Text(GameObject.encodeText("."));
                 Text version = new Text((byte) 1);
                 version.append(dot);
                 version.append(new Text((byte) 8));
                 version.append(dot);
                 version.append(new Text((short) 47));
                 Text expected = new Text(version);
-                Text key = GameObject.toText("MIDlet-Version");
+                Text key = GameObject.encodeText("MIDlet-Version");
                 String property = "NULL";
                 try
                 {
@@ -1695,13 +1695,13 @@ public class GameScene extends Controller
                 if (property == null)
                     property = "NULL";
                 Text shown;
-                if (new Text(GameObject.toText(property)).matches(expected))
+                if (new Text(GameObject.encodeText(property)).matches(expected))
                 {
                     shown = expected;
                 }
                 else
                 {
-                    expected.append(GameObject.toText("-Error"));
+                    expected.append(GameObject.encodeText("-Error"));
                     shown = expected;
                 }
                 line.append(shown);
@@ -1774,7 +1774,7 @@ public class GameScene extends Controller
                     Controller cells = (Controller) line.child(1);
                     Label first = (Label) cells.child(0);
                     int score = card.cellAt(frame, 0);
-                    ((Label) line.child(2)).setVisible(card.isBitSet(frame, 0));
+                    ((Label) line.child(2)).setVisible(card.isBest(frame, 0));
                     if (score == 10)
                     {
                         first.setText(digitText(-1));
@@ -1794,7 +1794,7 @@ public class GameScene extends Controller
                 }
                 Controller lastFrame = (Controller) library.item(14);
                 ((Label) lastFrame.child(1)).setText(digitText(card.cellAt(9, 0)));
-                ((Label) lastFrame.child(5)).setVisible(card.isBitSet(9, 0));
+                ((Label) lastFrame.child(5)).setVisible(card.isBest(9, 0));
                 ((Label) lastFrame.child(2)).setText(digitText(card.cellAt(9, 1)));
                 ((Label) lastFrame.child(3)).setText(digitText(card.cellAt(9, 2)));
                 Label lastTotal = (Label) lastFrame.child(4);
@@ -1877,7 +1877,7 @@ public class GameScene extends Controller
                 initMenu();
                 selectView(value);
                 Text suffix = (Text) library.item(5);
-                Text line = GameObject.toText("");
+                Text line = GameObject.encodeText("");
                 line.append(suffix);
                 line.append(GameObject.app.canvas.settings.name);
                 ((Label) library.item(4)).setText(line);
@@ -1930,7 +1930,7 @@ public class GameScene extends Controller
                 GameCanvas input = (GameCanvas) ((Controller) nameRow.child(1)).child(3);
                 nameRow.setEnabled(editMode);
                 nameRow.setVisible(editMode);
-                input.activeBoard.setText(GameObject.toText(""));
+                input.activeBoard.setText(GameObject.encodeText(""));
                 input.input.set(input.activeBoard.text);
                 input.score = GameObject.lengthOf(input.input.bytes);
                 input.updateCursor();
@@ -2002,7 +2002,7 @@ public class GameScene extends Controller
                 moreGames.setEnabled(shown);
                 list.scrollToSelection();
                 list.updateArrows();
-                GameScene2 audio = GameObject.app.canvas.audio;
+                Sequence audio = GameObject.app.canvas.audio;
                 if (audio.paused)
                 {
                     audio.playSound((byte) 0, false);
@@ -2061,7 +2061,7 @@ public class GameScene extends Controller
                 animation.frame = 0;
                 SceneNode group = new SceneNode(3);
                 group.addChild(animation);
-                barSequence = new GameScene2(group, 2000, 4);
+                barSequence = new Sequence(group, 2000, 4);
                 slideSequence.start();
                 slideSequence.seek(0);
                 barSequence.start();
@@ -2123,7 +2123,7 @@ public class GameScene extends Controller
             default:
             {
                 initLabels();
-                GameScene2 overview = overviewSequence;
+                Sequence overview = overviewSequence;
                 overview.headerGroup.setVisible(true);
                 if (overview.mode != 9)
                 {
@@ -2131,7 +2131,7 @@ public class GameScene extends Controller
                     for (int i = 0; i < 5; i++)
                     {
                         Controller row = (Controller) overview.iconGroup.child(i);
-                        Text empty = new Text(GameObject.toText(""));
+                        Text empty = new Text(GameObject.encodeText(""));
                         Controller cells = (Controller) row.child(1);
                         ((Label) cells.child(1)).setText(new Text(empty));
                         ((Label) cells.child(2)).setText(new Text(empty));
@@ -2180,7 +2180,7 @@ public class GameScene extends Controller
 
     public final void showStage3(int mode)
     {
-        GameScene2 card = stage3Sequence;
+        Sequence card = stage3Sequence;
         short[] far = raceView.project(new Vector3(0, 0, -393216));
         short[] farRight = raceView.project(new Vector3(69075, 0, -393216));
         short[] near = raceView.project(new Vector3(0, 0, 0));
@@ -2196,12 +2196,12 @@ public class GameScene extends Controller
             stage3Sequence.setValue((GameObject.app.canvas.race.packed & ~0xffffff) >> 24 & 0xff);
         else
             stage3Sequence.setValue((GameObject.app.canvas.race.packed & 0xff00) >> 8);
-        GameScene2 shown = stage3Sequence;
+        Sequence shown = stage3Sequence;
         if (shown.mode != 0)
             shown.advancePhase();
         else
             shown.backward();
-        GameScene2 speedCard = stage3Sequence;
+        Sequence speedCard = stage3Sequence;
         int boost = (GameObject.app.canvas.race.packed & 0xff0000) >> 16;
         int speed = 65536;
         if (boost > 178)
@@ -2213,8 +2213,8 @@ public class GameScene extends Controller
         else
             sound = 3;
         int soundId = sound;
-        GameScene2 previous = stage2Sequence;
-        GameScene2 current = stage3Sequence;
+        Sequence previous = stage2Sequence;
+        Sequence current = stage3Sequence;
         boolean play = mode == 0;
         switchSequence(previous, current, (byte) soundId, play, true);
     }
@@ -2255,7 +2255,7 @@ public class GameScene extends Controller
                             bindRoot();
                             GameObject.app.canvas.audio.loadBank(2);
                             GameCanvas view = raceView;
-                            ObjectReader raceLibrary = GameObject.app.canvas.libraries.get(29, true);
+                            ObjectReader raceLibrary = GameObject.app.canvas.resources.load(29, true);
                             view.panel = (Controller) raceLibrary.item(39);
                             view.panel.setParent(view);
                             view.hud = (Controller) raceLibrary.item(41);
@@ -2266,36 +2266,36 @@ public class GameScene extends Controller
                             GameObject.copyInto(GameObject.locate(background.left, background.top), origin);
                             for (int i = 0; i < 1; i++)
                             {
-                                view.cells[i] = (Label) raceLibrary.item(44 + i);
+                                view.digitLabels[i] = (Label) raceLibrary.item(44 + i);
                                 view.views[i] = (Node) raceLibrary.item(79 + i);
                                 short[] rect = view.hints[i];
-                                Node label = view.cells[i];
+                                Node label = view.digitLabels[i];
                                 GameObject.copyRect(GameObject.toShorts(label.left, label.top, label.width, label.height), rect);
                             }
                             for (int i = 0; i < 1; i++)
                             {
-                                view.panels[i] = (Label) raceLibrary.item(55 + i);
+                                view.markLabels[i] = (Label) raceLibrary.item(55 + i);
                                 short[] rect = view.tiles[i];
-                                Node label = view.panels[i];
+                                Node label = view.markLabels[i];
                                 GameObject.copyRect(GameObject.toShorts(label.left, label.top, label.width, label.height), rect);
                             }
                             for (int i = 0; i < 10; i++)
                             {
-                                view.items[i] = (Label) raceLibrary.item(56 + i);
+                                view.barLabels[i] = (Label) raceLibrary.item(56 + i);
                                 short[] rect = view.offsets[i];
-                                Node label = view.items[i];
+                                Node label = view.barLabels[i];
                                 GameObject.copyRect(GameObject.toShorts(label.left, label.top, label.width, label.height), rect);
                             }
                             for (int i = 0; i < 10; i++)
                             {
-                                view.pads[9 - i] = (Label) raceLibrary.item(56 + i);
-                                view.slots[i] = (Label) raceLibrary.item(66 + i);
+                                view.reversedBarLabels[9 - i] = (Label) raceLibrary.item(56 + i);
+                                view.barValues[i] = (Label) raceLibrary.item(66 + i);
                             }
                             view.altView = (Controller) raceLibrary.item(43);
                             SceneNode firstNeedle = (SceneNode) raceLibrary.item(76);
-                            view.sprites[0] = new GameScene2(firstNeedle, 1000, 4);
+                            view.gauges[0] = new Sequence(firstNeedle, 1000, 4);
                             SceneNode secondNeedle = (SceneNode) raceLibrary.item(77);
-                            view.sprites[1] = new GameScene2(secondNeedle, 0, 4);
+                            view.gauges[1] = new Sequence(secondNeedle, 0, 4);
                             GameObject curveData = (GameObject) raceLibrary.item(78);
                             for (int i = 0; i < 55; i++)
                             {
@@ -2303,7 +2303,7 @@ public class GameScene extends Controller
                             }
                             for (int i = 0; i < 10; i++)
                             {
-                                ((GameObject) view.buttons[i]).label = (Label) GameObject.app.canvas.libraries.get(29, true).item(54 - i);
+                                ((GameObject) view.buttons[i]).label = (Label) GameObject.app.canvas.resources.load(29, true).item(54 - i);
                             }
                             ((GameObject) view.titleBar).show();
                             viewFrame = (Controller) library.item(22);
@@ -2336,17 +2336,17 @@ public class GameScene extends Controller
                             autoStart = true;
                         else
                             autoStart = false;
-                        messageSequence = new GameScene2(messagePanel, message, autoStart, 10);
+                        messageSequence = new Sequence(messagePanel, message, autoStart, 10);
                         messageSequence.setListener(this, 1000);
-                        slideSequence = new GameScene2((SceneNode) library.item(30), 485, 4);
-                        fadeSequence = new GameScene2((SceneNode) library.item(31), 1000, 4);
+                        slideSequence = new Sequence((SceneNode) library.item(30), 485, 4);
+                        fadeSequence = new Sequence((SceneNode) library.item(31), 1000, 4);
                         hintLabel = (Label) library.item(8);
-                        flashSequence = new GameScene2((SceneNode) library.item(33), 750, 4);
+                        flashSequence = new Sequence((SceneNode) library.item(33), 750, 4);
                         tipPanel = (Controller) library.item(9);
                         showMessage();
                         tipPanel.setVisible(false);
                         hintLabel.setVisible(false);
-                        finalSequence = new GameScene2((SceneNode) library.item(32), 3000, 4);
+                        finalSequence = new Sequence((SceneNode) library.item(32), 3000, 4);
                         createViews();
                         return;
                     }
@@ -2363,7 +2363,7 @@ public class GameScene extends Controller
                 attachToStack();
                 rootPanel.setParent(this);
                 GameCanvas game = GameObject.app.canvas;
-                game.push((SceneNode) this);
+                game.addToForeground((SceneNode) this);
                 game.setBusy(false);
             }
             return;
@@ -2380,12 +2380,12 @@ public class GameScene extends Controller
     public final void release()
     {
         GameCanvas game = GameObject.app.canvas;
-        GameObject.app.canvas.focus((Node) game);
+        GameObject.app.canvas.replaceRoot((Node) game);
         rootPanel.setParent((Controller) null);
         rootPanel = null;
-        GameObject.app.canvas.focus((Node) game);
-        if (game.libraries.currentId != libraryId)
-            GameObject.app.canvas.libraries.unload(libraryId);
+        GameObject.app.canvas.replaceRoot((Node) game);
+        if (game.resources.currentId != libraryId)
+            GameObject.app.canvas.resources.unload(libraryId);
         menu = null;
         leftSoftkey = null;
         rightSoftkey = null;
@@ -2415,7 +2415,7 @@ public class GameScene extends Controller
         if (highlightVisible && highlight == null)
         {
             Controller list = (Controller) menu;
-            highlight = (Controller) GameObject.app.canvas.libraries.get(13, true).item(4);
+            highlight = (Controller) GameObject.app.canvas.resources.load(13, true).item(4);
             highlight.setParent(rootPanel);
             Node cursor = highlight;
             Node anchor = rootPanel.child(1);
@@ -2452,7 +2452,7 @@ public class GameScene extends Controller
 
     public final void showSpinner(boolean shown)
     {
-        Node spinner = (Controller) GameObject.app.canvas.libraries.get(13, true).item(6);
+        Node spinner = (Controller) GameObject.app.canvas.resources.load(13, true).item(6);
         if (shown)
         {
             spinner.setParent(viewFrame.parent);
@@ -2536,24 +2536,24 @@ public class GameScene extends Controller
             {
                 if (kind != 19)
                 {
-                    GameObject.app.canvas.focus(menu);
+                    GameObject.app.canvas.replaceRoot(menu);
                     placeHighlight();
                     return;
                 }
-                GameObject.app.canvas.focus((Node) raceView);
+                GameObject.app.canvas.replaceRoot((Node) raceView);
                 return;
             }
-            GameObject.app.canvas.focus(menu);
+            GameObject.app.canvas.replaceRoot(menu);
             placeHighlight();
             startMessage();
             return;
         }
         if (!active)
         {
-            GameObject.app.canvas.focus((Node) this);
+            GameObject.app.canvas.replaceRoot((Node) this);
             return;
         }
-        GameObject.app.canvas.focus(menu);
+        GameObject.app.canvas.replaceRoot(menu);
         placeHighlight();
     }
 
@@ -2701,7 +2701,7 @@ public class GameScene extends Controller
                         used = true;
                         if (4 == stage && !stage4Sequence.paused)
                         {
-                            GameScene2 card = stage4Sequence;
+                            Sequence card = stage4Sequence;
                             card.subScene.setListener(card, 0);
                             card.subScene.start();
                             card.paused = true;
@@ -2945,7 +2945,7 @@ public class GameScene extends Controller
         Text text;
         if (phase == 1)
         {
-            Text line = GameObject.toText("");
+            Text line = GameObject.encodeText("");
             text = line;
             line.append(new Text(GameObject.app.canvas.settings.name));
             line.append((Text) library.item(27));
@@ -2970,19 +2970,19 @@ public class GameScene extends Controller
     public final boolean updateItemState(Node node, int type, int param)
     {
         boolean handled = false;
-        if (node instanceof Controller && GameObject.testBit(((Controller) node).flags, (byte) 2))
+        if (node instanceof Controller && Engine.testBit(((Controller) node).flags, (byte) 2))
         {
             Controller item = (Controller) node;
             if (item.kind == 21 && type != -123 && param == 1)
                 item.select(0);
         }
-        if (node instanceof Controller && GameObject.testBit(((Controller) node).flags, (byte) 3))
+        if (node instanceof Controller && Engine.testBit(((Controller) node).flags, (byte) 3))
         {
             Controller item = (Controller) node;
             item.scrollToSelection();
             item.updateArrows();
         }
-        if (node instanceof Controller && GameObject.testBit(((Controller) node).flags, (byte) 0))
+        if (node instanceof Controller && Engine.testBit(((Controller) node).flags, (byte) 0))
         {
             Controller item = (Controller) node;
             boolean isFocused = item.focused;
@@ -3006,7 +3006,7 @@ public class GameScene extends Controller
                 {
                     Label label = (Label) item.child(0);
                     Painter image = label.image;
-                    ObjectReader images = GameObject.app.canvas.libraries.get(12, true);
+                    ObjectReader images = GameObject.app.canvas.resources.load(12, true);
                     Painter normalFirst = (Painter) images.item(25);
                     Painter normalSecond = (Painter) images.item(26);
                     Painter focusedFirst = (Painter) images.item(27);
@@ -3181,7 +3181,7 @@ public class GameScene extends Controller
 
     public final void setItemFont(Label label, boolean focused, boolean bold)
     {
-        ObjectReader fonts = GameObject.app.canvas.libraries.get(9, true);
+        ObjectReader fonts = GameObject.app.canvas.resources.load(9, true);
         GameObject font;
         if (focused && menu.contains(GameObject.app.canvas.root))
         {
@@ -3308,7 +3308,7 @@ public class GameScene extends Controller
                     handled = false;
                     break;
                 }
-                if (source instanceof Controller && GameObject.testBit(((Controller) source).flags, (byte) 0))
+                if (source instanceof Controller && Engine.testBit(((Controller) source).flags, (byte) 0))
                 {
                     Controller item = (Controller) source;
                     if (param == 1)
@@ -3374,7 +3374,7 @@ public class GameScene extends Controller
                 int changed = 0;
                 if (1 == GameObject.app.canvas.race.stage && (3 == param || 4 == param))
                 {
-                    GameScene2 card = stage1Sequence;
+                    Sequence card = stage1Sequence;
                     int down;
                     if (3 == param)
                         down = 1;
@@ -3422,7 +3422,7 @@ public class GameScene extends Controller
                 if (param == 7)
                 {
                     attachToStack();
-                    GameObject.app.canvas.focus((Node) GameObject.app.canvas);
+                    GameObject.app.canvas.replaceRoot((Node) GameObject.app.canvas);
                 }
                 else
                 {
@@ -3441,12 +3441,12 @@ public class GameScene extends Controller
                         else
                         {
                             raceView = GameObject.app.canvas.createRaceView();
-                            GameScene2 overview = overviewSequence;
+                            Sequence overview = overviewSequence;
                             for (int i = 0; i < 1; i++)
                             {
                                 GameObject view = overview.units[i];
                                 int id = view.amount;
-                                view.library = GameObject.app.canvas.libraries.get(id, true);
+                                view.library = GameObject.app.canvas.resources.load(id, true);
                             }
                             loadLibrary();
                         }
@@ -3458,7 +3458,7 @@ public class GameScene extends Controller
                 if (rootPanel != null)
                 {
                     saveState();
-                    GameObject.app.canvas.libraries.currentId = -1;
+                    GameObject.app.canvas.resources.currentId = -1;
                     unload();
                 }
                 handled = false;

@@ -41,7 +41,7 @@ public final class ObjectReader
 		return bytes;
 	}
 
-	public final ObjectReader get(int i, boolean flag)
+	public final ObjectReader load(int i, boolean flag)
 	{
 		ObjectReader child = children[i];
 		if(child == null)
@@ -112,8 +112,8 @@ public final class ObjectReader
 			case 11: // '\013'
 				GameObject reader = source;
 				int id = i;
-				if(-1 != index)
-					id = 30 + index * 2 + (i - 10);
+				if(-1 != cursor)
+					id = 30 + cursor * 2 + (i - 10);
 				child = reader.createObject(id);
 				break;
 
@@ -147,7 +147,7 @@ public final class ObjectReader
 		reader.children = new ObjectReader[reader.depth];
 		for(int k = 0; k < count; k++)
 		{
-			ObjectReader ref = get(ids[k], flag);
+			ObjectReader ref = load(ids[k], flag);
 			reader.children[k] = ref;
 		}
 
@@ -162,6 +162,7 @@ public final class ObjectReader
 			children = new ObjectReader[30];
 			lengthJ = index = -1;
 			currentId = -1;
+			cursor = -1;
 			source = new GameObject(new Text().open(GameObject.resource("simsbowling")), 27);
 			break;
 
@@ -192,9 +193,9 @@ public final class ObjectReader
 
 	public final void interpolateInto(Vector3 d, int i, int j, int k, int l)
 	{
-		d.x = (int)(((long)scaleC * (long)i) >> l) + (int)(((long)scaleM * (long)j) >> l) + (int)(((long)cursor * (long)k) >> l) + lengthJ;
-		d.y = (int)(((long)countE * (long)i) >> l) + (int)(((long)scaleD * (long)j) >> l) + (int)(((long)sCounter * (long)k) >> l) + fieldCounter;
-		d.z = (int)(((long)depth * (long)i) >> l) + (int)(((long)index * (long)j) >> l) + (int)(((long)offsetA * (long)k) >> l) + offsetL;
+		d.z = (int)(((long)scaleC * (long)i) >> l) + (int)(((long)scaleM * (long)j) >> l) + (int)(((long)cursor * (long)k) >> l) + lengthJ;
+		d.x = (int)(((long)countE * (long)i) >> l) + (int)(((long)scaleD * (long)j) >> l) + (int)(((long)sCounter * (long)k) >> l) + fieldCounter;
+		d.y = (int)(((long)depth * (long)i) >> l) + (int)(((long)index * (long)j) >> l) + (int)(((long)offsetA * (long)k) >> l) + offsetL;
 	}
 
 	public final Object item(int i)

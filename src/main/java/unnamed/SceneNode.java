@@ -11,7 +11,7 @@ public class SceneNode
 	public int values[];
 	public byte blending;
 	public byte updated;
-	public int elapsed;
+	public int position;
 	public Vector children;
 	public boolean paused;
 	public boolean childrenDirty;
@@ -30,7 +30,7 @@ public class SceneNode
 			break;
 
 		case 3: // '\003'
-			elapsed = reader.readInt();
+			position = reader.readInt();
 			paused = reader.readBoolean();
 			speed = reader.source.readInt();
 			Vector v = children;
@@ -115,14 +115,14 @@ public class SceneNode
 		switch(i)
 		{
 		case 1: // '\001'
-			values = GameObject.allocInts(12);
+			values = Engine.newArray(12);
 			break;
 
 		case 2: // '\002'
 			break;
 
 		case 0: // '\0'
-			values = GameObject.allocInts(12);
+			values = Engine.newArray(12);
 			break;
 
 		default:
@@ -133,14 +133,14 @@ public class SceneNode
 		}
 	}
 
-	public void resume()
+	public void startPlayback()
 	{
 		paused = false;
 	}
 
 	public void halt()
 	{
-		elapsed = 0;
+		position = 0;
 		paused = true;
 	}
 
@@ -217,8 +217,8 @@ public class SceneNode
 					j = offset >> 16;
 					offset -= j << 16;
 				}
-				elapsed += j;
-				i = elapsed;
+				position += j;
+				i = position;
 				int k = children.size();
 				int i1 = 0;
 				while(i1 < children.size()) 

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Display;
 
-public final class GameScene2 extends Node {
+public final class Sequence extends Node {
 
     private static final byte OVERLAY_COUNT = 1;
 
@@ -19,7 +19,7 @@ public final class GameScene2 extends Node {
     public Node listener;
     public ObjectReader anchor;
     public ObjectReader offsetPoint;
-    public GameScene2 menuScene;
+    public Sequence menuScene;
     public short[] gradeTable;
     public short[] shadeTable;
     public short[] colorTable;
@@ -27,11 +27,11 @@ public final class GameScene2 extends Node {
     public int level;
     public int resultCode;
     public boolean paused;
-    public GameScene2 overlay;
+    public Sequence overlay;
     public int count;
     public int threshold;
     public int scrollOffset;
-    public GameScene2 subScene;
+    public Sequence subScene;
     public GameObject[] sprites;
     public Controller labelGroup;
     public Controller toggleGroup;
@@ -65,7 +65,7 @@ public final class GameScene2 extends Node {
     }
 
     public final void advancePhase() {
-        if ( 1 == phase && threshold < selectNode.elapsed ) {
+        if ( 1 == phase && threshold < selectNode.position ) {
             detachSelect();
             if ( overlayNode != null ) {
                 showOverlay();
@@ -75,7 +75,7 @@ public final class GameScene2 extends Node {
             phase = 3;
             return;
         }
-        if ( 2 == phase && count < overlayNode.elapsed ) {
+        if ( 2 == phase && count < overlayNode.position ) {
             detachOverlay();
             GameObject.play(scrollNode, scrollOffset);
             phase = 3;
@@ -148,7 +148,7 @@ public final class GameScene2 extends Node {
                 }
                 Label scoreDisplay = (Label)((Controller)rootGroup.child(1)).child(0);
                 int score = ((GameCanvas)GameObject.app.canvas).race.player().scores.score;
-                Text composite = new Text(GameObject.toText(""));
+                Text composite = new Text(GameObject.encodeText(""));
                 composite.append(new Text(score));
                 scoreDisplay.setText(composite);
                 setPanelVisible((byte) 5, true);
@@ -156,7 +156,7 @@ public final class GameScene2 extends Node {
             case 10:
                 title.setVisible(false);
                 if ( ((GameCanvas) GameObject.app.canvas).cheat.cheats[3] ) {
-                    Text prefix = GameObject.toText("");
+                    Text prefix = GameObject.encodeText("");
                     prefix.append(new Text(((GameCanvas) GameObject.app.canvas).records.scores.score));
                     title.setText(prefix);
                     title.setVisible(true);
@@ -294,7 +294,7 @@ public final class GameScene2 extends Node {
             if ( 10 == eventParam ) {
                 subScene.listener = null;
                 subScene.resultCode = -1;
-                Text blob = GameObject.toText("");
+                Text blob = GameObject.encodeText("");
                 blob.append(new Text(((GameCanvas) GameObject.app.canvas).records.scores.score));
                 title.setText(blob);
             }
@@ -332,8 +332,8 @@ public final class GameScene2 extends Node {
 
     private void showMessage(byte slot, int nameId) {
         GameCanvas game = (GameCanvas)GameObject.app.canvas;
-        ObjectReader bundle = game.libraries.get(29, true);
-        Text text = new Text(GameObject.toText(""));
+        ObjectReader bundle = game.resources.load(29, true);
+        Text text = new Text(GameObject.encodeText(""));
         Text value = (Text) bundle.item(nameId);
         switch ( nameId ) {
             case 106:
@@ -431,27 +431,27 @@ public final class GameScene2 extends Node {
 
     // ========== Constructors ==========
 
-    private GameScene2(SceneNode container, int threshold, boolean autoClose, int type) {
+    private Sequence(SceneNode container, int threshold, boolean autoClose, int type) {
         mode = (byte) type;
         initNodes(container, threshold, autoClose);
     }
 
-    public GameScene2(SceneNode container, int threshold, int type) {
+    public Sequence(SceneNode container, int threshold, int type) {
         mode = (byte) type;
         initNodes(container, threshold, false);
     }
 
-    private GameScene2(Controller iconGroup, Label progressBar, int type) {
+    private Sequence(Controller iconGroup, Label progressBar, int type) {
         mode = (byte) type;
         setupScroller(iconGroup, progressBar, false);
     }
 
-    public GameScene2(Controller iconGroup, Label progressBar, boolean autoClose, int type) {
+    public Sequence(Controller iconGroup, Label progressBar, boolean autoClose, int type) {
         mode = (byte) type;
         setupScroller(iconGroup, progressBar, autoClose);
     }
 
-    public GameScene2(int type) {
+    public Sequence(int type) {
         mode = (byte) type;
         switch ( type ) {
             default:
@@ -465,11 +465,11 @@ public final class GameScene2 extends Node {
                 for (int i = 0; i < OVERLAY_COUNT; i++) {
                     slotStates[i] = 4;
                 }
-                ((GameCanvas) GameObject.app.canvas).libraries.get(1, true);
+                ((GameCanvas) GameObject.app.canvas).resources.load(1, true);
                 for (int i = 0; i < OVERLAY_COUNT; i++) {
                     units[i] = GameObject.getSharedInstance().channels[i];
                 }
-                subScene = new GameScene2(new SceneNode(3), 1, 4);
+                subScene = new Sequence(new SceneNode(3), 1, 4);
                 subScene.setListener(this, 0);
                 break;
 
@@ -516,8 +516,8 @@ public final class GameScene2 extends Node {
             }
             if ( -1 != threshold ) {
                 // finished when running backwards down to 0 or forwards up to the threshold
-                boolean condition1 = (0 > nodes[0].rate() && 0 >= nodes[0].elapsed) ||
-                    (0 <= nodes[0].rate() && threshold <= nodes[0].elapsed);
+                boolean condition1 = (0 > nodes[0].rate() && 0 >= nodes[0].position) ||
+                    (0 <= nodes[0].rate() && threshold <= nodes[0].position);
                 if ( condition1 ) {
                     halt();
                     if ( !paused ) {
@@ -554,7 +554,7 @@ public final class GameScene2 extends Node {
         switch (mode) {
             case 0:
                 loadScreenRefs();
-                ObjectReader bundle = ((GameCanvas) GameObject.app.canvas).libraries.get(29, true);
+                ObjectReader bundle = ((GameCanvas) GameObject.app.canvas).resources.load(29, true);
                 this.scrollNode = (SceneNode) bundle.item(88);
                 resultCode = 2500;
                 this.overlayNode = (SceneNode) bundle.item(89);
@@ -568,7 +568,7 @@ public final class GameScene2 extends Node {
 
             case 1:
                 loadScreenRefs();
-                bundle = ((GameCanvas) GameObject.app.canvas).libraries.get(29, true);
+                bundle = ((GameCanvas) GameObject.app.canvas).resources.load(29, true);
                 scrollNode = (SceneNode) bundle.item(81);
                 resultCode = 500;
                 overlayNode = (SceneNode) bundle.item(82);
@@ -578,7 +578,7 @@ public final class GameScene2 extends Node {
 
             case 2:
                 loadScreenRefs();
-                bundle = ((GameCanvas) GameObject.app.canvas).libraries.get(29, true);
+                bundle = ((GameCanvas) GameObject.app.canvas).resources.load(29, true);
                 scrollNode = (SceneNode) bundle.item(85);
                 resultCode = 2000;
                 overlayNode = (SceneNode) bundle.item(86);
@@ -593,7 +593,7 @@ public final class GameScene2 extends Node {
                 break;
 
             case 6:
-                bundle = ((GameCanvas) GameObject.app.canvas).libraries.get(29, true);
+                bundle = ((GameCanvas) GameObject.app.canvas).resources.load(29, true);
                 toggleGroup = (Controller) bundle.item(10);
                 iconGroup = (Controller) bundle.item(13);
                 rootGroup = (Controller) bundle.item(11);
@@ -602,7 +602,7 @@ public final class GameScene2 extends Node {
 
             case 7:
                 loadScreenRefs();
-                bundle = ((GameCanvas) GameObject.app.canvas).libraries.get(29, true);
+                bundle = ((GameCanvas) GameObject.app.canvas).resources.load(29, true);
                 fadeNode = (SceneNode) bundle.item(84);
                 scrollNode = primaryNode = (SceneNode) bundle.item(91);
                 resultCode = 2000;
@@ -619,7 +619,7 @@ public final class GameScene2 extends Node {
                 shadeTable = (short[]) bundle.item(34);
                 colorTable = (short[]) bundle.item(35);
                 levelTable = (short[]) bundle.item(36);
-                subScene = new GameScene2(
+                subScene = new Sequence(
                     (SceneNode) bundle.item(93),
                     250,
                     4);
@@ -634,7 +634,7 @@ public final class GameScene2 extends Node {
     public final void start() {
         if ( mode != 10 ) {
             if ( mode != 4 ) {
-                super.resume();
+                super.startPlayback();
             } else {
                 finishMove(-1);
             }
@@ -812,7 +812,7 @@ public final class GameScene2 extends Node {
         scroll2.delay = 0;
         SceneNode holder = new SceneNode(3);
         holder.addChild(this.scrollNode);
-        subScene = new GameScene2(holder, 0, autoClose, 4);
+        subScene = new Sequence(holder, 0, autoClose, 4);
     }
 
     // ========== Cleanup Helpers ==========
@@ -871,11 +871,11 @@ public final class GameScene2 extends Node {
         for (int i = 0; i < OVERLAY_COUNT; i++) {
             stopUnit((byte) i);
         }
-        ((GameCanvas) GameObject.app.canvas).libraries.unload(level);
+        ((GameCanvas) GameObject.app.canvas).resources.unload(level);
     }
 
     private void loadScreenRefs() {
-        ObjectReader b = ((GameCanvas) GameObject.app.canvas).libraries.get(29, true);
+        ObjectReader b = ((GameCanvas) GameObject.app.canvas).resources.load(29, true);
         backNode = (SceneNode) b.item(80);
         iconGroup = (Controller) b.item(22);
     }
@@ -883,17 +883,17 @@ public final class GameScene2 extends Node {
     // ========== Reader-driven Panel Loading ==========
 
     private void loadPanels() {
-        ObjectReader b = ((GameCanvas) GameObject.app.canvas).libraries.get(29, true);
+        ObjectReader b = ((GameCanvas) GameObject.app.canvas).resources.load(29, true);
         headerGroup = (Controller) b.item(5);
         musicBar = (Label) b.item(7);
         hintBox = (Label) b.item(8);
         progressBar = (Label) b.item(9);
-        menuScene = new GameScene2(
+        menuScene = new Sequence(
             (Controller) b.item(6),
             progressBar,
             10);
         labelGroup = (Controller) b.item(20);
-        overlay = new GameScene2(
+        overlay = new Sequence(
             (SceneNode) b.item(21),
             250,
             4);
@@ -901,7 +901,7 @@ public final class GameScene2 extends Node {
             units[i].load();
         }
         title = (Label) b.item(14);
-        subScene = new GameScene2(
+        subScene = new Sequence(
             (SceneNode) b.item(15),
             3250,
             4);
@@ -957,7 +957,7 @@ public final class GameScene2 extends Node {
             position = 0 > nodes[0].rate() ? 0 : threshold;
         }
         for (int i = 0; i < count; i++) {
-            nodes[i].elapsed = position;
+            nodes[i].position = position;
             nodes[i].update(0, 0);
             nodes[i].halt();
             ((GameCanvas) GameObject.app.canvas).removeNode((SceneNode) this);
@@ -998,7 +998,7 @@ public final class GameScene2 extends Node {
     }
 
     public final void loadBank(int levelId) {
-        ObjectReader b = ((GameCanvas) GameObject.app.canvas).libraries.get(levelId, true);
+        ObjectReader b = ((GameCanvas) GameObject.app.canvas).resources.load(levelId, true);
         if ( levelId == 1 ) {
             sprites[0] = (GameObject) b.item(0);
             sprites[1] = (GameObject) b.item(1);
@@ -1009,8 +1009,8 @@ public final class GameScene2 extends Node {
     }
 
     public final void showOverlay() {
-        scrollNode.elapsed = scrollOffset;
-        scrollNode.resume();
+        scrollNode.position = scrollOffset;
+        scrollNode.startPlayback();
         scrollNode.update(0, 0);
         scrollNode.halt();
         GameObject.play(overlayNode, 0);
@@ -1059,10 +1059,10 @@ public final class GameScene2 extends Node {
             delay = condition ? threshold : 0;
         }
         for (int i = 0; i < count; i++) {
-            if ( 0 == nodes[i].elapsed ) {
-                nodes[i].elapsed = delay;
+            if ( 0 == nodes[i].position ) {
+                nodes[i].position = delay;
             }
-            nodes[i].resume();
+            nodes[i].startPlayback();
             nodes[i].update(0, 0);
         }
         if ( autoClose ) {
