@@ -1113,6 +1113,8 @@ public final class GameObject
 		out.writeShort((short)n);
 		for(int k = 0; k < n; k++)
 			out.writeByte(bytes[k]);
+		// the saved profile's name: the main menu's Play goes on with this bowler instead of making a new one
+		Label.code = new Text(name);
 	}
 
 	// kind 11 (the part choices) from a record: its two slots
@@ -1724,6 +1726,8 @@ public final class GameObject
 		if(lane != null)
 			lane.updateKeys(record());
 		game.notifyRoot(15, 0);
+		// the HUD after the roll: all pins down shows the "nice" box and the next-ball hint, else the diagram and the score
+		game.notifyRoot(18, record() == 1023 ? 3 : 1);
 	}
 
 	// the pins this roll knocked down, as Board marks them (10 strike, 11 spare, 12 none, else the count), then the next ball or frame
@@ -1734,7 +1738,11 @@ public final class GameObject
 		GameObject bowler = player();
 		Board card = bowler.scores;
 		int before = bowler.lastValue;
-		int after = before | track.knocked();
+		// cheats: 1111 takes every pin still standing down; a code under 1000 sets the Sim's status points
+		GameObject cheat = app.canvas.cheat;
+		int after = cheat.cheats[0] ? 0x3ff : before | track.knocked();
+		if(cheat.cheats[1])
+			app.canvas.records.profile.stage = cheat.values[1];
 		int count = 0;
 		for(int pin = 0; pin < 10; pin++)
 		{
@@ -1793,8 +1801,9 @@ public final class GameObject
 			return;
 		}
 		int ball = card.column;
+		// a new rack; cheat 9000 + mask: the pins of the mask start down, as on a second ball
 		if(ball == 0 || card.cellAt(card.row, ball - 1) == 10 || card.cellAt(card.row, ball - 1) == 11)
-			bowler.lastValue = 0;
+			bowler.lastValue = (short)(app.canvas.cheat.cheats[2] ? app.canvas.cheat.values[2] : 0);
 		stage = 1;
 		track.save(time(), record());
 		GameCanvas lane = game.raceLayer;
@@ -1802,6 +1811,7 @@ public final class GameObject
 			lane.updateKeys(record());
 		game.notifyRoot(10, 0);
 		game.notifyRoot(4, 0);
+		game.notifyRoot(18, 0);
 	}
 
 	// kind 20 is its own `store`: a game was started and is neither over nor abandoned

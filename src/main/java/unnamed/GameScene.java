@@ -1436,6 +1436,17 @@ public class GameScene extends Controller
         return handled;
     }
 
+    // the scene's own messages first; the stack messages (-119, -118, -117, -116) it leaves go to handleStackEvent
+    public boolean dispatchEvent(Node source, int type, int param)
+    {
+        if (processEvent(source, type, param) || handleEvent(source, type, param) || handleStackEvent(source, type, param))
+            return true;
+        Controller container = parent;
+        if (container == null)
+            return false;
+        return container.dispatchEvent(source, type, param);
+    }
+
     public GameScene(int screenType)
     {
         super(1);
