@@ -615,7 +615,7 @@ public final class GameCanvas extends Controller
     gauges[index].start();
   }
 
-  private int computeOffset(int row)
+  public final int computeOffset(int row)
   {
     int offset = 0;
     if(7 == getState() || 2 == getState() || 8 == getState())

@@ -2248,7 +2248,7 @@ public final class GameObject
 		short at[] = lane.project(position);
 		short place[] = lane.tiles[0];
 		place[1] = (short)(at[1] - place[3]);
-		place[0] = (short)(at[0] - (place[2] >> 1) - laneShift(lane, at[1]));
+		place[0] = (short)(at[0] - (place[2] >> 1) - lane.computeOffset(at[1]));
 	}
 
 	// a pin's picture stands at the middle of its lean; a pin lying down or off the deck is hidden (updateKeys shows the new rack)
@@ -2268,20 +2268,6 @@ public final class GameObject
 		middle.x = 0;
 		short at[] = lane.project(middle);
 		label.setPosition((short)(at[0] - (label.width >> 1)), (short)(at[1] - label.height));
-	}
-
-	// GameCanvas.computeOffset (private there): how far the aiming view shifts screen row `row` sideways
-	private static int laneShift(GameCanvas lane, int row)
-	{
-		byte view = lane.getState();
-		if(view != 7 && view != 2 && view != 8)
-			return 0;
-		int far = (lane.cursor * 155 >> 16) - 78;
-		int near = (lane.cursor * 28 >> 16) - 14;
-		int depth = row - 61;
-		if(depth < 0)
-			depth = 0;
-		return ((int)(((long)(depth << 16) << 16) / 6029312) * -(far - near) >> 16) - near;
 	}
 
 	// the ball and the pins let their pictures go; a Sim lets its layers and its package go
