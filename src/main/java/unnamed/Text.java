@@ -54,7 +54,7 @@ public final class Text
 	// count characters of text from start
 	public Text(Text text, int start, int count)
 	{
-		int length = length(text.bytes);
+		int length = GameObject.lengthOf(text.bytes);
 		if(start < 0)
 			start = 0;
 		if(start > length)
@@ -71,8 +71,8 @@ public final class Text
 	{
 		if(text == null)
 			return;
-		int length = length(bytes);
-		int extra = length(text.bytes);
+		int length = GameObject.lengthOf(bytes);
+		int extra = GameObject.lengthOf(text.bytes);
 		byte result[] = new byte[length + extra + 1];
 		System.arraycopy(bytes, 0, result, 0, length);
 		System.arraycopy(text.bytes, 0, result, length, extra);
@@ -88,8 +88,8 @@ public final class Text
 	{
 		if(text == null)
 			return false;
-		int length = length(bytes);
-		if(length != length(text.bytes))
+		int length = GameObject.lengthOf(bytes);
+		if(length != GameObject.lengthOf(text.bytes))
 			return false;
 		for(int i = 0; i < length; i++)
 			if(bytes[i] != text.bytes[i])
@@ -101,7 +101,7 @@ public final class Text
 	// puts ch before the character at index (index == length appends)
 	public final void insert(int index, byte ch)
 	{
-		int length = length(bytes);
+		int length = GameObject.lengthOf(bytes);
 		if(index < 0)
 			index = 0;
 		if(index > length)
@@ -115,7 +115,7 @@ public final class Text
 
 	public final void remove(int index)
 	{
-		int length = length(bytes);
+		int length = GameObject.lengthOf(bytes);
 		if(index < 0 || index >= length)
 			return;
 		byte result[] = new byte[length];
@@ -150,21 +150,10 @@ public final class Text
 
 	private static byte[] copy(byte data[])
 	{
-		int length = length(data);
+		int length = GameObject.lengthOf(data);
 		byte result[] = new byte[length + 1];
 		if(length > 0)
 			System.arraycopy(data, 0, result, 0, length);
 		return result;
-	}
-
-	// characters before the first 0 byte (or the whole array when it has none)
-	private static int length(byte data[])
-	{
-		if(data == null)
-			return 0;
-		int i = 0;
-		while(i < data.length && data[i] != 0)
-			i++;
-		return i;
 	}
 }
