@@ -113,7 +113,9 @@ public class ArchiveBuilder
 				topLine(pkg, line);
 			else
 			{
-				takeName(line);
+				// an animation's keys have no names: "T: ..." is a key at the time of the constant T
+				if(!stack.get(stack.size() - 1).tok.get(0).equals("anim"))
+					takeName(line);
 				register(pkg, line);
 				stack.get(stack.size() - 1).kids.add(line);
 			}

@@ -212,11 +212,13 @@ public final class Board {
             int base = frame * 3;
             if (10 == frame) {
                out.writeInt(this.cells[base + 0]);
+               // the best-roll mask (cells[31], isBest) takes two bits a frame, more than a byte holds
+               out.writeInt(this.cells[base + 1]);
             } else {
                out.writeByte((byte)this.cells[base + 0]);
+               out.writeByte((byte)this.cells[base + 1]);
             }
 
-            out.writeByte((byte)this.cells[base + 1]);
             out.writeInt(this.cells[base + 2]);
          }
 
@@ -247,11 +249,12 @@ public final class Board {
             int base = frame * 3;
             if (10 == frame) {
                this.cells[base + 0] = in.readInt();
+               this.cells[base + 1] = in.readInt();
             } else {
                this.cells[base + 0] = in.readByte();
+               this.cells[base + 1] = in.readByte();
             }
 
-            this.cells[base + 1] = in.readByte();
             this.cells[base + 2] = in.readInt();
          }
 
@@ -265,6 +268,7 @@ public final class Board {
          this.tick = in.readByte();
       } else {
          this.releaseParts();
+         this.score = in.readByte();
 
          for(int index = 0; index < 1; ++index) {
             GameObject part = new GameObject(38);

@@ -436,7 +436,7 @@ public final class Boid {
                 this.setVelocity(0, 0, 0);
             }
             int _radius = this.speed;
-            this.radius = _radius > 34079 ? 5917 : (_radius > 68813 ? 7185 : 4227);
+            this.radius = _radius > 68813 ? 7185 : (_radius > 34079 ? 5917 : 4227);
         } else if (this.state == 4) {
             this.phaseTimer += dt;
             if (this.phaseTimer > 353894 && !this.turning) {

@@ -833,7 +833,8 @@ public final class GameObject
 			available = n;
 		if(available < 0)
 			available = 0;
-		System.arraycopy(data, offset, buffer, start, available);
+		if(available > 0)
+			System.arraycopy(data, offset, buffer, start, available);
 		for(int k = available; k < n; k++)
 			buffer[start + k] = 0;
 		offset += n;
@@ -1892,10 +1893,8 @@ public final class GameObject
 		}
 		stage = in.readByte();
 		packed = in.readInt();
-		// Board.save writes the session's mode first and Board.load does not read it: the session is made with it
-		int mode = in.readByte();
 		scores.releaseParts();
-		scores = new Board(mode, primary, null, secondary, 0);
+		scores = new Board(base, primary, null, secondary, 0);
 		scores.load(in);
 		enabled = false;
 		marked = false;

@@ -752,7 +752,7 @@ public class GameScene extends Controller
         GameCanvas game = GameObject.app.canvas;
         GameObject table = game.race.track.table;
         int scaled;
-        if (time > 9383)
+        if (time > 9383 / 2)
             scaled = 9383;
         else
             scaled = 131072 * time >> 16;

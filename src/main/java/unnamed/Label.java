@@ -206,7 +206,7 @@ public class Label extends Node
 				starts = larger;
 			}
 			starts[count++] = (short)start;
-			start = wrap ? breakLine(value, start, length) : length;
+			start = value == null ? length : breakLine(value, start, length, wrap);
 		} while(start < length);
 		starts[count] = (short)length;
 		lineStarts = starts;
@@ -225,8 +225,9 @@ public class Label extends Node
 		minSize[1] = (short)(face == null ? 0 : count * face.lineHeight());
 	}
 
-	// where the line from start breaks: after a line feed, after the last space that fits, or inside a word too long
-	private int breakLine(Text value, int start, int length)
+	// where the line from start breaks: after a line feed, or (wrapping) after the last space that fits or inside a
+	// word too long
+	private int breakLine(Text value, int start, int length, boolean wrap)
 	{
 		byte chars[] = value.bytes;
 		int space = -1;
@@ -235,7 +236,7 @@ public class Label extends Node
 			byte ch = chars[i];
 			if(ch == 10)
 				return i + 1;
-			if(ch != 32 && font.measure(value, start, i + 1, true) > width)
+			if(ch != 32 && wrap && font.measure(value, start, i + 1, true) > width)
 			{
 				if(space >= start)
 					return space + 1;

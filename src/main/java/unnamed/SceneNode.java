@@ -100,11 +100,12 @@ public class SceneNode
 		values[7] = height << 16;
 	}
 
+	// flag set: the keyframes are absolute values; cleared: they add to the node's own (blending on)
 	public final void setBlending(boolean flag)
 	{
 		if(flag != (blending == 0))
 		{
-			blending = 1;
+			blending = (byte)(flag ? 0 : 1);
 			dirtyFlag = 0;
 		}
 	}

@@ -1126,7 +1126,7 @@ public final class Sequence extends Node {
                             for (int j = 0; j < 4 && free == -1; j++) {
                                 if ( cache[j] != null ) {
                                     int delta = priorities[j] +
-                                        (cache[j].getName() == path ? 0 : 0x70000000);
+                                        (cache[j].getName().equals(path) ? 0 : 0x70000000);
                                     if ( delta < priority ) {
                                         priority = delta;
                                         next = j;
@@ -1165,6 +1165,8 @@ public final class Sequence extends Node {
                         // after caching, check the player state once more
                         done = !cached;
                     } catch (Throwable t) {
+                        // the first failure tries again without a free slot (evicting), a second one gives up
+                        done = !firstAttempt;
                         firstAttempt = false;
                     }
                     GameObject.unlock();

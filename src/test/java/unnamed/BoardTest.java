@@ -1,6 +1,8 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -103,5 +105,32 @@ public class BoardTest
 		assertEquals(270, total(8));
 		assertEquals(300, total(9));
 		assertEquals(300, card.score);
+	}
+
+	/** Board.save and load, as the saved game nests them: a session (kind 0) with its player and the player's card. */
+	@Test
+	public void savedBoardsLoadBack()
+	{
+		nineOpen().frame(10, 5, 11);
+		card.cells[31] = 1 << 8 | 1 << 18;
+		Board session = new Board(0);
+		session.score = 3;
+		session.parts = new GameObject[] { new GameObject(4, 1, 3, 38) };
+		session.parts[0].scores = card;
+		session.done = true;
+		GameObject stream = new GameObject(24);
+		session.save(stream);
+		stream.seek(0);
+		Board back = new Board(0);
+		back.parts = new GameObject[1];
+		back.load(stream);
+		assertEquals("the session's mode", 3, back.score);
+		assertEquals("the player's Sim", 4, back.parts[0].character);
+		assertEquals("the player's hand", 1, back.parts[0].amount);
+		assertTrue(back.done);
+		Board loaded = back.parts[0].scores;
+		assertArrayEquals(card.cells, loaded.cells);
+		assertEquals(card.score, loaded.score);
+		assertTrue("the best roll of frame 5", loaded.isBest(4, 0));
 	}
 }
