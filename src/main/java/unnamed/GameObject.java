@@ -16,13 +16,11 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /*
- * The merged game object: static helpers, and many instance kinds chosen by a constructor number.
+ * The game's objects: static helpers, and many instance kinds chosen by a constructor number.
  */
 public final class GameObject
 {
 	public byte kind;
-
-	// ---- part 1 fields (helpers, reader, record store, save, settings, statistics, cheat, font, data, sound) ----
 
 	// the application (kind 1: app.midlet is the static midlet), the start data (kind 2)
 	public static GameObject app;
@@ -56,7 +54,7 @@ public final class GameObject
 	private static final short FULL_VOLUME = 100;
 	private static final int RANK_POINTS = 1000;
 
-	// generic fields shared by several kinds (part 2 uses them too)
+	// generic fields shared by several kinds
 	public int amount;
 	public int packed;
 	public int values[];
@@ -112,10 +110,6 @@ public final class GameObject
 	public int stampCounter;
 	private String format;
 	private static final String WAVE = "audio/x-wav";
-
-	// ---- end part 1 fields ----
-
-	// ---- part 2 fields (session, player, roll simulation, ball, pins, Sims, part choices) ----
 
 	// the lane in 16.16 metres: its width, a gutter's width, the depth of the head pin and of the pit (y runs down the lane, negative)
 	private static final int LANE_WIDTH = 69075;
@@ -181,14 +175,11 @@ public final class GameObject
 	private short looks[][];
 	public byte slots[];
 
-	// ---- end part 2 fields ----
-
 	public GameObject(int i)
 	{
 		kind = (byte)i;
 		switch(i)
 		{
-		// ---- part 1 kinds ----
 		case 1: // the application
 			listeners = new Vector();
 			startTime = (int)System.currentTimeMillis();
@@ -251,9 +242,6 @@ public final class GameObject
 			values = new int[3];
 			break;
 
-		// ---- end part 1 kinds ----
-
-		// ---- part 2 kinds ----
 		case 20: // the game in progress: no game yet; the lane's ball and pins and the recorder of their rolls
 			primary = new int[1];
 			secondary = new int[1];
@@ -293,13 +281,10 @@ public final class GameObject
 			slots = new byte[2];
 			break;
 
-		// ---- end part 2 kinds ----
 		default:
 			break;
 		}
 	}
-
-	// ---- part 1 methods ----
 
 	// kind 27: the archive file held in memory (parentGroup is the stream the packages are read from)
 	public GameObject(Text bytes, int i)
@@ -1615,10 +1600,6 @@ public final class GameObject
 		}
 	}
 
-	// ---- end part 1 methods ----
-
-	// ---- part 2 methods ----
-
 	// ---- kind 20: the game in progress (GameScene's race). GameScene hears of it through the root's notifyRoot:
 	// 3 game over, 4..7 show aiming step 1..4, 9 put the meters away, 10 the lane ready to aim, 12 the roll starts, 15 its result ----
 
@@ -2293,7 +2274,7 @@ public final class GameObject
 		}
 	}
 
-	// ---- kinds 10, 30, 33, 18, 21, 0: the six Sims (packages 3 to 8, entries in /work/coord/SIMS.md); kind 45: one layer ----
+	// ---- kinds 10, 30, 33, 18, 21, 0: the six Sims (packages 3 to 8); kind 45: one layer ----
 
 	private static int simPackage(int sim)
 	{
@@ -2388,6 +2369,4 @@ public final class GameObject
 		if(label != null && place != null)
 			label.setPosition(place[0], place[1]);
 	}
-
-	// ---- end part 2 methods ----
 }

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
-/** J4: the new bowler screen; its name entry (multi-tap) and the refusal of an empty name. */
+/** The new bowler screen; its name entry (multi-tap) and the refusal of an empty name. */
 public class BowlerTest
 {
 	static final int K0 = Canvas.KEY_NUM0, K1 = Canvas.KEY_NUM1, K2 = Canvas.KEY_NUM2, K3 = Canvas.KEY_NUM3,

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J10's other branches: a JAD version that is not the game's, and more games through the browser, which quits. */
+/** The main menu's other branches: a JAD version that is not the game's, and more games through the browser, which quits. */
 public class BrowserTest
 {
 	static final String URI = "http://example.invalid/games";

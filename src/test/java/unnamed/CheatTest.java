@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
-/** J11: the cheat codes typed on the lane (hold 5 for three seconds, then four digits). */
+/** The cheat codes typed on the lane (hold 5 for three seconds, then four digits). */
 public class CheatTest
 {
 	static GameObject cheat()

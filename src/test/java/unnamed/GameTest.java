@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J6, J7, J8: one game of ten frames is bowled once (it takes a minute), then its results, scorecards and statistics
+ * One game of ten frames is bowled once (it takes a minute), then its results, scorecards and statistics
  * are read in order. The later tests need the earlier ones' game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -59,7 +59,7 @@ public class GameTest
 	}
 
 	@Test
-	public void j6aTenFramesAreBowledToGameOver()
+	public void aTenFramesAreBowledToGameOver()
 	{
 		GameObject race = Phone.root().race;
 		card = race.player().scores;
@@ -114,7 +114,7 @@ public class GameTest
 	}
 
 	@Test
-	public void j7bVerdictResultsAndTheBestGameCard()
+	public void bVerdictResultsAndTheBestGameCard()
 	{
 		final String verdict = Phone.text(Phone.item(15 + Phone.root().records.profile.stage / 100));
 		Phone.until("the status verdict " + verdict, new Phone.Check()
@@ -142,7 +142,7 @@ public class GameTest
 	}
 
 	@Test
-	public void j8cStatisticsCountTheGame()
+	public void cStatisticsCountTheGame()
 	{
 		int strikes = 0, spares = 0;
 		for(int f = 0; f < 10; f++)
@@ -165,7 +165,7 @@ public class GameTest
 	}
 
 	@Test
-	public void j9dRecordsAndTheBestGameSurviveARestart()
+	public void dRecordsAndTheBestGameSurviveARestart()
 	{
 		GameObject records = Phone.root().records;
 		int best = records.values[0], games = records.counts[0], total = records.totals[0];

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J2: with Flight-Language: menu the language menu opens at every start, and each entry switches the texts. */
+/** With Flight-Language: menu the language menu opens at every start, and each entry switches the texts. */
 public class LanguageTest
 {
 	@Test

@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J10: the main menu, help and about (the JAD's version), more games (its information dialog here) and exit. */
+/** The main menu, help and about (the JAD's version), more games (its information dialog here) and exit. */
 public class MainMenuTest
 {
 	static void dialog(final int body)

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** J3: the options (sound, tips, vibration) switched off from the pause menu and kept after a restart. */
+/** The options (sound, tips, vibration) switched off from the pause menu and kept after a restart. */
 public class OptionsTest
 {
 	static int choice(int row)

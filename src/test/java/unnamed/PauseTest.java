@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** J9: the pause menu; the main menu saves the game, which the continue screen resumes, also after a restart. */
+/** The pause menu; the main menu saves the game, which the continue screen resumes, also after a restart. */
 public class PauseTest
 {
 	static Board card()

@@ -120,7 +120,7 @@ final class Phone
 		return root().topScene;
 	}
 
-	/** The current screen's type (archive.md 1), or -1 while there is none. */
+	/** The current screen's type, or -1 while there is none. */
 	static int screen()
 	{
 		GameScene s = scene();

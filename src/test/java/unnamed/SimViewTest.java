@@ -8,7 +8,7 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
-/** J5: the Sim view and the bowler status meter after creating (phase 1), from the Sim view (0) and at a return (2). */
+/** The Sim view and the bowler status meter after creating (phase 1), from the Sim view (0) and at a return (2). */
 public class SimViewTest
 {
 	/** Waits until the status meter's bar (package 26 item 7) has filled up to the value v of 1000. */

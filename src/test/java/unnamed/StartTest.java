@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** J1: the start, first run and return, and what it does with broken save records. */
+/** The start, first run and return, and what it does with broken save records. */
 public class StartTest
 {
 	static final String SAVE = "SimsBowling0-0", SETTINGS = "SimsBowling0-1";
