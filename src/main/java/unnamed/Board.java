@@ -73,13 +73,13 @@ public final class Board {
       this.active = true;
       this.score = initialScore;
       this.releaseParts();
-      int length = ((GameCanvas)GameObject.app.canvas).settings.selection;
+      int length = GameObject.app.canvas.settings.selection;
       if (lengths != null) {
          length = lengths[0];
       }
 
       int mode;
-      if (((GameCanvas)GameObject.app.canvas).settings.option) {
+      if (GameObject.app.canvas.settings.option) {
          mode = 0;
       } else {
          mode = 1;

@@ -1290,9 +1290,8 @@ public final class GameCanvas extends Controller
           case 2:
           {
             saved.reset();
-            Sequence scene = audio;
             for(int i = 0; i < 1; i++)
-              scene.stopUnit((byte)i);
+              audio.stopUnit((byte)i);
             deactivate();
             countdown = 3;
             setMode(64);

@@ -654,7 +654,7 @@ public final class GameObject
 		}
 		game.stackMode = 0;
 		game.topScene = null;
-		top.setParent((Controller)null);
+		top.setParent(null);
 	}
 
 	// ---- static helpers: save state ----
@@ -2262,7 +2262,7 @@ public final class GameObject
 		{
 			if(icons[i] != null)
 			{
-				icons[i].setParent((Controller)null);
+				icons[i].setParent(null);
 				icons[i] = null;
 			}
 			meshes[i].label = null;

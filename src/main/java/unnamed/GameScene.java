@@ -75,7 +75,7 @@ public class GameScene extends Controller
 
     public final void selectView(int index)
     {
-        GameObject.app.canvas.replaceRoot((Node) GameObject.app.canvas);
+        GameObject.app.canvas.replaceRoot(GameObject.app.canvas);
         views[this.value].unload();
         this.value = index;
         GameObject view = views[this.value];
@@ -262,7 +262,7 @@ public class GameScene extends Controller
         ObjectReader libraries = GameObject.app.canvas.resources;
         library = libraries.load(libraryId, true);
         libraries.currentId = libraryId;
-        GameObject.app.canvas.addToForeground((SceneNode) this);
+        GameObject.app.canvas.addToForeground(this);
     }
 
     public static boolean hasResult()
@@ -345,7 +345,7 @@ public class GameScene extends Controller
     public final void bindRoot()
     {
         attachToStack();
-        GameObject.app.canvas.replaceRoot((Node) GameObject.app.canvas);
+        GameObject.app.canvas.replaceRoot(GameObject.app.canvas);
         library.cursor = 0;
         rootPanel = (Controller) library.item(-1);
         menu = (Node) library.item(-1);
@@ -863,7 +863,7 @@ public class GameScene extends Controller
                 setParent(formerParent);
         }
         game.level = 0;
-        GameObject.app.canvas.replaceRoot((Node) this);
+        GameObject.app.canvas.replaceRoot(this);
         game.stackMode = 0;
     }
 
@@ -1572,7 +1572,7 @@ public class GameScene extends Controller
                         stage2Sequence.unload();
                         stage3Sequence.unload();
                         stage4Sequence.unload();
-                        GameObject.app.canvas.removeScene((SceneNode) raceView);
+                        GameObject.app.canvas.removeScene(raceView);
                         raceView.setParent((Controller) null);
                         raceView = null;
                         GameCanvas game = GameObject.app.canvas;
@@ -1624,10 +1624,10 @@ public class GameScene extends Controller
                             }
                             for (int i = 0; i < 10; i++)
                             {
-                                ((GameObject) layer.buttons[i]).unload();
+                                layer.buttons[i].unload();
                                 layer.buttons[i] = null;
                             }
-                            ((GameObject) layer.titleBar).unload();
+                            layer.titleBar.unload();
                             layer.titleBar = null;
                             game.raceLayer.setParent((Controller) null);
                             game.raceLayer = null;
@@ -1657,7 +1657,7 @@ public class GameScene extends Controller
                 return;
             }
             release();
-            GameObject.app.canvas.removeScene((SceneNode) this);
+            GameObject.app.canvas.removeScene(this);
             GameObject.app.canvas.resources.unload(15);
             return;
         }
@@ -1698,7 +1698,7 @@ public class GameScene extends Controller
                 String property = "NULL";
                 try
                 {
-                    property = ((MIDlet) GameObject.app.midlet).getAppProperty(GameObject.storeName(key));
+                    property = GameObject.midlet.getAppProperty(GameObject.storeName(key));
                 }
                 catch (NullPointerException e)
                 {
@@ -2314,9 +2314,9 @@ public class GameScene extends Controller
                             }
                             for (int i = 0; i < 10; i++)
                             {
-                                ((GameObject) view.buttons[i]).label = (Label) GameObject.app.canvas.resources.load(29, true).item(54 - i);
+                                view.buttons[i].label = (Label) GameObject.app.canvas.resources.load(29, true).item(54 - i);
                             }
-                            ((GameObject) view.titleBar).show();
+                            view.titleBar.show();
                             viewFrame = (Controller) library.item(22);
                             Node bounds = (Controller) library.item(37);
                             viewX = bounds.left;
@@ -2374,7 +2374,7 @@ public class GameScene extends Controller
                 attachToStack();
                 rootPanel.setParent(this);
                 GameCanvas game = GameObject.app.canvas;
-                game.addToForeground((SceneNode) this);
+                game.addToForeground(this);
                 game.setBusy(false);
             }
             return;
@@ -2391,10 +2391,10 @@ public class GameScene extends Controller
     public final void release()
     {
         GameCanvas game = GameObject.app.canvas;
-        GameObject.app.canvas.replaceRoot((Node) game);
+        GameObject.app.canvas.replaceRoot(game);
         rootPanel.setParent((Controller) null);
         rootPanel = null;
-        GameObject.app.canvas.replaceRoot((Node) game);
+        GameObject.app.canvas.replaceRoot(game);
         if (game.resources.currentId != libraryId)
             GameObject.app.canvas.resources.unload(libraryId);
         menu = null;
@@ -2486,7 +2486,7 @@ public class GameScene extends Controller
         views[value].show();
         showSpinner(false);
         activate();
-        GameObject view = (GameObject) views[value];
+        GameObject view = views[value];
         if (hasViews)
             view.redraw();
         else
@@ -2551,7 +2551,7 @@ public class GameScene extends Controller
                     placeHighlight();
                     return;
                 }
-                GameObject.app.canvas.replaceRoot((Node) raceView);
+                GameObject.app.canvas.replaceRoot(raceView);
                 return;
             }
             GameObject.app.canvas.replaceRoot(menu);
@@ -2561,7 +2561,7 @@ public class GameScene extends Controller
         }
         if (!active)
         {
-            GameObject.app.canvas.replaceRoot((Node) this);
+            GameObject.app.canvas.replaceRoot(this);
             return;
         }
         GameObject.app.canvas.replaceRoot(menu);
@@ -2911,7 +2911,7 @@ public class GameScene extends Controller
             }
             case 14:
                 selectView(((Controller) ((Controller) menu).item(1).child(1)).selectedIndex);
-                GameObject.app.canvas.settings.chooseView((short) ((Controller) ((Controller) menu).item(1).child(1)).selectedIndex);
+                GameObject.app.canvas.settings.chooseView(((Controller) ((Controller) menu).item(1).child(1)).selectedIndex);
                 break;
             case 15:
                 applyFirstPart();
@@ -3364,7 +3364,7 @@ public class GameScene extends Controller
                             saveState();
                             unload();
                         }
-                        GameObject.app.canvas.removeScene((SceneNode) this);
+                        GameObject.app.canvas.removeScene(this);
                     }
                     handled = true;
                 }
@@ -3433,7 +3433,7 @@ public class GameScene extends Controller
                 if (param == 7)
                 {
                     attachToStack();
-                    GameObject.app.canvas.replaceRoot((Node) GameObject.app.canvas);
+                    GameObject.app.canvas.replaceRoot(GameObject.app.canvas);
                 }
                 else
                 {

@@ -50,7 +50,7 @@ public final class Sequence extends Node {
     public SceneNode primaryNode;
 
     public final boolean alert(int millis) {
-        if ( ((GameCanvas) GameObject.app.canvas).settings.enabled ) {
+        if ( GameObject.app.canvas.settings.enabled ) {
             stopUnit((byte) 1);
             subScene.threshold = millis;
             subScene.start();
@@ -90,8 +90,8 @@ public final class Sequence extends Node {
         short[] posVec = GameObject.locate(posProvider.left, posProvider.top);
         short y = posVec[1];
         Node updater = title;
-        updater.setPosition((short)((pos.lengthJ >> 16) - (short)(title.width / 2)), y);
-        progressBar.setPosition((short)((pos.lengthJ >> 16) - (short)(title.width / 2)), y);
+        updater.setPosition((short)((pos.lengthJ >> 16) - title.width / 2), y);
+        progressBar.setPosition((short)((pos.lengthJ >> 16) - title.width / 2), y);
     }
 
     // ========== Command Cases ==========
@@ -105,12 +105,12 @@ public final class Sequence extends Node {
                     showMessage((byte) 1, 115);
                 }
                 for (int i = 0; i < 5; i++) {
-                    Controller ctrl = 9 == ((GameCanvas) GameObject.app.canvas).race.player().scores.row && i == 4 ?
+                    Controller ctrl = 9 == GameObject.app.canvas.race.player().scores.row && i == 4 ?
                         (Controller) iconGroup.child(6) :
                         (Controller) iconGroup.child(i);
                     Controller ctrl2 = ctrl;
                     Controller label = (Controller) ctrl.child(1);
-                    int currentRow = ((GameCanvas) GameObject.app.canvas).race.player().scores.row;
+                    int currentRow = GameObject.app.canvas.race.player().scores.row;
                     if ( currentRow < 5 ) {
                         if ( i <= currentRow ) {
                             GameObject.setState(ctrl2, (byte)(currentRow == i ? 1 : 2));
@@ -128,11 +128,11 @@ public final class Sequence extends Node {
                                 int labelId = j == 0 ? 1 : (j == 1 ? 2 : 4);
                                 ((Label) label.child(labelId))
                                     .setText(GameObject.labelFor(
-                                        ((GameCanvas) GameObject.app.canvas).race
+                                        GameObject.app.canvas.race
                                         .player().scores.cellAt(9, j)));
                             }
                             Label nameLabel = (Label)label.child(3);
-                            Board board = ((GameCanvas)GameObject.app.canvas).race.player().scores;
+                            Board board = GameObject.app.canvas.race.player().scores;
                             int value = board.cells[board.columnIndex(9)];
                             if ( value == -1 ) {
                                 nameLabel.setText(GameObject.labelFor(value));
@@ -147,7 +147,7 @@ public final class Sequence extends Node {
                     }
                 }
                 Label scoreDisplay = (Label)((Controller)rootGroup.child(1)).child(0);
-                int score = ((GameCanvas)GameObject.app.canvas).race.player().scores.score;
+                int score = GameObject.app.canvas.race.player().scores.score;
                 Text composite = new Text(GameObject.encodeText(""));
                 composite.append(new Text(score));
                 scoreDisplay.setText(composite);
@@ -155,9 +155,9 @@ public final class Sequence extends Node {
                 break;
             case 10:
                 title.setVisible(false);
-                if ( ((GameCanvas) GameObject.app.canvas).cheat.cheats[3] ) {
+                if ( GameObject.app.canvas.cheat.cheats[3] ) {
                     Text prefix = GameObject.encodeText("");
-                    prefix.append(new Text(((GameCanvas) GameObject.app.canvas).records.scores.score));
+                    prefix.append(new Text(GameObject.app.canvas.records.scores.score));
                     title.setText(prefix);
                     title.setVisible(true);
                 }
@@ -295,10 +295,10 @@ public final class Sequence extends Node {
                 subScene.listener = null;
                 subScene.resultCode = -1;
                 Text blob = GameObject.encodeText("");
-                blob.append(new Text(((GameCanvas) GameObject.app.canvas).records.scores.score));
+                blob.append(new Text(GameObject.app.canvas.records.scores.score));
                 title.setText(blob);
             }
-            ((GameCanvas) GameObject.app.canvas).notifyRoot(13, eventParam);
+            GameObject.app.canvas.notifyRoot(13, eventParam);
             return true;
         }
         if ( 17 == eventId ) {
@@ -312,7 +312,7 @@ public final class Sequence extends Node {
             paused = false;
             subScene.listener = null;
             subScene.resultCode = -1;
-            ((GameCanvas) GameObject.app.canvas).notifyRoot(8, 0);
+            GameObject.app.canvas.notifyRoot(8, 0);
             return true;
         }
         return super.dispatchEvent(sender, eventId, eventParam);
@@ -322,7 +322,7 @@ public final class Sequence extends Node {
         if ( 14 == eventId ) {
             subScene.halt();
             GameObject.getSharedRoot();
-            ((GameCanvas) GameObject.app.canvas).notifyRoot(19, 0);
+            GameObject.app.canvas.notifyRoot(19, 0);
             return true;
         }
         return super.dispatchEvent(sender, eventId, eventParam);
@@ -371,7 +371,7 @@ public final class Sequence extends Node {
     // Fills the three value labels of a board row
     private void fillRow(Controller row, int index) {
         Label first = (Label) row.child(1);
-        Board board = ((GameCanvas) GameObject.app.canvas).race.player().scores;
+        Board board = GameObject.app.canvas.race.player().scores;
         int value = board.cellAt(index, 0);
         int second = value;
         Label secondLabel;
@@ -752,7 +752,7 @@ public final class Sequence extends Node {
     private void createUnits() {
         units = new GameObject[OVERLAY_COUNT];
         for (int i = 0; i < OVERLAY_COUNT; i++) {
-            GameObject playerInfo = ((GameCanvas) GameObject.app.canvas).race.scores.parts[0];
+            GameObject playerInfo = GameObject.app.canvas.race.scores.parts[0];
             switch (playerInfo.character) {
                 case 0:
                     units[i] = new GameObject(10);
@@ -934,8 +934,8 @@ public final class Sequence extends Node {
     }
 
     public final void setHudState(boolean show) {
-        ((Controller)iconGroup.child(4)).setVisible(!show);
-        ((Controller)iconGroup.child(6)).setVisible(show);
+        iconGroup.child(4).setVisible(!show);
+        iconGroup.child(6).setVisible(show);
     }
 
     private void detachSelect() {
@@ -1071,8 +1071,8 @@ public final class Sequence extends Node {
     }
 
     public final void playSound(byte slot, boolean loop) {
-        GameObject game = ((GameCanvas) GameObject.app.canvas).settings;
-        if ( sprites[slot] != null && game.total != 0 ) {
+        GameObject settings = GameObject.app.canvas.settings;
+        if ( sprites[slot] != null && settings.total != 0 ) {
             int action = 2;
             switch (slot) {
                 case 0:

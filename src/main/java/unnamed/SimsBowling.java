@@ -21,7 +21,6 @@ public final class SimsBowling extends J2MEApp
 			screen.setFullScreenMode(true);
 			GameObject.midlet = this;
 			GameObject.app = new GameObject(1);
-			GameObject.app.midlet = this;
 			GameObject.startData = new GameObject(2);
 			GameObject.startData.bounds = new short[] {
 				0, 0, (short)screen.getWidth(), (short)screen.getHeight()
