@@ -358,13 +358,13 @@ public class ArchiveBuilder
 		{
 			if(line == null)
 			{
-				cs(1);
+				compactShort(1);
 				return;
 			}
 			String kind = line.tok.get(0);
 			if(kind.equals("null"))
 			{
-				cs(1);
+				compactShort(1);
 				return;
 			}
 			if(kind.startsWith("@"))
@@ -375,10 +375,10 @@ public class ArchiveBuilder
 			Integer slot = slots.get(line);
 			if(slot != null)
 			{
-				cs(2 + depTotal + slot);
+				compactShort(2 + depTotal + slot);
 				return;
 			}
-			cs(0);
+			compactShort(0);
 			slots.put(line, slots.size());
 			object(line, kind, dynamic);
 		}
@@ -410,7 +410,7 @@ public class ArchiveBuilder
 			}
 			if(found < 0)
 				throw error(no, "unknown name " + name + " in package " + pkg.id);
-			cs(2 + found);
+			compactShort(2 + found);
 		}
 
 		Line option(Line line, String key)
@@ -459,7 +459,7 @@ public class ArchiveBuilder
 			if(opt(line, "tag") != null)
 				tag = eval(opt(line, "tag"), line.no);
 			if(dynamic)
-				cs(tag);
+				compactShort(tag);
 			switch(kind)
 			{
 			case "panel":
@@ -472,7 +472,7 @@ public class ArchiveBuilder
 				controller(line);
 				value(option(line, "caret"), true);
 				value(option(line, "field"), true);
-				cs(eval(opt(line, "max"), line.no));
+				compactShort(eval(opt(line, "max"), line.no));
 				bool(flag(line, "caps"));
 				bool(flag(line, "capslock"));
 				bool(flag(line, "digits"));
@@ -490,7 +490,7 @@ public class ArchiveBuilder
 				break;
 			case "text":
 				byte[] b = latin1(line.tok.get(1), line.no);
-				cs(b.length + 1);
+				compactShort(b.length + 1);
 				out.write(b, 0, b.length);
 				out.write(0);
 				break;
@@ -503,7 +503,7 @@ public class ArchiveBuilder
 			case "ints":
 			{
 				List<Integer> v = numbers(line);
-				cs(v.size());
+				compactShort(v.size());
 				for(int i : v)
 					writeInt(out, i);
 				break;
@@ -511,9 +511,9 @@ public class ArchiveBuilder
 			case "shorts":
 			{
 				List<Integer> v = numbers(line);
-				cs(v.size());
+				compactShort(v.size());
 				for(int i : v)
-					cs(i);
+					compactShort(i);
 				break;
 			}
 			case "table":
@@ -521,14 +521,14 @@ public class ArchiveBuilder
 				List<Integer> v = numbers(line);
 				if(v.size() % 8 != 0)
 					throw error(line.no, "a frame table needs 8 numbers per frame");
-				cs(v.size() / 8);
+				compactShort(v.size() / 8);
 				for(int i : v)
-					cs(i);
+					compactShort(i);
 				break;
 			}
 			case "pair":
-				cs(eval(line.tok.get(1), line.no));
-				cs(eval(line.tok.get(2), line.no));
+				compactShort(eval(line.tok.get(1), line.no));
+				compactShort(eval(line.tok.get(2), line.no));
 				break;
 			case "tone":
 			{
@@ -577,8 +577,8 @@ public class ArchiveBuilder
 			out.write(opt(line, "kind") == null ? 0 : eval(opt(line, "kind"), line.no));
 			out.write(opt(line, "flags") == null ? 0 : eval(opt(line, "flags"), line.no));
 			out.write(opt(line, "action") == null ? 0 : eval(opt(line, "action"), line.no));
-			cs(opt(line, "sel") == null ? -1 : eval(opt(line, "sel"), line.no));
-			cs(line.kids.size());
+			compactShort(opt(line, "sel") == null ? -1 : eval(opt(line, "sel"), line.no));
+			compactShort(line.kids.size());
 			for(Line k : line.kids)
 				value(k, true);
 			value(option(line, "up"), true);
@@ -588,7 +588,7 @@ public class ArchiveBuilder
 		void node(Line line)
 		{
 			for(int i = 1; i <= 4; i++)
-				cs(eval(line.tok.get(i), line.no));
+				compactShort(eval(line.tok.get(i), line.no));
 			bool(!flag(line, "hidden"));
 		}
 
@@ -636,8 +636,8 @@ public class ArchiveBuilder
 			pieces.write(0);
 			pieces.write(0);
 			writeInt(out, pieces.size());
-			cs(colors);
-			cs(clear ? 1 : 0);
+			compactShort(colors);
+			compactShort(clear ? 1 : 0);
 			bool(flag(line, "keep"));
 			out.write(pieces.toByteArray(), 0, pieces.size());
 			palette(line, 3);
@@ -703,9 +703,9 @@ public class ArchiveBuilder
 					rgb.write(c >> 8);
 					rgb.write(c);
 				}
-			cs(0);
+			compactShort(0);
 			slots.put(new Line(), slots.size());
-			cs(rgb.size() / 3);
+			compactShort(rgb.size() / 3);
 			ByteArrayOutputStream chunk = new ByteArrayOutputStream();
 			chunkData(chunk, "PLTE", rgb.toByteArray());
 			out.write(chunk.toByteArray(), 0, chunk.size());
@@ -735,11 +735,11 @@ public class ArchiveBuilder
 				f = numbers(line);
 			if(f.size() % 8 != 0)
 				throw error(line.no, "frames need 8 numbers each");
-			cs(0);
+			compactShort(0);
 			slots.put(new Line(), slots.size());
-			cs(f.size() / 8);
+			compactShort(f.size() / 8);
 			for(int v : f)
-				cs(v);
+				compactShort(v);
 			value(at(line, 1), true);
 		}
 
@@ -783,11 +783,11 @@ public class ArchiveBuilder
 			for(int[] k : keys)
 				for(int c = 1; c < k.length; c++)
 					track.add(k[c]);
-			cs(0);
+			compactShort(0);
 			slots.put(new Line(), slots.size());
-			cs(track.size());
+			compactShort(track.size());
 			for(int v : track)
-				cs(v);
+				compactShort(v);
 		}
 
 		List<Integer> numbers(Line line)
@@ -845,7 +845,7 @@ public class ArchiveBuilder
 		}
 
 		// compact short: 7 bits per byte, low bit set when another byte follows (ObjectReader.readCompactShort)
-		void cs(int v)
+		void compactShort(int v)
 		{
 			if(v < -32768 || v > 32767)
 				throw new IllegalArgumentException("value " + v + " does not fit a short (package " + pkg.id + ")");

@@ -82,7 +82,7 @@ public final class Boid {
             int term1 = (int)(((long)col2 * (long)col2) >> 16);
             int Sres = (int)((long)((int)((long)term1 * ((int)((long)term1 * 498 >> 16) - 10882) >> 16) + 65536) * col2 >> 16);
             Sres *= -sign;
-            int Cos = Engine.fixedSin(16, angle);
+            int Cos = Engine.fixedCos(16, angle);
             this.boundX1 = (int)((long)20742 * Cos >> 16) + this.posX;
             this.boundY1 = (int)((long)20742 * Sres >> 16) + this.posZ;
             this.boundX2 = this.posX + (int)((long)14499 * Cos >> 16);
@@ -289,7 +289,7 @@ public final class Boid {
         int _freq = 3276;
         int freq = (int)(((long)(205887 * 2) << 16) / 131072);
         for (int i = 0; i < 10; ++i) {
-            this.thresholds[i] = Engine.toFixed((int)((long)5898240 * (65536 - Engine.fixedSin(16, (int)((long)freq * _freq >> 16))) >> 16));
+            this.thresholds[i] = Engine.toFixed((int)((long)5898240 * (65536 - Engine.fixedCos(16, (int)((long)freq * _freq >> 16))) >> 16));
             _freq += 3276;
         }
         this.thresholds[0] = Engine.toFixed(196608);

@@ -28,7 +28,7 @@ public final class Engine
 	}
 
 	// the cosine of an angle in radians; both have `point` fraction bits
-	public static int fixedSin(int point, int angle)
+	public static int fixedCos(int point, int angle)
 	{
 		int a = point <= 16 ? angle << (16 - point) : angle >> (point - 16);
 		a %= TWO_PI;
@@ -83,7 +83,7 @@ public final class Engine
 		return (int)root;
 	}
 
-	// direction of the vector (x, y) as Boid measures angles: (fixedSin(a), -sin a) points along (x, y); 0 <= a <= 2 pi
+	// direction of the vector (x, y) as Boid measures angles: (cos a, -sin a) points along (x, y); 0 <= a <= 2 pi
 	public static int atan2Fixed(int x, int y)
 	{
 		int dy = -y;

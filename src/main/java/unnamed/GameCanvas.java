@@ -21,7 +21,7 @@ public final class GameCanvas extends Controller
   public int level;
   public Label activeBoard;
   public byte language;
-  public Vector3 viewport;
+  public Vector3 direction;
   public byte phase;
   public short speed;
   public Sequence[] gauges;
@@ -90,7 +90,7 @@ public final class GameCanvas extends Controller
     lastKey = 7;
     mode = 8;
     origin = new Vector3();
-    viewport = new Vector3();
+    direction = new Vector3();
   }
 
   private void jumpTo(int letter)
@@ -862,7 +862,7 @@ public final class GameCanvas extends Controller
       case 64:
       {
         int variant;
-        if(Label.variant != 0)
+        if(Label.soundOn != 0)
           variant = 1;
         else
           variant = 0;
@@ -891,7 +891,7 @@ public final class GameCanvas extends Controller
         break;
       }
       case 75:
-        if(Label.premium)
+        if(Label.hasProfile)
         {
           setMode(67);
           break;
@@ -915,13 +915,13 @@ public final class GameCanvas extends Controller
         setMode(40);
         break;
       case 85:
-        if(Label.code.matches(GameObject.encodeText("")))
+        if(Label.profileName.matches(GameObject.encodeText("")))
         {
           Label.select(0);
           setMode(29);
           break;
         }
-        if(Label.premium)
+        if(Label.hasProfile)
         {
           setMode(54);
           break;
@@ -937,7 +937,7 @@ public final class GameCanvas extends Controller
         setMode(87);
         break;
       case 87:
-        race.commit();
+        race.newGame();
         setMode(75);
         break;
       default:

@@ -39,7 +39,7 @@ public final class GameObject
 
 	// the sound mixer (kind 37), the vibrator (kind 40) and the lock around the sound cache
 	private static GameObject mixer;
-	private static GameObject device;
+	private static GameObject vibrator;
 	private static final Object monitor = new Object();
 	private static Thread holder;
 	private static int holds;
@@ -221,7 +221,7 @@ public final class GameObject
 			cacheStamps = new int[CACHE_SIZE];
 			break;
 
-		case 40: // vibrator: silent = the device lets the game vibrate
+		case 40: // vibrator: silent = the phone lets the game vibrate
 			try
 			{
 				silent = Display.getDisplay(midlet).vibrate(0);
@@ -727,12 +727,12 @@ public final class GameObject
 
 	// ---- static helpers: shared sound / vibration objects ----
 
-	// the vibrator: enabled = the game uses it, silent = the device can vibrate
+	// the vibrator: enabled = the game uses it, silent = the phone can vibrate
 	public static GameObject getShared()
 	{
-		if(device == null)
-			device = new GameObject(40);
-		return device;
+		if(vibrator == null)
+			vibrator = new GameObject(40);
+		return vibrator;
 	}
 
 	public static GameObject getSharedRoot()
@@ -749,7 +749,7 @@ public final class GameObject
 	}
 
 	// stops the vibration
-	public static void collect()
+	public static void stopVibration()
 	{
 		GameObject vibrator = getSharedRoot();
 		if(vibrator.enabled && vibrator.silent)
@@ -942,19 +942,19 @@ public final class GameObject
 	}
 
 	// leaving the game: nothing it started keeps sounding or vibrating
-	public static void sync()
+	public static void silence()
 	{
 		GameObject sounds = getSharedInstance();
 		lock();
 		for(int c = 0; c < CHANNELS; c++)
 			sounds.channels[c].stop();
 		unlock();
-		collect();
+		stopVibration();
 	}
 
 	public static void resetAll()
 	{
-		sync();
+		silence();
 	}
 
 	// ---- kind 42: the save manager ----
@@ -1070,7 +1070,7 @@ public final class GameObject
 		total = on ? FULL_VOLUME : 0;
 	}
 
-	public final void chooseView(short character)
+	public final void chooseCharacter(short character)
 	{
 		selection = (byte)character;
 	}
@@ -1100,7 +1100,7 @@ public final class GameObject
 		for(int k = 0; k < n; k++)
 			out.writeByte(bytes[k]);
 		// the saved profile's name: the main menu's Play goes on with this bowler instead of making a new one
-		Label.code = new Text(name);
+		Label.profileName = new Text(name);
 	}
 
 	// kind 11 (the part choices) from a record: its two slots
@@ -1157,9 +1157,9 @@ public final class GameObject
 		stage = -1;
 		// the start reads the statistics right after the settings: the saved profile's globals follow them
 		GameObject settings = app.canvas.settings;
-		Label.code = new Text(settings.name);
-		Label.premium = lengthOf(settings.name.bytes) > 0;
-		Label.variant = settings.total != 0 ? 1 : 0;
+		Label.profileName = new Text(settings.name);
+		Label.hasProfile = lengthOf(settings.name.bytes) > 0;
+		Label.soundOn = settings.total != 0 ? 1 : 0;
 	}
 
 	// a finished game: its card and its mode. stage = the new best score of the mode, -1 if none; the rank points move by
@@ -1812,7 +1812,7 @@ public final class GameObject
 	}
 
 	// a new game for the bowler's Sim (primary[0]) and hand (secondary[0]), in the session mode `base`
-	public final void commit()
+	public final void newGame()
 	{
 		takeSettings();
 		scores.releaseParts();
@@ -1828,7 +1828,7 @@ public final class GameObject
 	private void restartRace()
 	{
 		clear();
-		commit();
+		newGame();
 	}
 
 	// the bowler's Sim or hand changed in the editor: the game in progress and the next one follow
@@ -2120,9 +2120,9 @@ public final class GameObject
 			poses[k] = pin.posX;
 			poses[k + 1] = pin.posZ;
 			// Boid's pins fall towards (cos angle, -sin angle), tilted by `speed` radians
-			int lean = (int)((long)PIN_LENGTH * Engine.fixedSin(16, pin.speed - Engine.HALF_PI) >> 16);
-			poses[k + 2] = (int)((long)lean * Engine.fixedSin(16, pin.angle) >> 16);
-			poses[k + 3] = -(int)((long)lean * Engine.fixedSin(16, pin.angle - Engine.HALF_PI) >> 16);
+			int lean = (int)((long)PIN_LENGTH * Engine.fixedCos(16, pin.speed - Engine.HALF_PI) >> 16);
+			poses[k + 2] = (int)((long)lean * Engine.fixedCos(16, pin.angle) >> 16);
+			poses[k + 3] = -(int)((long)lean * Engine.fixedCos(16, pin.angle - Engine.HALF_PI) >> 16);
 		}
 		totals[frame] = elapsed;
 		elapsed = 0;

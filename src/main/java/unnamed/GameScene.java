@@ -554,7 +554,7 @@ public class GameScene extends Controller
             }
             case 72:
             {
-                GameObject.sync();
+                GameObject.silence();
                 GameObject saveData = game.saved;
                 if (GameObject.canSave())
                     saveData.marked = true;
@@ -563,7 +563,7 @@ public class GameScene extends Controller
             }
             case 73:
             {
-                GameObject.sync();
+                GameObject.silence();
                 GameObject saveData = game.saved;
                 if (GameObject.canSave())
                     saveData.marked = true;
@@ -768,7 +768,7 @@ public class GameScene extends Controller
         if (shown > chart.minValue && shown <= chart.maxValue)
         {
             Vector3 position = view.origin;
-            Vector3 direction = view.viewport;
+            Vector3 direction = view.direction;
             chart.computePose((byte) 0, shown, position, direction);
             view.titleBar.setPosition(position);
             view.titleBar.setDirection(direction);
@@ -811,7 +811,7 @@ public class GameScene extends Controller
             if (table.shiftPoint > rightTextId && table.shiftPoint <= current)
             {
                 audio.subScene.halt();
-                GameObject.collect();
+                GameObject.stopVibration();
                 return;
             }
             if (active)
@@ -2865,7 +2865,7 @@ public class GameScene extends Controller
                             break;
                         }
                         game.audio.subScene.halt();
-                        GameObject.collect();
+                        GameObject.stopVibration();
                         break;
                     }
                     case 24:
@@ -2911,7 +2911,7 @@ public class GameScene extends Controller
             }
             case 14:
                 selectView(((Controller) ((Controller) menu).item(1).child(1)).selectedIndex);
-                GameObject.app.canvas.settings.chooseView(((Controller) ((Controller) menu).item(1).child(1)).selectedIndex);
+                GameObject.app.canvas.settings.chooseCharacter(((Controller) ((Controller) menu).item(1).child(1)).selectedIndex);
                 break;
             case 15:
                 applyFirstPart();
@@ -3289,7 +3289,7 @@ public class GameScene extends Controller
         loadState = 0;
         this.libraryId = libraryId;
         GameObject.app.canvas.audio.subScene.halt();
-        GameObject.collect();
+        GameObject.stopVibration();
         Node game = GameObject.app.canvas;
         short[] bounds = GameObject.toShorts(game.left, game.top, game.width, game.height);
         setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);

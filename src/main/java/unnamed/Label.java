@@ -6,14 +6,14 @@ package unnamed;
  * 0 plain (tag 2), 1 sprite (tag 16), 2 multi-state image (tag 3), 3 text (tag 19). Sprites and multi-state
  * images show the frame of their state when their strip or image has one. States: 0 normal, 1 pressed (drawn one
  * pixel lower right), 2 disabled (text greyed).
- * The statics are the saved profile's globals read at start-up: its name (code; empty before a profile exists),
- * whether it had a game in progress (premium) and the answer preselected on the sound prompt (variant, 1 = on).
+ * The statics are the saved profile's globals read at start-up: its name (profileName; empty before a profile exists),
+ * whether a named profile was read (hasProfile) and the answer preselected on the sound prompt (soundOn, 1 = on).
  */
 public class Label extends Node
 {
-	public static int variant;
-	public static boolean premium;
-	public static Text code = new Text();
+	public static int soundOn;
+	public static boolean hasProfile;
+	public static Text profileName = new Text();
 	public static byte profile;
 	public byte type;
 	public Text text;
@@ -46,8 +46,8 @@ public class Label extends Node
 	public static void select(int slot)
 	{
 		profile = (byte)slot;
-		code = new Text();
-		premium = false;
+		profileName = new Text();
+		hasProfile = false;
 	}
 
 	public final void setText(Text value)

@@ -507,12 +507,12 @@ public final class Sequence extends Node {
         }
     }
 
-    public final void update(int dx, int dy) {
+    public final void update(int time, int elapsed) {
         if ( mode != 4 ) {
-            super.update(dx, dy);
+            super.update(time, elapsed);
         } else {
             for (int i = 0; i < count; i++) {
-                nodes[i].update(0, dy);
+                nodes[i].update(0, elapsed);
             }
             if ( -1 != threshold ) {
                 // finished when running backwards down to 0 or forwards up to the threshold

@@ -111,7 +111,7 @@ public final class SimsBowling extends J2MEApp
 		}
 
 		/** The phone's key to the game's key code (0 when the game has none). */
-		public int code(int keyCode)
+		public int gameKey(int keyCode)
 		{
 			if(keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
 				return 7 + (keyCode - KEY_NUM0);
@@ -165,7 +165,7 @@ public final class SimsBowling extends J2MEApp
 
 		private void queue(int keyCode, int event)
 		{
-			int key = code(keyCode);
+			int key = gameKey(keyCode);
 			if(key != 0)
 				keys.addElement(new int[] {
 					key, event

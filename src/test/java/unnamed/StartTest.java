@@ -105,6 +105,6 @@ public class StartTest
 		Phone.await(14);
 		assertTrue("the profile is gone: name entry again", Phone.scene().editMode);
 		assertEquals(78, record(SAVE)[1]);
-		assertFalse(Label.premium);
+		assertFalse(Label.hasProfile);
 	}
 }
