@@ -165,7 +165,7 @@ public final class Board {
 
    public final void setKey(short key) {
       this.phase = 5;
-      if (GameObject.isTileSolid(key)) {
+      if (GameObject.isSplit(key)) {
          if (key == 447) {
             this.phase = 9;
          } else if (key != 443 && key != 445) {

@@ -15,7 +15,7 @@ public final class Boid {
     public boolean collided;
     public int orientation;
     public int radius;
-    public GameObject scheduler;
+    public GameObject roll;
     public Boid parent;
     public Boid[] children;
     public int[] cycleTable;
@@ -57,7 +57,7 @@ public final class Boid {
         } else if (angle < 0) {
             this.angle = angle + 411775;
         }
-        if (this.isFast()) {
+        if (this.isLying()) {
             angle = this.angle;
             int col2 = angle;
             int sign = 1;
@@ -105,7 +105,7 @@ public final class Boid {
         }
     }
 
-    public final boolean isFast() {
+    public final boolean isLying() {
         return this.speed >= this.thresholds[0];
     }
 
@@ -175,7 +175,7 @@ public final class Boid {
             }
             child.tracking = noRedistribute;
         }
-        this.scheduler.flush();
+        this.roll.flush();
         this.collided = false;
         this.flagActive = false;
         this.stepTimer = 0;
@@ -279,7 +279,7 @@ public final class Boid {
         for (int i = 0; i < 10; ++i) {
             this.children[i] = null;
         }
-        this.scheduler = new GameObject(50, this, 17);
+        this.roll = new GameObject(50, this, 17);
         int x = 34537;
         int z = -1198522;
         int id = 1;
@@ -358,7 +358,7 @@ public final class Boid {
         this.resetState();
     }
 
-    private int typeConstant() {
+    private int inverseMass() {
         switch (this.kind) {
             case 2: {
                 return 9015;
@@ -639,10 +639,10 @@ public final class Boid {
         this.currentFrame.scaleD -= (int)((long)this.currentFrame.cursor * (long)coef >> 16);
         this.currentFrame.sCounter = (int)((long)this.currentFrame.scaleM * (long)coef >> 16);
         this.currentFrame.sCounter -= (int)((long)this.currentFrame.scaleC * 0L >> 16);
-        this.currentFrame.interpolateInto(this.force1, x6, 0, z6, 16);
-        this.currentFrame.interpolateInto(this.force2, x7, 0, z7, 16);
-        int hx = other.typeConstant();
-        int bx = B.typeConstant();
+        this.currentFrame.transform(this.force1, x6, 0, z6, 16);
+        this.currentFrame.transform(this.force2, x7, 0, z7, 16);
+        int hx = other.inverseMass();
+        int bx = B.inverseMass();
         int fx = hx + bx;
         int ftotal = (int)((long)d1 * -45875 >> 16);
         if (ftotal > -655) {
@@ -663,7 +663,7 @@ public final class Boid {
         this.savedFrame.depth = this.currentFrame.cursor;
         this.savedFrame.index = this.currentFrame.sCounter;
         this.savedFrame.offsetA = this.currentFrame.offsetA;
-        this.savedFrame.interpolateInto(this.forceTmp, friction, 0, impulse, 16);
+        this.savedFrame.transform(this.forceTmp, friction, 0, impulse, 16);
         px = (int)((long)this.forceTmp.z * (long)hx >> 16);
         pz = (int)((long)this.forceTmp.y * (long)hx >> 16);
         other.pursue(B, px, pz, 0);
@@ -673,7 +673,7 @@ public final class Boid {
         B.pursue(other, fpx, fpz, 0);
         B.nudgeVelocity(fpx, 0, fpz);
         this.collided = true;
-        this.scheduler.elapsed += sp * 3;
+        this.roll.elapsed += sp * 3;
     }
 
     private void nudgeVelocity(int vx, int vy, int vz) {

@@ -131,7 +131,7 @@ public class Controller extends Node
 		invalidate();
 		// the focus follows the selection while it is in this list
 		GameCanvas game = GameObject.app.canvas;
-		if(game != null && game.root != null && contains(game.root) && game.root != cloneNode())
+		if(game != null && game.root != null && contains(game.root) && game.root != focusNode())
 			game.replaceRoot(this);
 	}
 
@@ -283,16 +283,16 @@ public class Controller extends Node
 		setPosition(position[0], position[1]);
 	}
 
-	public Node cloneNode()
+	public Node focusNode()
 	{
 		Node target = focusTarget;
 		if(target != null && target != this)
-			return target.cloneNode();
+			return target.focusNode();
 		if(selectedIndex >= 0)
 		{
 			Node chosen = entries().child(selectedIndex);
 			if(chosen != null && chosen != this && usable(chosen))
-				return chosen.cloneNode();
+				return chosen.focusNode();
 		}
 		return this;
 	}

@@ -23,7 +23,7 @@ public final class GameCanvas extends Controller
   public byte language;
   public Vector3 direction;
   public byte phase;
-  public short speed;
+  public short maxChars;
   public Sequence[] gauges;
   public GameObject titleBar;
   public Controller altView;
@@ -95,7 +95,7 @@ public final class GameCanvas extends Controller
 
   private void jumpTo(int letter)
   {
-    if(GameObject.lengthOf(input.bytes) < speed)
+    if(GameObject.lengthOf(input.bytes) < maxChars)
     {
       if(delay > 0)
       {
@@ -138,7 +138,7 @@ public final class GameCanvas extends Controller
     System.gc();
   }
 
-  public final void setMode(byte index)
+  public final void resetGauge(byte index)
   {
     Sequence sprite = gauges[index];
     sprite.halt();
@@ -171,7 +171,7 @@ public final class GameCanvas extends Controller
 
   public final void replaceRoot(Node node)
   {
-    Node clone = node.cloneNode();
+    Node clone = node.focusNode();
     Node previous = root;
     root = clone;
     Node walker = clone;
@@ -189,7 +189,7 @@ public final class GameCanvas extends Controller
       oldDepth++;
       oldWalker = oldWalker.parent;
     } while(oldWalker != null);
-    GameObject.reparent(previous, clone, depthOfNew - oldDepth);
+    GameObject.moveFocus(previous, clone, depthOfNew - oldDepth);
   }
 
   private void enterState(boolean force)
@@ -202,7 +202,7 @@ public final class GameCanvas extends Controller
     }
   }
 
-  public final void setStyle(byte ch)
+  public final void removeGlyph(byte ch)
   {
     Text blob = glyphs;
     int length = GameObject.lengthOf(blob.bytes);
@@ -342,7 +342,7 @@ public final class GameCanvas extends Controller
     table[key] = (short)id;
   }
 
-  public final boolean updateKeys(short mask)
+  public final boolean showPins(short mask)
   {
     for(int i = 0; i < 10; i++)
     {
@@ -646,7 +646,7 @@ public final class GameCanvas extends Controller
         handled = false;
         break;
       case 1:
-        handled = updateKeys((short)value);
+        handled = showPins((short)value);
         break;
       case 14:
         if(value == 0)
@@ -706,7 +706,7 @@ public final class GameCanvas extends Controller
 
   private void initLetters()
   {
-    speed = 255;
+    maxChars = 255;
     glyphs.set(GameObject.encodeText("0@1abc2def3ghi4jkl5mno6pqrs7tuv8wxyz9 "));
     // first glyph index of each key, keys 0 to 9 at slots 7 to 16
     positions[7] = 0;
@@ -1377,7 +1377,7 @@ public final class GameCanvas extends Controller
     activeBoard = (Label)reader.readValue((short)19, true, false);
     input.set(activeBoard.text);
     activeBoard.setParent(this);
-    speed = reader.readShortValue();
+    maxChars = reader.readShortValue();
     playing = reader.readBoolean();
     loaded = reader.readBoolean();
     paused = reader.readBoolean();

@@ -154,8 +154,8 @@ public final class GameObject
 	public int step;
 	public int maxValue;
 	public int elapsed;
-	public int shiftPoint;
-	public int sparkPoint;
+	public int ballOutFrame;
+	public int firstHitFrame;
 	private int poses[];
 	private int away;
 	private long contacts;
@@ -246,7 +246,7 @@ public final class GameObject
 			primary = new int[1];
 			secondary = new int[1];
 			store = this;
-			track = new Boid(1).scheduler;
+			track = new Boid(1).roll;
 			scores = new Board(0, primary, null, secondary, 0);
 			scores.active = false;
 			packed = FIRST_THROW;
@@ -333,7 +333,7 @@ public final class GameObject
 	// a split: the head pin (bit 0) is down and the standing pins form separate groups.
 	// Pins 1..10 (bits 0..9) in rows 1 / 2 3 / 4 5 6 / 7 8 9 10; two pins touch when they are side by side in a row,
 	// diagonal neighbours in the next row, or one straight behind the other two rows back.
-	public static boolean isTileSolid(short mask)
+	public static boolean isSplit(short mask)
 	{
 		if(!Engine.testBit(mask, 0))
 			return false;
@@ -589,7 +589,7 @@ public final class GameObject
 
 	// the focus moves from `previous` to `next` (depth = depth of next - depth of previous): every node that loses it
 	// (previous and its parents up to the common one) gets -128 param 0, then every node that gains it gets -128 param 1
-	public static void reparent(Node previous, Node next, int depth)
+	public static void moveFocus(Node previous, Node next, int depth)
 	{
 		Node a = previous;
 		Node b = next;
@@ -1628,13 +1628,13 @@ public final class GameObject
 	}
 
 	// step 4's value (spin); steps 1 to 3 are written into `packed` by GameScene
-	public final void setLastStage(int value)
+	public final void setSpin(int value)
 	{
 		packed = packed & ~0xff | value & 0xff;
 	}
 
 	// the line of steps 1 and 2 meets the head pin's row in the pocket of the bowler's hand
-	public final boolean isLocked()
+	public final boolean inPocket()
 	{
 		int x = (int)((long)time() * LANE_WIDTH >> 16) + (int)((long)line() * -HEAD_PIN >> 16);
 		int pocket = (LANE_WIDTH >> 1) + (player().amount != 0 ? POCKET : -POCKET);
@@ -1706,7 +1706,7 @@ public final class GameObject
 		GameCanvas game = app.canvas;
 		GameCanvas lane = game.raceLayer;
 		if(lane != null)
-			lane.updateKeys(record());
+			lane.showPins(record());
 		game.notifyRoot(15, 0);
 		// the HUD after the roll: all pins down shows the "nice" box and the next-ball hint, else the diagram and the score
 		game.notifyRoot(18, record() == 1023 ? 3 : 1);
@@ -1790,7 +1790,7 @@ public final class GameObject
 		track.save(time(), record());
 		GameCanvas lane = game.raceLayer;
 		if(lane != null)
-			lane.updateKeys(record());
+			lane.showPins(record());
 		game.notifyRoot(10, 0);
 		game.notifyRoot(4, 0);
 		game.notifyRoot(18, 0);
@@ -1936,8 +1936,8 @@ public final class GameObject
 		maxValue = -1;
 		total = 0;
 		elapsed = 0;
-		sparkPoint = -1;
-		shiftPoint = -1;
+		firstHitFrame = -1;
+		ballOutFrame = -1;
 		away = 0;
 		contacts = 0;
 		finished = false;
@@ -1988,8 +1988,8 @@ public final class GameObject
 			{
 				ball.setStoppingAndHalt(true);
 				away |= BALL_PIT;
-				if(shiftPoint < 0)
-					shiftPoint = maxValue + 1;
+				if(ballOutFrame < 0)
+					ballOutFrame = maxValue + 1;
 			}
 			else if((away & BALL_GUTTER) == 0 && (ball.posX < 0 || ball.posX > LANE_WIDTH))
 			{
@@ -1997,8 +1997,8 @@ public final class GameObject
 				ball.setStopping(true);
 				ball.posX = ball.posX < 0 ? -(GUTTER_WIDTH >> 1) : LANE_WIDTH + (GUTTER_WIDTH >> 1);
 				away |= BALL_GUTTER;
-				if(shiftPoint < 0)
-					shiftPoint = maxValue + 1;
+				if(ballOutFrame < 0)
+					ballOutFrame = maxValue + 1;
 			}
 		}
 		for(int p = 0; p < 10; p++)
@@ -2028,15 +2028,15 @@ public final class GameObject
 			Boid pin = pins[p];
 			if(pin.state == 32 || Engine.testBit(away, p))
 				continue;
-			if(rolling && touch(ball, pin, BALL_RADIUS + pin.radius, p) && sparkPoint < 0)
-				sparkPoint = maxValue + 1;
+			if(rolling && touch(ball, pin, BALL_RADIUS + pin.radius, p) && firstHitFrame < 0)
+				firstHitFrame = maxValue + 1;
 			for(int q = p + 1; q < 10; q++)
 			{
 				Boid other = pins[q];
 				if(other.state != 32 && !Engine.testBit(away, q))
 					touch(pin, other, pin.radius + other.radius, 10 + p * (19 - p) / 2 + q - p - 1);
 			}
-			if(pin.state == 2 && pin.isFast())
+			if(pin.state == 2 && pin.isLying())
 			{
 				for(int q = 0; q < 10; q++)
 				{
@@ -2091,7 +2091,7 @@ public final class GameObject
 		for(int p = 0; p < 10; p++)
 		{
 			Boid pin = world.children[p];
-			if(pin.state == 32 || Engine.testBit(away, p) || pin.isFast() || pin.state == 2 || pin.state == 4 && pin.turning)
+			if(pin.state == 32 || Engine.testBit(away, p) || pin.isLying() || pin.state == 2 || pin.state == 4 && pin.turning)
 				mask |= 1 << p;
 		}
 		return mask;
@@ -2231,7 +2231,7 @@ public final class GameObject
 		place[0] = (short)(at[0] - (place[2] >> 1) - lane.computeOffset(at[1]));
 	}
 
-	// a pin's picture stands at the middle of its lean; a pin lying down or off the deck is hidden (updateKeys shows the new rack)
+	// a pin's picture stands at the middle of its lean; a pin lying down or off the deck is hidden (showPins shows the new rack)
 	private void drawPin()
 	{
 		GameCanvas lane = app.canvas.raceLayer;

@@ -658,7 +658,7 @@ public class GameScene extends Controller
         GameObject race = GameObject.app.canvas.race;
         activate();
         resetRace();
-        raceView.updateKeys(GameObject.app.canvas.race.record());
+        raceView.showPins(GameObject.app.canvas.race.record());
         int stage = race.stage;
         if (race.stage >= 1 && race.stage <= 4)
         {
@@ -775,9 +775,9 @@ public class GameScene extends Controller
             for (int i = 0; i < 10; i++)
             {
                 chart.computePose((byte) (i + 1), shown, position, direction);
-                GameObject opponent = view.buttons[i];
-                opponent.setPosition(position);
-                opponent.setDirection(direction);
+                GameObject pin = view.buttons[i];
+                pin.setPosition(position);
+                pin.setDirection(direction);
             }
             chart.total -= shown - chart.minValue;
             chart.minValue = shown;
@@ -791,7 +791,7 @@ public class GameScene extends Controller
                 int start = leftTextId;
                 if (currentTable.totals[currentTable.indexOf(start)] > 0)
                 {
-                    // Remember the last rpm that still produces power, allowing short gaps
+                    // Remember the last frame where things still hit each other, allowing short gaps
                     int gap = 0;
                     for (int r = leftTextId; r <= currentTable.maxValue && gap < 150; r++)
                     {
@@ -808,7 +808,7 @@ public class GameScene extends Controller
                 }
             }
             int current = leftTextId;
-            if (table.shiftPoint > rightTextId && table.shiftPoint <= current)
+            if (table.ballOutFrame > rightTextId && table.ballOutFrame <= current)
             {
                 audio.subScene.halt();
                 GameObject.stopVibration();
@@ -817,7 +817,7 @@ public class GameScene extends Controller
             if (active)
             {
                 int now = leftTextId;
-                if (table.sparkPoint > rightTextId && table.sparkPoint <= now)
+                if (table.firstHitFrame > rightTextId && table.firstHitFrame <= now)
                     audio.alert(500);
             }
         }
@@ -871,7 +871,7 @@ public class GameScene extends Controller
     {
         updateRpm(0, false);
         GameCanvas view = raceView;
-        view.setMode((byte) 1);
+        view.resetGauge((byte) 1);
         view.paused = false;
         view.setView((byte) 0);
         showLeftText(94);
@@ -1182,7 +1182,7 @@ public class GameScene extends Controller
                     case 10:
                         updateRpm(0, false);
                         raceView.setGas((GameObject.app.canvas.race.packed & ~0xffffff) >> 24 & 0xff, true);
-                        raceView.setMode((byte) 0);
+                        raceView.resetGauge((byte) 0);
                         raceView.paused = false;
                         raceView.setView((byte) 2);
                         break;
@@ -1946,8 +1946,8 @@ public class GameScene extends Controller
                 input.score = GameObject.lengthOf(input.input.bytes);
                 input.updateCursor();
                 input.advance(0);
-                input.setStyle((byte) 64);
-                input.setStyle((byte) 32);
+                input.removeGlyph((byte) 64);
+                input.removeGlyph((byte) 32);
                 GameObject parts = settings.parts;
                 Controller viewRow = ((Controller) menu).item(1);
                 Controller viewList = (Controller) viewRow.child(1);
@@ -2706,7 +2706,7 @@ public class GameScene extends Controller
                     {
                         storeStageValue();
                         int sound = 3;
-                        if (race.stage == 2 && race.isLocked())
+                        if (race.stage == 2 && race.inPocket())
                             sound = 2;
                         game.audio.playSound((byte) sound, false);
                         used = true;
@@ -3261,7 +3261,7 @@ public class GameScene extends Controller
                 race.packed = stage3Sequence.value() << 8 | race.packed & ~0xff00;
                 return;
             case 4:
-                race.setLastStage(stage4Sequence.value());
+                race.setSpin(stage4Sequence.value());
                 break;
             default:
                 break;

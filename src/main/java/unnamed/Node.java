@@ -3,7 +3,7 @@ package unnamed;
 /*
  * An element of the user interface: a rectangle inside its parent Controller. Nodes get messages through
  * dispatchEvent (they bubble up the parents until one handles them), paint themselves onto a Painter, can be
- * driven by keyframe animations (onParentChanged) and can join the time system (activate) to get update(time, dt).
+ * driven by keyframe animations (applyAnimation) and can join the time system (activate) to get update(time, dt).
  * Messages sent here: -126 enabled changed (param 1 enabled), -123 attached (param 1) or detached (param 0).
  */
 public class Node extends SceneNode
@@ -134,7 +134,7 @@ public class Node extends SceneNode
 	}
 
 	// the node that really takes the focus when this one is given it
-	public Node cloneNode()
+	public Node focusNode()
 	{
 		return this;
 	}
@@ -188,7 +188,7 @@ public class Node extends SceneNode
 	}
 
 	// a keyframe animation (node) drives one of this node's properties: 1 position, 2 size, 3 visible, 13 bounds
-	public void onParentChanged(int property, boolean update, SceneNode node)
+	public void applyAnimation(int property, boolean update, SceneNode node)
 	{
 		if(!update)
 		{

@@ -191,7 +191,7 @@ public final class ObjectReader
 		offsetA = 1 << i;
 	}
 
-	public final void interpolateInto(Vector3 d, int i, int j, int k, int l)
+	public final void transform(Vector3 d, int i, int j, int k, int l)
 	{
 		d.z = (int)(((long)scaleC * (long)i) >> l) + (int)(((long)scaleM * (long)j) >> l) + (int)(((long)cursor * (long)k) >> l) + lengthJ;
 		d.x = (int)(((long)countE * (long)i) >> l) + (int)(((long)scaleD * (long)j) >> l) + (int)(((long)sCounter * (long)k) >> l) + fieldCounter;

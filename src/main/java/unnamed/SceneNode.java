@@ -145,7 +145,7 @@ public class SceneNode
 		paused = true;
 	}
 
-	public void onParentChanged(int i, boolean flag, SceneNode node)
+	public void applyAnimation(int i, boolean flag, SceneNode node)
 	{
 	}
 
@@ -303,7 +303,7 @@ public class SceneNode
 				break;
 			if(dirtyFlag == 0)
 			{
-				parent.onParentChanged(offset, false, this);
+				parent.applyAnimation(offset, false, this);
 				dirtyFlag = 1;
 			}
 			boolean changed = true;
@@ -323,7 +323,7 @@ public class SceneNode
 			}
 			if(changed)
 			{
-				parent.onParentChanged(offset, true, this);
+				parent.applyAnimation(offset, true, this);
 				for(int l3 = 0; l3 < 4; l3++)
 					values[8 + l3] = values[l3];
 
