@@ -29,7 +29,6 @@ public class ArchiveBuilder
 		String name;
 		List<String> tok = new ArrayList<String>();
 		List<Line> kids = new ArrayList<Line>();
-		Pkg pkg;
 	}
 
 	static class Pkg
@@ -108,7 +107,6 @@ public class ArchiveBuilder
 			}
 			while(!stack.isEmpty() && stack.get(stack.size() - 1).indent >= line.indent)
 				stack.remove(stack.size() - 1);
-			line.pkg = pkg;
 			if(stack.isEmpty())
 				topLine(pkg, line);
 			else
@@ -190,7 +188,6 @@ public class ArchiveBuilder
 				Line text = new Line();
 				text.no = line.no;
 				text.name = line.name;
-				text.pkg = group[i];
 				text.tok.add("text");
 				text.tok.add(columns.get(i));
 				addEntry(group[i], index, text);
@@ -420,7 +417,6 @@ public class ArchiveBuilder
 				return null;
 			Line l = new Line();
 			l.no = line.no;
-			l.pkg = line.pkg;
 			if(v.startsWith("\""))
 			{
 				l.tok.add("text");
@@ -565,7 +561,6 @@ public class ArchiveBuilder
 		{
 			Line l = new Line();
 			l.no = line.no;
-			l.pkg = line.pkg;
 			l.tok.add(line.tok.get(i));
 			return l;
 		}

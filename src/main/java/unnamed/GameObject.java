@@ -112,7 +112,7 @@ public final class GameObject
 	private static final String WAVE = "audio/x-wav";
 
 	// the lane in 16.16 metres: its width, a gutter's width, the depth of the head pin and of the pit (y runs down the lane, negative)
-	private static final int LANE_WIDTH = 69075;
+	public static final int LANE_WIDTH = 69075;
 	private static final int GUTTER_WIDTH = 14811;
 	private static final int HEAD_PIN = -1198522;
 	private static final int PIT = -1255014;

@@ -2193,9 +2193,9 @@ public class GameScene extends Controller
     {
         Sequence card = stage3Sequence;
         short[] far = raceView.project(new Vector3(0, 0, -393216));
-        short[] farRight = raceView.project(new Vector3(69075, 0, -393216));
+        short[] farRight = raceView.project(new Vector3(GameObject.LANE_WIDTH, 0, -393216));
         short[] near = raceView.project(new Vector3(0, 0, 0));
-        short[] nearRight = raceView.project(new Vector3(69075, 0, 0));
+        short[] nearRight = raceView.project(new Vector3(GameObject.LANE_WIDTH, 0, 0));
         int gas = stage1Sequence.level;
         card.level = farRight[0] - far[0] << 16;
         card.offsetPoint.lengthJ = far[0] << 16;
