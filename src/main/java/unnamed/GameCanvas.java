@@ -140,9 +140,9 @@ public final class GameCanvas extends Controller
 
   public final void resetGauge(byte index)
   {
-    Sequence sprite = gauges[index];
-    sprite.halt();
-    sprite.tickUnits();
+    Sequence gauge = gauges[index];
+    gauge.halt();
+    gauge.tickUnits();
   }
 
   public final void notifyRoot(int event, int value)
@@ -651,16 +651,16 @@ public final class GameCanvas extends Controller
       case 14:
         if(value == 0)
         {
-          Sequence sprite = gauges[value];
-          sprite.listener = null;
-          sprite.resultCode = -1;
+          Sequence gauge = gauges[value];
+          gauge.listener = null;
+          gauge.resultCode = -1;
           GameObject.app.canvas.notifyRoot(11, 0);
         }
         else if(value == 1)
         {
-          Sequence sprite = gauges[value];
-          sprite.listener = null;
-          sprite.resultCode = -1;
+          Sequence gauge = gauges[value];
+          gauge.listener = null;
+          gauge.resultCode = -1;
           GameObject.app.canvas.notifyRoot(16, 0);
         }
         handled = true;
@@ -697,9 +697,9 @@ public final class GameCanvas extends Controller
   {
     for(int i = 0; i < 2; i++)
     {
-      Sequence sprite = gauges[i];
-      sprite.listener = null;
-      sprite.resultCode = -1;
+      Sequence gauge = gauges[i];
+      gauge.listener = null;
+      gauge.resultCode = -1;
       gauges[i].halt();
     }
   }

@@ -2060,13 +2060,10 @@ public class GameScene extends Controller
                 GameObject.setKey(1, (short) 2000, to, keyframes);
                 SceneNode animation = new SceneNode(0);
                 animation.keyframes = keyframes;
-                int channel = animation.offset;
                 animation.parent = bar;
-                animation.offset = channel;
                 animation.delay = 0;
                 animation.frame = 0;
                 animation.setBlending(true);
-                animation.parent = animation.parent;
                 animation.offset = 13;
                 animation.delay = 0;
                 animation.frame = 0;

@@ -407,7 +407,6 @@ public final class ObjectReader
 			case 14: // '\016'
 				obj = new Text();
 				short length = readShortValue();
-				((Text)obj).bytes = null;
 				((Text)obj).bytes = readBytes(length);
 				break;
 

@@ -801,12 +801,10 @@ public final class Sequence extends Node {
         this.scrollNode = new SceneNode(0);
         SceneNode scroll = this.scrollNode;
         scroll.parent = this.progressBar;
-        scroll.offset = scroll.offset;
         scroll.frame = 0;
         scroll.delay = 0;
         this.scrollNode.keyframes = levelTable;
         SceneNode scroll2 = this.scrollNode;
-        scroll2.parent = scroll2.parent;
         scroll2.offset = 1;
         scroll2.frame = 0;
         scroll2.delay = 0;

@@ -29,7 +29,7 @@ public final class Text
 			value = -value;
 		do
 		{
-			digits[--pos] = (byte)(48 + (int)(value % 10L));
+			digits[--pos] = (byte)(48 + value % 10L);
 			value /= 10L;
 		} while(value != 0L);
 		if(negative)
